@@ -1,0 +1,43 @@
+package com.EvdaTro.NewWestlife;
+
+final class Audio482731$17
+implements InfoCallback
+{
+  final Audio482731 owner;
+  final AudioItem item;
+
+  Audio482731$17(Audio482731 paramOwner, AudioItem paramAudioItem)
+  {
+    this.owner = paramOwner;
+    this.item = paramAudioItem;
+  }
+
+  @Override
+  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  {
+    this.owner.removeDialog(3);
+    Audio482731.access$4500(this.owner);
+    this.owner.trackInfoTitle = this.item.title;
+    // A null result still opens dialog 2, with artist, album and year blanked so values from an
+    // earlier track never carry over.
+    if (paramTrackInfo != null)
+    {
+      this.owner.trackInfoArtist = paramTrackInfo.artist;
+      this.owner.trackInfoAlbum = paramTrackInfo.album;
+      this.owner.trackInfoYear = paramTrackInfo.year;
+    }
+    else
+    {
+      this.owner.trackInfoArtist = "";
+      this.owner.trackInfoAlbum = "";
+      this.owner.trackInfoYear = "";
+    }
+    // Always cleared.
+    this.owner.trackInfoShoutcast = "";
+    this.owner.trackInfoDescription = this.item.description;
+    Audio482731.access$4300(this.owner);
+    this.owner.showingTrackInfo = true;
+    Audio482731.access$4700(this.owner);
+    this.owner.showDialog(2);
+  }
+}
