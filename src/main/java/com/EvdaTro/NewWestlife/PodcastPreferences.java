@@ -1,0 +1,11 @@
+package com.EvdaTro.NewWestlife;
+
+import android.content.Context;
+
+public class PodcastPreferences
+{
+  public static PlayerType getPlayerType(Context context)
+  {
+    return PlayerType.STREAM;
+  }
+}
