@@ -56,7 +56,7 @@ public class Audio482728_PlaylistManager extends IntentService {
 			if (playlistStore != null && (playlistStore.isLoading() || playlistStore.isSaving()))
 				playlistStore.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
 		}
-		if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -225,7 +225,7 @@ public class Audio482728_PlaylistManager extends IntentService {
 				// age, which counts as stale unless maxAge is zero or less.
 				final long t = System.currentTimeMillis();
 				playlistStore.load(this, playlistId);
-				if (!playlistStore.isCancelled() && !playlistStore.hasError()) {
+				if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
 					long age = (t - playlistStore.timestamp);
 					// E.g. maxAge 86,400,000 and a playlist stored 25 hours ago gives STALE and a
 					// null result.

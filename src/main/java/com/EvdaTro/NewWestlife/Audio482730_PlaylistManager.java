@@ -57,9 +57,9 @@ public class Audio482730_PlaylistManager extends IntentService
   {
     // While SAVING, playlistLoader is the store doing the write, so destroying the service does
     // not mark it cancelled.
-    if ((this.status != PlaylistStatus.SAVING) && (this.playlistLoader != null) && ((this.playlistLoader.isActive()) || (this.playlistLoader.isPending())))
+    if ((this.status != PlaylistStatus.SAVING) && (this.playlistLoader != null) && ((this.playlistLoader.isLoading()) || (this.playlistLoader.isSaving())))
       this.playlistLoader.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
-    if ((this.playlistExpander != null) && ((this.playlistExpander.isActive()) || (this.playlistExpander.isPending())))
+    if ((this.playlistExpander != null) && ((this.playlistExpander.isRunning()) || (this.playlistExpander.isPending())))
       this.playlistExpander.cancel();
     super.onDestroy();
   }
@@ -127,7 +127,7 @@ public class Audio482730_PlaylistManager extends IntentService
             // Set before broadcasting so receivers read the new playlist.
             currentPlaylist = localPlaylist3;
             localIntent3.putExtra("com.EvdaTro.NewWestlife.PlaylistManager.extra.FILENAME", str5);
-            localIntent3.putExtra("com.EvdaTro.NewWestlife.PlaylistManager.extra.PLAYLIST_ID", localPlaylist3.playlistId);
+            localIntent3.putExtra("com.EvdaTro.NewWestlife.PlaylistManager.extra.PLAYLIST_ID", localPlaylist3.id);
             this.broadcaster.sendBroadcast(localIntent3);
           }
         }
@@ -151,7 +151,7 @@ public class Audio482730_PlaylistManager extends IntentService
           broadcastError((String)null, (String)null);
           return;
         }
-        String str2 = localPlaylist1.playlistId;
+        String str2 = localPlaylist1.id;
         boolean bool = false;
         // Each resource id defaults to 0, and getStringArray(0) throws
         // Resources.NotFoundException, so callers must supply all four.
@@ -167,14 +167,14 @@ public class Audio482730_PlaylistManager extends IntentService
         if (this.cancelled)
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          broadcastError((String)null, localPlaylist1.playlistId);
+          broadcastError((String)null, localPlaylist1.id);
         }
         else if (localPlaylist1 != null)
         {
           Resources localResources = getResources();
           if (localResources != null)
           {
-            this.playlistExpander = new Playlist.PlaylistBuilder(localPlaylist1.playlistId, localPlaylist1.playlistDir);
+            this.playlistExpander = new Playlist.PlaylistBuilder(localPlaylist1.id, localPlaylist1.title);
             if (this.playlistExpander != null)
             {
               String[] arrayOfString1 = localResources.getStringArray(i);
@@ -182,12 +182,12 @@ public class Audio482730_PlaylistManager extends IntentService
               String[] arrayOfString3 = localResources.getStringArray(k);
               String[] arrayOfString4 = localResources.getStringArray(m);
               Playlist.PlaylistBuilder localPlaylistBuilder = this.playlistExpander;
-              localPlaylistBuilder.name = localPlaylist1.playlistName;
-              localPlaylistBuilder.url = localPlaylist1.playlistUrl;
-              localPlaylistBuilder.image = localPlaylist1.playlistImage;
-              localPlaylistBuilder.flag = localPlaylist1.playlistFlag;
+              localPlaylistBuilder.author = localPlaylist1.author;
+              localPlaylistBuilder.path = localPlaylist1.folder;
+              localPlaylistBuilder.artworkUrl = localPlaylist1.artworkUrl;
+              localPlaylistBuilder.genre = localPlaylist1.genre;
               // Arrays go in the order files, titles, descriptions, track types.
-              localPlaylist2 = localPlaylistBuilder.setTracks(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
+              localPlaylist2 = localPlaylistBuilder.addTracks(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
             }
           }
         }
@@ -209,7 +209,7 @@ public class Audio482730_PlaylistManager extends IntentService
             localIntent1.setAction("com.EvdaTro.NewWestlife.Audio482730.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             localIntent1.addCategory("android.intent.category.DEFAULT");
             currentPlaylist = localPlaylist2;
-            localIntent1.putExtra("com.EvdaTro.NewWestlife.PlaylistManager.extra.PLAYLIST_ID", localPlaylist2.playlistId);
+            localIntent1.putExtra("com.EvdaTro.NewWestlife.PlaylistManager.extra.PLAYLIST_ID", localPlaylist2.id);
             this.broadcaster.sendBroadcast(localIntent1);
           }
           // Saving runs after the EXPANDED broadcast; a failed save sends a separate ERROR with
@@ -255,7 +255,7 @@ public class Audio482730_PlaylistManager extends IntentService
         this.playlistLoader.load(this, paramString);
         if ((!this.playlistLoader.isCancelled()) && (!this.playlistLoader.hasFailed()))
         {
-          long l2 = l - this.playlistLoader.lastModified;
+          long l2 = l - this.playlistLoader.timestamp;
           // a non-positive maximum age accepts a stored playlist of any age
           if ((paramLong > 0L) && ((l2 < 0L) || (l2 > paramLong)))
           {
@@ -263,7 +263,7 @@ public class Audio482730_PlaylistManager extends IntentService
           }
           else
           {
-            localPlaylist = this.playlistLoader.read(this);
+            localPlaylist = this.playlistLoader.createPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(localPlaylist);
           }

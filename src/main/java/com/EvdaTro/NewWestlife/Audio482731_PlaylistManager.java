@@ -225,7 +225,7 @@ public class Audio482731_PlaylistManager extends IntentService {
 			    		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null, oldPlaylist == null ? null : oldPlaylist.id);
 			    	} else if (oldPlaylist != null && res != null) {
-    					expander = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.name);
+    					expander = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.title);
     					if (expander != null) {
     						String[] files = res.getStringArray(filesId);
     						final String[] titles = res.getStringArray(titlesId);
@@ -233,9 +233,9 @@ public class Audio482731_PlaylistManager extends IntentService {
     			    		final String[] trackTypes = res.getStringArray(trackTypesId);
     			    		// Album fields and version come from the basic playlist. Only the
     			    		// tracks come from resources.
-    			    		expander.albumTitle = oldPlaylist.albumTitle;
-    			    		expander.albumArt = oldPlaylist.albumArt;
-    			    		expander.artistArt = oldPlaylist.artistArt;
+    			    		expander.description = oldPlaylist.description;
+    			    		expander.artworkUrl = oldPlaylist.artworkUrl;
+    			    		expander.author = oldPlaylist.author;
     			    		expander.version = oldPlaylist.version;
     			    		newPlaylist = expander.addTracks(
     								files, 
@@ -299,7 +299,7 @@ public class Audio482731_PlaylistManager extends IntentService {
         		long loadedFileTimeStamp = System.currentTimeMillis();
         		loader.load(this, fileName);
         		// A cancelled or failed store leaves status at LOADING and returns null.
-        		if (loader.isCancelled() || loader.isFailed()) {
+        		if (loader.isCancelled() || loader.hasFailed()) {
         			// playlist not usable, nothing to do
         		} else {
 		        	// Age = now minus stored timestamp. For example, 100,000,000 - 13,600,000 =
@@ -311,7 +311,7 @@ public class Audio482731_PlaylistManager extends IntentService {
 					if (maxAgeMillisecs <= 0 ||
 						(loadedFileTimeStamp >= 0
 					  && loadedFileTimeStamp <= maxAgeMillisecs)) {
-						newPlaylist = loader.getPlaylist(this);
+						newPlaylist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(newPlaylist);
 					} else {

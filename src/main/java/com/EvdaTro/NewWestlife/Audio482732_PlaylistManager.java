@@ -46,8 +46,8 @@ public class Audio482732_PlaylistManager extends IntentService {
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-    private volatile Playlist.PlaylistLoader fileStore;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistStore fileStore;
+    private volatile Playlist.PlaylistBuilder expander;
 
     /**
      * Set on the main thread in onStartCommand and checked by the worker. It is never cleared, so
@@ -93,12 +93,12 @@ public class Audio482732_PlaylistManager extends IntentService {
         // cancelled when the service is destroyed.
         if (status != PlaylistStatus.SAVING && fileStore != null) {
             if (fileStore.isLoading() || fileStore.isSaving()) {
-                fileStore.action = Playlist.PlaylistLoader.LoaderAction.CANCEL;
+                fileStore.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
             }
         }
 
         if (expander != null) {
-            if (expander.isStarted() || expander.isRunning()) {
+            if (expander.isPending() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -117,7 +117,7 @@ public class Audio482732_PlaylistManager extends IntentService {
                 this.cancelled = true;
 
                 if (this.fileStore != null) {
-                    this.fileStore.action = Playlist.PlaylistLoader.LoaderAction.CANCEL;
+                    this.fileStore.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
                 }
 
                 if (this.expander != null) {
@@ -173,7 +173,7 @@ public class Audio482732_PlaylistManager extends IntentService {
                         outgoingIntent.putExtra(EXTRA_FILENAME, filename);
                         outgoingIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                        broadcastManager.a(outgoingIntent);
+                        broadcastManager.sendBroadcast(outgoingIntent);
                     }
                 }
                 else {
@@ -186,7 +186,7 @@ public class Audio482732_PlaylistManager extends IntentService {
                     outgoingIntent.putExtra(EXTRA_STATUS, status.name());
                     outgoingIntent.putExtra(EXTRA_FILENAME, filename);
 
-                    broadcastManager.a(outgoingIntent);
+                    broadcastManager.sendBroadcast(outgoingIntent);
                 }
             }
             else if (ACTION_EXPAND.equals(action)) {
@@ -230,7 +230,7 @@ public class Audio482732_PlaylistManager extends IntentService {
                             String[] descriptions;
                             String[] typeCodes;
 
-                            this.expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
+                            this.expander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.title);
 
                             if (this.expander != null) {
                                 files = resources.getStringArray(filesResId);
@@ -239,11 +239,11 @@ public class Audio482732_PlaylistManager extends IntentService {
                                 typeCodes = resources.getStringArray(trackTypesResId);
 
                                 this.expander.author = sourcePlaylist.author;
-                                this.expander.category = sourcePlaylist.category;
-                                this.expander.audioDir = sourcePlaylist.audioDir;
-                                this.expander.properties = sourcePlaylist.properties;
+                                this.expander.genre = sourcePlaylist.genre;
+                                this.expander.path = sourcePlaylist.folder;
+                                this.expander.description = sourcePlaylist.description;
 
-                                playlist = this.expander.setTracks(files, titles, descriptions, typeCodes).build();
+                                playlist = this.expander.addTracks(files, titles, descriptions, typeCodes).build();
                             }
                         }
                     }
@@ -270,7 +270,7 @@ public class Audio482732_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             outgoingIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                            broadcastManager.a(outgoingIntent);
+                            broadcastManager.sendBroadcast(outgoingIntent);
                         }
 
                         // The save runs after the EXPANDED broadcast. It reports its own SAVED or
@@ -306,7 +306,7 @@ public class Audio482732_PlaylistManager extends IntentService {
         PlaylistStatus status;
 
         // Kept in the field so that CANCEL and onDestroy can reach the load in progress.
-        this.fileStore = new Playlist.PlaylistLoader();
+        this.fileStore = new Playlist.PlaylistStore();
 
         if (this.fileStore != null) {
             try {
@@ -316,8 +316,8 @@ public class Audio482732_PlaylistManager extends IntentService {
 
                 this.fileStore.load(this, filename);
 
-                if (!this.fileStore.isCancelled() && !this.fileStore.isFailed()) {
-                    fileMillis = this.fileStore.timestampMillis;
+                if (!this.fileStore.isCancelled() && !this.fileStore.hasFailed()) {
+                    fileMillis = this.fileStore.timestamp;
                     // Example: a file stamped 3 h ago has an age of 10,800,000 ms. That is within
                     // the 86,400,000 ms default, so the playlist is FRESH. A timestamp in the
                     // future gives a negative age, which counts as STALE unless the maximum age is
@@ -326,7 +326,7 @@ public class Audio482732_PlaylistManager extends IntentService {
 
                     // A non-positive maximum age accepts a playlist of any age
                     if (maxAgeMillis <= 0 || (ageMillis >= 0 && ageMillis <= maxAgeMillis)) {
-                        playlist = this.fileStore.getPlaylist(this);
+                        playlist = this.fileStore.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -359,7 +359,7 @@ public class Audio482732_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.SAVING);
             // Replaces the load-time store so that a cancel targets this save. onDestroy skips
             // cancelling it while the status is SAVING.
-            this.fileStore = new Playlist.PlaylistLoader(playlist);
+            this.fileStore = new Playlist.PlaylistStore(playlist);
             final Intent outgoingIntent;
 
             if (this.fileStore == null) {
@@ -377,7 +377,7 @@ public class Audio482732_PlaylistManager extends IntentService {
 
                 outgoingIntent.putExtra(EXTRA_FILENAME, filename);
 
-                broadcastManager.a(outgoingIntent);
+                broadcastManager.sendBroadcast(outgoingIntent);
 
                 return;
             } catch (IOException ex) {
@@ -472,6 +472,6 @@ public class Audio482732_PlaylistManager extends IntentService {
             outgoingIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(outgoingIntent);
+        broadcastManager.sendBroadcast(outgoingIntent);
     }
 }

@@ -177,10 +177,10 @@ public class Audio482734_PlaylistManager extends IntentService {
 										.getStringArray(iTrackTypesResourceID);
 								// Copy some elements from original playlist
 								expander.description = basisPlaylist.description;
-								expander.publisher = basisPlaylist.publisher;
-								expander.imageUrl = basisPlaylist.imageUrl;
+								expander.author = basisPlaylist.author;
+								expander.artworkUrl = basisPlaylist.artworkUrl;
 								expander.version = basisPlaylist.version;
-								expandedPlaylist = expander.expand(asFiles, asTitles, asDescriptions, asTrackTypes)
+								expandedPlaylist = expander.addTracks(asFiles, asTitles, asDescriptions, asTrackTypes)
 																 .build();
 							}
 						}
@@ -237,11 +237,11 @@ public class Audio482734_PlaylistManager extends IntentService {
 			try {
 				long startTimeMillis = System.currentTimeMillis();
 				loader.load(this, sPlaylistFilename);
-				if (!loader.isCancelled() && !loader.hasError()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Example: a timestamp two hours before the start gives 7,200,000 ms, within
 					// the 86,400,000 default, so FRESH. A timestamp in the future gives a negative
 					// age and is STALE unless the maximum is 0 or less.
-					long playlistAgeMillis = startTimeMillis - loader.timestampMillis;
+					long playlistAgeMillis = startTimeMillis - loader.timestamp;
 					// A maximum age of zero or less accepts a playlist of any age
 					if (maxAgeMillis <= 0L || (playlistAgeMillis >= 0L && playlistAgeMillis <= maxAgeMillis)) {
 						result = loader.createPlaylist(this);

@@ -30,9 +30,9 @@ public class Audio482735_PlaylistManager extends IntentService {
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistStore loader;
 
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
 
     /**
      * Set only by CANCEL and never cleared, so every later LOAD or EXPAND handled by this instance
@@ -67,12 +67,12 @@ public class Audio482735_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING && loader != null) {
             if (loader.isLoading() || loader.isSaving()) {
 
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
             }
         }
 
         if (expander != null) {
-            if (expander.isStarted() || expander.isExpanding()) {
+            if (expander.isPending() || expander.isRunning()) {
 
                 expander.cancel();
             }
@@ -97,7 +97,7 @@ public class Audio482735_PlaylistManager extends IntentService {
 
                 if (loader != null) {
 
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
                 }
 
                 if (expander != null) {
@@ -240,7 +240,7 @@ public class Audio482735_PlaylistManager extends IntentService {
 
                         if (resources != null) {
                             expander =
-                                    new Playlist.PlaylistExpander(
+                                    new Playlist.PlaylistBuilder(
                                             playlist.id,
                                             playlist.title);
 
@@ -260,11 +260,11 @@ public class Audio482735_PlaylistManager extends IntentService {
                                         playlist.genre;
                                 expander.description =
                                         playlist.description;
-                                expander.artwork =
-                                        playlist.artwork;
+                                expander.artworkUrl =
+                                        playlist.artworkUrl;
 
                                 newPlaylist =
-                                        expander.expand(
+                                        expander.addTracks(
                                                 fileNames, titles, descriptions, tracks).build();
                             }
                         }
@@ -333,7 +333,7 @@ public class Audio482735_PlaylistManager extends IntentService {
     {
         Playlist playlist = null;
 
-        loader = new Playlist.PlaylistLoader();
+        loader = new Playlist.PlaylistStore();
 
         if (loader != null) {
             try {
@@ -396,7 +396,7 @@ public class Audio482735_PlaylistManager extends IntentService {
         setStatus(PlaylistStatus.SAVING);
 
         loader =
-                new Playlist.PlaylistLoader(playlist);
+                new Playlist.PlaylistStore(playlist);
 
         if (loader == null) {
             return;

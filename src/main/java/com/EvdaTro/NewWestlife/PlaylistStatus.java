@@ -1,0 +1,8 @@
+package com.EvdaTro.NewWestlife;
+
+/** What a playlist manager is doing or last did; its name travels in broadcasts and preferences. */
+public enum PlaylistStatus
+{
+  UNKNOWN, LOADING, FRESH, STALE, NOT_FOUND, ERROR_LOADING, CANCELLED_LOADING,
+  EXPANDING, EXPANDED, ERROR_EXPANDING, CANCELLED_EXPANDING, SAVING, SAVED, ERROR_SAVING
+}
