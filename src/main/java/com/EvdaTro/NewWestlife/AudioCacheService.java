@@ -540,7 +540,8 @@ public class AudioCacheService extends Service implements CacheLoader
 
     /**
      * Returns true when a download was started, is already pending, or the file is already on
-     * disk. Returns false for an empty key, no current map, or no connection.
+     * disk. Returns false for an empty key, no current map, or no connection. Only a started
+     * download is counted in activeDownloads.
      */
     final public boolean downloadFile( String key, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent )
     {
@@ -550,14 +551,6 @@ public class AudioCacheService extends Service implements CacheLoader
             // already pending, ignore
             return true;
         }
-        Notification not = getNotificationBuilder()
-                .setContentText( "" )
-                .build();
-        activeDownloads++;
-        // Every accepted request posts under the same id, so repeated calls replace one
-        // notification.
-        startForeground( R.id.audio_download_notification, not );
-
         if ( currentMap == null || key == null || key.length() == 0 )
         {
             return false;
@@ -619,6 +612,13 @@ public class AudioCacheService extends Service implements CacheLoader
         badMimeTypes.add( "text/html" );
         // The downloader receives text/html as a type to refuse.
         download.putStringArrayListExtra( "com.EvdaTro.NewWestlife.extra.UNACCEPTABLE_MIME_TYPES", badMimeTypes );
+        Notification not = getNotificationBuilder()
+                .setContentText( "" )
+                .build();
+        activeDownloads++;
+        // Every accepted request posts under the same id, so repeated calls replace one
+        // notification.
+        startForeground( R.id.audio_download_notification, not );
         startService( download );
         // The key is marked pending only after the downloader was started; until then isPending is
         // false for it.
@@ -1029,6 +1029,8 @@ public class AudioCacheService extends Service implements CacheLoader
                                 // preserve extras
                                 update.putExtras( intent.getExtras() );
                             }
+                            // A download tracked in the current map was autoplayed above already.
+                            update.putExtra( "com.EvdaTro.NewWestlife.extra.AUTOPLAY", intent.getBooleanExtra( "com.EvdaTro.NewWestlife.extra.AUTOPLAY", false ) && !currentMap.isTracked( key ) );
                             update.putExtra( "com.EvdaTro.NewWestlife.extra.AUDIO_CACHE_FILENAME", intentFile );
                             update.putExtra( "com.EvdaTro.NewWestlife.extra.KEY", key );
                             update.putExtra( "com.EvdaTro.NewWestlife.extra.PATH", path );
