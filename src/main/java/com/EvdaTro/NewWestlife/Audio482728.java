@@ -256,7 +256,7 @@ public class Audio482728 extends AndromoActivity
     // -1 marks no station chosen. The default id is used, which the share fallback text also
     // reads.
     if (this.stationId == -1) {
-      this.stationId = ColorPrefs.getDefaultId(this);
+      this.stationId = ColorPrefs.getDefaultColor(this);
     }
     boolean restoreTrackInfo = false;
     if (savedInstanceState != null)
@@ -296,9 +296,9 @@ public class Audio482728 extends AndromoActivity
     this.autoPlayPending = false;
     // While the playlist manager is already busy for this activity, the list arrives later by
     // broadcast, and nothing is loaded or built here.
-    if (!Audio482728_PlaylistManager.isManaging(this))
+    if (!Audio482728_PlaylistManager.isLoadingOrExpanding(this))
     {
-      this.playlistExpandable = Playlist.hasExpandableTracks(this, com.EvdaTro.NewWestlife.R.array.Audio482728_track_types, com.EvdaTro.NewWestlife.R.array.Audio482728_track_files);
+      this.playlistExpandable = Playlist.isExpandable(this, com.EvdaTro.NewWestlife.R.array.Audio482728_track_types, com.EvdaTro.NewWestlife.R.array.Audio482728_track_files);
       if (this.playlistExpandable)
       {
         this.needsRefresh = true;
@@ -314,7 +314,7 @@ public class Audio482728 extends AndromoActivity
         // A playlist with no expandable tracks is built directly from the track resource arrays
         // and shown at once.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.basePath = "Audio482728/playlist_914577_245788_482728";
+        builder.path = "Audio482728/playlist_914577_245788_482728";
         
         Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this, com.EvdaTro.NewWestlife.R.array.Audio482728_track_files, com.EvdaTro.NewWestlife.R.array.Audio482728_track_titles, com.EvdaTro.NewWestlife.R.array.Audio482728_track_descriptions, com.EvdaTro.NewWestlife.R.array.Audio482728_track_types);
         
@@ -334,10 +334,10 @@ public class Audio482728 extends AndromoActivity
       // keeps the value restored from the bundle above.
       if (savedInstanceState == null)
       {
-        this.playlistExpandable = Playlist.hasExpandableTracks(this, com.EvdaTro.NewWestlife.R.array.Audio482728_track_types, com.EvdaTro.NewWestlife.R.array.Audio482728_track_files);
+        this.playlistExpandable = Playlist.isExpandable(this, com.EvdaTro.NewWestlife.R.array.Audio482728_track_types, com.EvdaTro.NewWestlife.R.array.Audio482728_track_files);
         this.needsRefresh = this.playlistExpandable;
       }
-      if (Audio482728_PlaylistManager.isWorking(this)) {
+      if (Audio482728_PlaylistManager.isExpanding(this)) {
         // The refresh action may not exist yet. startRefreshAnimation then only records
         // refreshPending for onCreateOptionsMenu.
         startRefreshAnimation();
@@ -370,7 +370,7 @@ public class Audio482728 extends AndromoActivity
       int themeId = ThemeUtils.resolveResourceId(this, com.EvdaTro.NewWestlife.R.attr.toolbar_theme);
       if (themeId != 0) {
         this.primaryColor = 
-          ThemeUtils.getPrimaryColor(ThemeUtils.obtainStyle(this, themeId));
+          ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, themeId));
       }
     }
     else
@@ -494,6 +494,9 @@ public class Audio482728 extends AndromoActivity
       // running.
       bindService(intent, this.playerConnection, 1);
     }
+    if (!this.cacheBound) {
+      bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+    }
     if (this.audioReceiver == null)
     {
       IntentFilter filter = new IntentFilter(
@@ -584,7 +587,7 @@ public class Audio482728 extends AndromoActivity
     super.onStop();
     // A save is started only when the manager is not already saving.
     if ((this.playlistExpandable) && 
-      (!Audio482728_PlaylistManager.isSaving(this))) {
+      (!Audio482728_PlaylistManager.isSavingOrExpanding(this))) {
       savePlaylist();
     }
     if (this.syncTask != null)
@@ -598,6 +601,11 @@ public class Audio482728 extends AndromoActivity
       unbindService(this.playerConnection);
       this.playerBound = false;
       this.playerBinding = false;
+    }
+    if (this.cacheBound)
+    {
+      unbindService(this.cacheConnection);
+      this.cacheBound = false;
     }
     // Receivers are unregistered and set to null here, so the null checks in onStart register
     // fresh ones.
@@ -703,7 +711,7 @@ public class Audio482728 extends AndromoActivity
     Playlist expandList = null;
     
     Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-    builder.basePath = "Audio482728/playlist_914577_245788_482728";
+    builder.path = "Audio482728/playlist_914577_245788_482728";
     
     builder.loadMode = Playlist.LoadMode.AUTOMATIC;
     builder.shuffleMode = getShuffleMode();
@@ -713,7 +721,7 @@ public class Audio482728 extends AndromoActivity
     
     // The playlist reaches the manager through a static field, so it has to be set before
     // startService.
-    Audio482728_PlaylistManager.setPlaylist(expandList);
+    Audio482728_PlaylistManager.setCurrentPlaylist(expandList);
     
     intent.putExtra(
       "com.EvdaTro.NewWestlife.PlaylistManager.extra.FILES_RES_ID", com.EvdaTro.NewWestlife.R.array.Audio482728_track_files);
@@ -742,11 +750,23 @@ public class Audio482728 extends AndromoActivity
    * The adapter is created once. Later calls only swap its playlist, so the RecyclerView keeps the
    * same adapter instance.
    */
+  // Checks the playlist's cache records once both the playlist and the cache service are there
+  private void startSyncTask()
+  {
+    if ((this.playlist != null) && (this.cacheService != null) && (this.syncTask == null))
+    {
+      this.syncTask = new PlaylistSyncTask();
+      this.syncTask.activity = this;
+      this.syncTask.execute();
+    }
+  }
+  
   private void refreshPlaylistView()
   {
     if (this.recyclerView == null) {
       return;
     }
+    startSyncTask();
     if (this.recyclerView.getAdapter() == null)
     {
       PlaylistAdapter adapter = new PlaylistAdapter(this, this, this, 
@@ -907,7 +927,7 @@ public class Audio482728 extends AndromoActivity
       // The player's list is shuffled separately only when it does not share its order with
       // this.playlist, so a shared order is not shuffled twice.
       if ((shuffle == Playlist.ShuffleMode.SHUFFLE) && ((this.playlist == null) || 
-        (!playerList.sharesOrderWith(this.playlist)))) {
+        (!playerList.hasSameOrder(this.playlist)))) {
         playerList.shuffle();
       }
     }
@@ -999,7 +1019,7 @@ public class Audio482728 extends AndromoActivity
           if (this.playlist != null)
           {
             // The player state and current track are stored only when a playlist exists.
-            editor.putString("playerState", this.playlist.playerState.name());
+            editor.putString("playerState", this.playlist.playbackState.name());
             editor.putInt("currentTrack", this.playlist.getCurrentIndex());
           }
           editor.commit();
@@ -1165,7 +1185,7 @@ public class Audio482728 extends AndromoActivity
           if (text.length() > 0) {
             text = text + " ";
           }
-          text = text + currentChapter.location;
+          text = text + currentChapter.uri;
         }
       }
       else if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1))
@@ -1331,7 +1351,7 @@ public class Audio482728 extends AndromoActivity
         AudioItem item2 = this.playlist.getItem(position);
         if (item2 != null)
         {
-          item2.type.isLiveStream();
+          item2.trackType.isLiveStream();
           
           // onPrepareDialog reads pendingItem for dialog 3 and starts the metadata lookup from it.
           this.pendingItem = item2;
@@ -1345,17 +1365,17 @@ public class Audio482728 extends AndromoActivity
         AudioItem info = this.playlist.getItem(position);
         // Only remote, non-live items are downloaded.
         if ((info != null) && 
-          (info.isRemote()) && (!info.type.isLiveStream()))
+          (info.isRemote()) && (!info.trackType.isLiveStream()))
         {
           if (this.cacheService != null) {
-            this.cacheService.startDownload(info.location);
+            this.cacheService.startDownload(info.uri);
           } else {
             Intent intent = new Intent(
               "com.EvdaTro.NewWestlife.AudioCache.action.DOWNLOAD");
             intent.setClass(getApplicationContext(), 
               AudioCacheService.class);
             intent.putExtra(
-              "com.EvdaTro.NewWestlife.extra.FROM_URI", info.location);
+              "com.EvdaTro.NewWestlife.extra.FROM_URI", info.uri);
             intent.putExtra("com.EvdaTro.NewWestlife.extra.AUTOPLAY", false);
             startService(intent);
           }
@@ -1367,7 +1387,7 @@ public class Audio482728 extends AndromoActivity
       {
         AudioItem info = this.playlist.getItem(position);
         if ((info != null) && 
-          (info.isRemote()) && (!info.type.isLiveStream()))
+          (info.isRemote()) && (!info.trackType.isLiveStream()))
         {
           // The play and load PendingIntents get two different request codes from
           // RequestCodes.next(), so neither one reuses or replaces the other.
@@ -1384,10 +1404,10 @@ public class Audio482728 extends AndromoActivity
           if (list != null) {
             playIntent.putExtra(
               "com.EvdaTro.NewWestlife.extra.PLAYLIST_ID", 
-              list.playlistId);
+              list.id);
           }
           playIntent.putExtra("com.EvdaTro.NewWestlife.extra.PLAYLIST_MANAGER_PREFIX", 
-            Audio482728_PlaylistManager.getPrefix());
+            Audio482728_PlaylistManager.getActionPrefix());
           if ((trackTitle != null) && (!trackTitle.isEmpty())) {
             playIntent.putExtra("com.EvdaTro.NewWestlife.extra.TITLE", 
               trackTitle);
@@ -1409,7 +1429,7 @@ public class Audio482728 extends AndromoActivity
             // A bound cache service is called directly. Otherwise a DOWNLOAD intent with AUTOPLAY
             // true carries the same play PendingIntent.
             if (this.cacheService != null) {
-              this.cacheService.download(info.location, 
+              this.cacheService.downloadFile(info.uri, 
                 false, true, pendingPlayIntent);
             } else {
               Intent intent = new Intent(
@@ -1417,7 +1437,7 @@ public class Audio482728 extends AndromoActivity
               intent.setClass(getApplicationContext(), 
                 AudioCacheService.class);
               intent.putExtra(
-                "com.EvdaTro.NewWestlife.extra.FROM_URI", info.location);
+                "com.EvdaTro.NewWestlife.extra.FROM_URI", info.uri);
               intent.putExtra("com.EvdaTro.NewWestlife.extra.AUTOPLAY", true);
               intent.putExtra("com.EvdaTro.NewWestlife.extra.AUTOPLAY_INTENT", 
                 pendingPlayIntent);
@@ -1440,7 +1460,7 @@ public class Audio482728 extends AndromoActivity
       {
         AudioItem info = this.playlist.getItem(position);
         if (info != null) {
-          this.cacheService.cancelDownload(info.location);
+          this.cacheService.cancelDownload(info.uri);
         }
       }
       break;
@@ -1450,7 +1470,7 @@ public class Audio482728 extends AndromoActivity
         AudioItem info = this.playlist.getItem(position);
         if (info != null) {
           if (this.cacheService != null) {
-            this.cacheService.deleteFile(info.location);
+            this.cacheService.deleteCached(info.uri);
           } else {
             Intent intent = 
               new Intent("com.EvdaTro.NewWestlife.AudioCache.action.DELETE");
@@ -1458,7 +1478,7 @@ public class Audio482728 extends AndromoActivity
             intent.setClass(getApplicationContext(), 
               AudioCacheService.class);
             intent.putExtra("com.EvdaTro.NewWestlife.extra.FROM_URI", 
-              info.location);
+              info.uri);
             startService(intent);
           }
         }
@@ -1537,13 +1557,13 @@ public class Audio482728 extends AndromoActivity
           this.player.setResumeEnabled(false);
           this.player.seekTo(0);
           if (this.cacheService != null) {
-            this.cacheService.setPosition(this.playlist.getLocation(position), 0);
+            this.cacheService.setProgress(this.playlist.getTrackUri(position), 0);
           }
           doReset = true;
         }
         else if (this.cacheService != null)
         {
-          this.cacheService.setPosition(this.playlist.getLocation(position), 0);
+          this.cacheService.setProgress(this.playlist.getTrackUri(position), 0);
           doReset = true;
         }
         // Rows are redrawn only when a position was actually reset.
@@ -1642,8 +1662,8 @@ public class Audio482728 extends AndromoActivity
   {
     // One click listener is passed for both the ok and the cancel string, so it has to tell them
     // apart by its which value.
-    new AlertDialog.Builder(this).b(
-      message).a(R.string.ok, onClickListener).b(R.string.cancel, onClickListener).setOnCancelListener(onCancel).c().show();
+    new AlertDialog.Builder(this).setMessage(
+      message).setPositiveButton(R.string.ok, onClickListener).setNegativeButton(R.string.cancel, onClickListener).setOnCancelListener(onCancel).create().show();
   }
   
   public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
@@ -1787,7 +1807,7 @@ public class Audio482728 extends AndromoActivity
           Audio482728.this.showingTrackInfo = true;
           Audio482728.this.showDialog(2);
           
-          Audio482728.this.isNewMetadata(item.location);
+          Audio482728.this.isNewMetadata(item.uri);
         }
       });
     }
@@ -1843,8 +1863,8 @@ public class Audio482728 extends AndromoActivity
       this.trackInfoView = LayoutInflater.from(this).inflate(
         com.EvdaTro.NewWestlife.R.layout.audio_track_info, null);
       
-      dialog = new AlertDialog.Builder(this).a(com.EvdaTro.NewWestlife.R.string.track_info_dialog_title).setView(
-        this.trackInfoView).a(R.string.ok, new DialogInterface.OnClickListener()
+      dialog = new AlertDialog.Builder(this).setTitle(com.EvdaTro.NewWestlife.R.string.track_info_dialog_title).setView(
+        this.trackInfoView).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener()
       {
         // OK and cancel both end the showing state, so the dialog is not restored after
         // recreation.
@@ -1858,7 +1878,7 @@ public class Audio482728 extends AndromoActivity
         {
           Audio482728.this.showingTrackInfo = false;
         }
-      }).c();
+      }).create();
       break;
     default: 
       dialog = super.onCreateDialog(id);
@@ -2051,7 +2071,7 @@ public class Audio482728 extends AndromoActivity
       if (item != null) {
         // Non-live items read their tags from an asset or a file. Live streams use
         // StreamMetadataTask with the item's location.
-        if (!item.type.isLiveStream())
+        if (!item.trackType.isLiveStream())
         {
           this.pendingItem = item;
           
@@ -2071,8 +2091,8 @@ public class Audio482728 extends AndromoActivity
             this.metadataTask = assetTask;
             try
             {
-              String path = item.location;
-              String folder = this.playlist.audioFolder;
+              String path = item.uri;
+              String folder = this.playlist.folder;
               if ((folder != null) && (!"".equals(folder))) {
                 path = folder + "/" + path;
               }
@@ -2103,14 +2123,14 @@ public class Audio482728 extends AndromoActivity
             FileMetadataTask fileTask = 
               new FileMetadataTask(callback);
             this.metadataTask = fileTask;
-            fileTask.execute(new String[] { item.location });
+            fileTask.execute(new String[] { item.uri });
           }
         }
         else
         {
           // A live stream is queried again only when isNewMetadata reports a new URL. Otherwise
           // the dialog opens with empty server info.
-          if (isNewMetadata(item.location))
+          if (isNewMetadata(item.uri))
           {
             this.pendingItem = item;
             
@@ -2124,7 +2144,7 @@ public class Audio482728 extends AndromoActivity
             StreamMetadataTask loadTask = new StreamMetadataTask(
               infoCallback);
             this.metadataTask = loadTask;
-            loadTask.execute(new String[] { item.location });
+            loadTask.execute(new String[] { item.uri });
           }
           else
           {
@@ -2197,7 +2217,7 @@ public class Audio482728 extends AndromoActivity
       }
       if (item != null)
       {
-        if (item.type.isLiveStream())
+        if (item.trackType.isLiveStream())
         {
           Toast.makeText(this, 
             getString(com.EvdaTro.NewWestlife.R.string.unable_to_set_live_stream, new Object[] { 
@@ -2221,7 +2241,7 @@ public class Audio482728 extends AndromoActivity
         intent.putExtra("com.EvdaTro.NewWestlife.SetRingtoneService.AUDIO_ITEM", item);
         intent.putExtra(
           "com.EvdaTro.NewWestlife.SetRingtoneService.AUDIO_FOLDER", 
-          this.playlist.audioFolder);
+          this.playlist.folder);
         intent.putExtra(
           "com.EvdaTro.NewWestlife.SetRingtoneService.RINGTONE_TYPE", 
           soundType);
@@ -2310,15 +2330,15 @@ public class Audio482728 extends AndromoActivity
           if (trackTitle.length() > 0) {
             trackTitle = trackTitle + " ";
           }
-          trackTitle = trackTitle + item.location;
+          trackTitle = trackTitle + item.uri;
         }
         description = trackTitle;
       }
       else
       {
-        String trackLocation = item.location;
+        String trackLocation = item.uri;
         if ((trackLocation != null) && (trackLocation.length() > 0)) {
-          description = item.location;
+          description = item.uri;
         }
       }
     }
@@ -2409,7 +2429,7 @@ public class Audio482728 extends AndromoActivity
         }
         else if (this.playlist != null)
         {
-          this.playlist.next(Playlist.AdvanceReason.MANUAL);
+          this.playlist.advance(Playlist.AdvanceReason.MANUAL);
           RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
           if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -2462,7 +2482,7 @@ public class Audio482728 extends AndromoActivity
   {
     if (this.refreshItem != null)
     {
-      MenuItemCompat.b(this.refreshItem);
+      MenuItemCompat.expandActionView(this.refreshItem);
       this.refreshPending = false;
     }
     else
@@ -2474,7 +2494,7 @@ public class Audio482728 extends AndromoActivity
   private void stopRefreshAnimation()
   {
     if (this.refreshItem != null) {
-      MenuItemCompat.a(this.refreshItem);
+      MenuItemCompat.collapseActionView(this.refreshItem);
     }
     // Clearing refreshPending also drops a start request made before the menu existed.
     this.refreshPending = false;
@@ -2597,7 +2617,7 @@ public class Audio482728 extends AndromoActivity
       "com.EvdaTro.NewWestlife.PlaylistManager.extra.FILENAME", "Audio482728_playlist.json");
     // Same hand-over as in expandPlaylist: the static playlist has to be set before the SAVE
     // intent is started.
-    Audio482728_PlaylistManager.setPlaylist(this.playlist);
+    Audio482728_PlaylistManager.setCurrentPlaylist(this.playlist);
     startService(intent);
   }
   
@@ -2686,7 +2706,7 @@ public class Audio482728 extends AndromoActivity
           getResources().getDrawable(com.EvdaTro.NewWestlife.R.drawable.ic_repeat_black_24dp));
         
         repeatIcon.setColorFilter(
-          ThemeUtils.resolveColor(this, 
+          ThemeUtils.getAttributeColor(this, 
           com.EvdaTro.NewWestlife.R.attr.colorPrimary));
         
         repeatIcon.setColorFilter(this.primaryColor, 
@@ -2797,7 +2817,7 @@ public class Audio482728 extends AndromoActivity
           // as current. Otherwise that item is looked up in newList, first as an item and then by
           // its location string.
           if ((currentIndex == -1) || 
-            (!AudioItem.isSame(
+            (!AudioItem.areSame(
             playerList.getItem(currentIndex), this.player.getCurrentItem())))
           {
             AudioItem currentItem = this.player.getCurrentItem();
@@ -2805,8 +2825,8 @@ public class Audio482728 extends AndromoActivity
             {
               currentIndex = newList.indexOf(currentItem);
               if (currentIndex == -1) {
-                currentIndex = newList.indexOf(
-                  currentItem.location);
+                currentIndex = newList.indexOfUri(
+                  currentItem.uri);
               }
             }
             else
@@ -2822,7 +2842,7 @@ public class Audio482728 extends AndromoActivity
         }
         // The playback state is copied whenever the player had a list, so the rows reflect the
         // service's state.
-        newList.playerState = this.player.getState();
+        newList.playbackState = this.player.getState();
       }
       this.player.setPlaylist(newList);
       this.player.playerType = 0;
@@ -2910,6 +2930,7 @@ public class Audio482728 extends AndromoActivity
       // cache file.
       Audio482728.this.cacheService.switchToFile("audio_cache.dat");
       Audio482728.this.cacheService.loadAndMerge("Audio482728_cache.dat");
+      Audio482728.this.startSyncTask();
     }
     
     public final void onServiceDisconnected(ComponentName className)
@@ -2986,7 +3007,7 @@ public class Audio482728 extends AndromoActivity
         Playlist.RepeatMode repeat = Audio482728.this.getRepeatMode();
         Playlist.ShuffleMode shuffle = Audio482728.this.getShuffleMode();
         Playlist loadedList = 
-          Audio482728_PlaylistManager.getPlaylist();
+          Audio482728_PlaylistManager.getCurrentPlaylist();
         if (loadedList != null)
         {
           Audio482728.this.playlist = loadedList;
@@ -3033,7 +3054,7 @@ public class Audio482728 extends AndromoActivity
         Playlist.RepeatMode repeat = Audio482728.this.getRepeatMode();
         Playlist.ShuffleMode shuffle = Audio482728.this.getShuffleMode();
         Playlist newList = 
-          Audio482728_PlaylistManager.getPlaylist();
+          Audio482728_PlaylistManager.getCurrentPlaylist();
         if (newList != null)
         {
           Audio482728.this.playlist = newList;
@@ -3237,7 +3258,7 @@ public class Audio482728 extends AndromoActivity
           // row counts as current.
           AudioItem currentItem = isCurrentPlaylist ? 
             this.activity.player.getCurrentItem() : 
-            AudioItem.empty();
+            AudioItem.emptyItem();
           
           int count = this.activity.playlist.size();
           // isCancelled is checked on every item, so a cancel(true) from onStop ends the loop
@@ -3247,12 +3268,12 @@ public class Audio482728 extends AndromoActivity
             AudioItem item = this.activity.playlist.getItem(i);
             if (item != null)
             {
-              String uri = item.location;
-              boolean isCurrentItem = item.isSameAs(currentItem);
+              String uri = item.uri;
+              boolean isCurrentItem = item.isSameTrack(currentItem);
               if (this.activity.cacheService.isTracked(uri))
               {
                 CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
-                if (cacheItem.downloaded)
+                if (cacheItem.cached)
                 {
                   // A file counts as present only when connected is true and the named file
                   // exists. Otherwise the downloaded flag is cleared.
@@ -3263,7 +3284,7 @@ public class Audio482728 extends AndromoActivity
                     (cacheItem.fileName.length() > 0) && 
                     (new File(
                     this.activity.cacheService
-                    .getFilePath(cacheItem.fileName)).exists());
+                    .getFilePath(uri)).exists());
                   if (!exists)
                   {
                     this.activity.cacheService.setFileFlag(uri, false);
@@ -3281,7 +3302,7 @@ public class Audio482728 extends AndromoActivity
                     (cacheItem.fileName.length() > 0) && 
                     (new File(
                     this.activity.cacheService
-                    .getFilePath(cacheItem.fileName)).exists());
+                    .getFilePath(uri)).exists());
                   if (exists) {
                     this.activity.cacheService.setFileFlag(uri, true);
                   } else {
@@ -3295,9 +3316,9 @@ public class Audio482728 extends AndromoActivity
                 if ((okForDownload) && (state == CacheItem.CacheState.QUEUED))
                 {
                   if ((item.isRemote()) && 
-                    (!item.type.isLiveStream())) {
+                    (!item.trackType.isLiveStream())) {
                     this.activity.cacheService
-                      .startDownload(item.location);
+                      .startDownload(item.uri);
                   }
                 }
                 else if (((state == CacheItem.CacheState.PLAYING) || 
@@ -3346,11 +3367,11 @@ public class Audio482728 extends AndromoActivity
             AudioItem item = this.activity.playlist.getItem(i);
             if (item != null)
             {
-              String uri = item.location;
+              String uri = item.uri;
               if (this.activity.cacheService.isTracked(uri))
               {
                 CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
-                if (cacheItem.downloaded)
+                if (cacheItem.cached)
                 {
                   boolean exists = 
                     (connected) && 
@@ -3359,7 +3380,7 @@ public class Audio482728 extends AndromoActivity
                     (cacheItem.fileName.length() > 0) && 
                     (new File(
                     this.activity.cacheService
-                    .getFilePath(cacheItem.fileName)).exists());
+                    .getFilePath(uri)).exists());
                   if (!exists)
                   {
                     this.activity.cacheService.setFileFlag(uri, false);
@@ -3375,7 +3396,7 @@ public class Audio482728 extends AndromoActivity
                     (cacheItem.fileName.length() > 0) && 
                     (new File(
                     this.activity.cacheService
-                    .getFilePath(cacheItem.fileName)).exists());
+                    .getFilePath(uri)).exists());
                   if (exists) {
                     this.activity.cacheService.setFileFlag(uri, true);
                   } else {

@@ -5,25 +5,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import java.io.File;
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest
@@ -31,59 +24,33 @@ public class AudioCacheServiceTest
   private static final String EXTRA = "com.EvdaTro.NewWestlife.extra.";
   private static final String EPISODE = "http://localhost:8765/podcast/episode1.ogg";
   private final List<Intent> received = new ArrayList<Intent>();
-  private Application app;
+  private RobolectricHost host;
   private AudioCacheService cache;
 
-  @BeforeClass
-  public static void startServer() throws Exception
-  {
-    StationServer.start("Song");
-  }
-
   @Before
-  public void setUp()
+  public void setUp() throws Exception
   {
-    app = RuntimeEnvironment.getApplication();
+    host = new RobolectricHost();
+    cache = host.cache;
     IntentFilter filter = new IntentFilter();
     filter.addCategory(Intent.CATEGORY_DEFAULT);
     for (String b : new String[] { "AudioCache.broadcast.DOWNLOADED", "AudioCache.broadcast.DELETED",
       "AudioCache.broadcast.ERROR", "AudioCacheLoader.broadcast.LOADED", "AudioCacheLoader.broadcast.FILE_NOT_FOUND" }) {
       filter.addAction("com.EvdaTro.NewWestlife." + b);
     }
-    LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver()
+    LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver()
     {
       public void onReceive(Context context, Intent intent)
       {
         received.add(intent);
       }
     }, filter);
-    cache = Robolectric.buildService(AudioCacheService.class).create().get();
   }
 
   private void send(String action, String extra, String value) throws Exception
   {
     cache.onStartCommand(new Intent("com.EvdaTro.NewWestlife.AudioCache.action." + action).putExtra(EXTRA + extra, value), 0, 1);
-    runStartedServices();
-  }
-
-  /** Runs what the cache service started, as the system would, until all is done. */
-  private void runStartedServices() throws Exception
-  {
-    for (int i = 0; i < 60; i++)
-    {
-      shadowOf(Looper.getMainLooper()).idle();
-      Intent next = shadowOf(app).getNextStartedService();
-      if (next == null)
-      {
-        Thread.sleep(5);
-        continue;
-      }
-      Class<? extends Service> type = Class.forName(next.getComponent().getClassName()).asSubclass(Service.class);
-      Service service = Robolectric.buildService(type, next).create().get();
-      Method handle = type.getDeclaredMethod("onHandleIntent", Intent.class);
-      handle.setAccessible(true);
-      handle.invoke(service, next);
-    }
+    host.run();
   }
 
   private Intent last(String action)

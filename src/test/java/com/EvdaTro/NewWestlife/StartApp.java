@@ -17,7 +17,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The app's start under Robolectric (see the README): opens the launcher, then the screen named by
@@ -31,6 +30,7 @@ public class StartApp
   @Test
   public void start() throws Exception
   {
+    RobolectricHost host = new RobolectricHost();
     Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
       .getLaunchIntentForPackage("com.EvdaTro.NewWestlife");
     Activity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
@@ -51,11 +51,7 @@ public class StartApp
       activity = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName())
         .asSubclass(Activity.class), next).setup().get();
     }
-    for (int i = 0; i < 50; i++)
-    {
-      ShadowLooper.idleMainLooper();
-      Thread.sleep(20);
-    }
+    host.run();
     System.out.println("Screen: " + activity.getTitle());
     View root = activity.getWindow().getDecorView();
     print(root);

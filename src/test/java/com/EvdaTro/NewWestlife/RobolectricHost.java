@@ -1,0 +1,68 @@
+package com.EvdaTro.NewWestlife;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import java.lang.reflect.Method;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+/**
+ * What the device does for the app, done under Robolectric: the station's server runs, every
+ * audio source decodes as three minutes of sound, binds reach the live player and cache services,
+ * and started services do their work.
+ */
+final class RobolectricHost
+{
+  final Application app = RuntimeEnvironment.getApplication();
+  final AudioService player = Robolectric.buildService(AudioService.class).create().get();
+  final AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
+
+  RobolectricHost() throws Exception
+  {
+    StationServer.start("Song");
+    ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(180000, 0));
+    shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+      new Intent("com.EvdaTro.NewWestlife.audio.action.START").setClass(app, AudioService.class),
+      new ComponentName(app, AudioService.class), player.onBind(null));
+    shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
+      new ComponentName(app, AudioCacheService.class), cache.onBind(null));
+  }
+
+  /** Runs the main looper and the started services' work until nothing is left. */
+  void run() throws Exception
+  {
+    for (int quiet = 0; quiet < 20; )
+    {
+      shadowOf(Looper.getMainLooper()).idle();
+      Intent next = shadowOf(app).getNextStartedService();
+      if (next == null)
+      {
+        quiet++;
+        Thread.sleep(5);
+        continue;
+      }
+      quiet = 0;
+      Class<? extends Service> type = Class.forName(next.getComponent().getClassName()).asSubclass(Service.class);
+      if (type == AudioService.class) {
+        player.onStartCommand(next, 0, 1);
+      } else if (type == AudioCacheService.class) {
+        // Robolectric lists the bind among the started intents; it starts nothing.
+        if (next.getAction() != null) {
+          cache.onStartCommand(next, 0, 1);
+        }
+      } else {
+        Service service = Robolectric.buildService(type, next).create().get();
+        service.onStartCommand(next, 0, 1);
+        Method handle = type.getDeclaredMethod("onHandleIntent", Intent.class);
+        handle.setAccessible(true);
+        handle.invoke(service, next);
+      }
+    }
+  }
+}
