@@ -57,8 +57,12 @@ final class RobolectricHost
           cache.onStartCommand(next, 0, 1);
         }
       } else {
+        // An IntentService's work runs here, in order; only a cancel takes its own path, as the
+        // services handle it in onStartCommand.
         Service service = Robolectric.buildService(type, next).create().get();
-        service.onStartCommand(next, 0, 1);
+        if ((next.getAction() != null) && next.getAction().endsWith(".CANCEL")) {
+          service.onStartCommand(next, 0, 1);
+        }
         Method handle = type.getDeclaredMethod("onHandleIntent", Intent.class);
         handle.setAccessible(true);
         handle.invoke(service, next);
