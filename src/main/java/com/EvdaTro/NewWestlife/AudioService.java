@@ -16,7 +16,8 @@ import android.support.v4.content.LocalBroadcastManager;
  * the PLAY, PAUSE, STOP, NEXT and PREVIOUS actions; it reports through local broadcasts.
  */
 public class AudioService extends Service
-  implements MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener
+  implements MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener,
+  MediaPlayer.OnSeekCompleteListener
 {
   public enum PlaybackState { Playing, Preparing, Paused, Stopped }
   
@@ -174,6 +175,7 @@ public class AudioService extends Service
     this.mediaPlayer.setOnPreparedListener(this);
     this.mediaPlayer.setOnCompletionListener(this);
     this.mediaPlayer.setOnErrorListener(this);
+    this.mediaPlayer.setOnSeekCompleteListener(this);
     try
     {
       if (this.currentItem.isAsset())
@@ -345,8 +347,12 @@ public class AudioService extends Service
     if (hasTrack())
     {
       this.mediaPlayer.seekTo(position);
-      broadcastPosition();
     }
+  }
+  
+  public void onSeekComplete(MediaPlayer mp)
+  {
+    broadcastPosition();
   }
   
   public Playlist.RepeatMode getRepeatMode()

@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -40,25 +41,36 @@ public class SetRingtoneService extends IntentService
     {
       String dirName = type == RingtoneManager.TYPE_RINGTONE ? Environment.DIRECTORY_RINGTONES
         : type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS : Environment.DIRECTORY_ALARMS;
-      File dir = Environment.getExternalStoragePublicDirectory(dirName);
-      dir.mkdirs();
-      File target = new File(dir, new File(item.uri).getName());
+      String name = new File(item.uri).getName();
       String path = ((folder != null) && !"".equals(folder)) ? folder + "/" + item.uri : item.uri;
-      try (InputStream in = item.isAsset() ? getAssets().open(path) : new FileInputStream(item.uri);
-        OutputStream out = new FileOutputStream(target))
-      {
-        out.write(Playlist.PlaylistStore.readAll(in));
-      }
       ContentValues values = new ContentValues();
-      values.put(MediaStore.MediaColumns.DATA, target.getAbsolutePath());
       values.put(MediaStore.MediaColumns.TITLE, item.title);
+      values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
       values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
       values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
       values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
       values.put(MediaStore.Audio.Media.IS_MUSIC, false);
-      Uri uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(target.getAbsolutePath()), values);
+      File target = null;
+      // From Android 10 the media store names the file; before, the file is written and named.
+      if (Build.VERSION.SDK_INT >= 29)
+      {
+        values.put(MediaStore.MediaColumns.RELATIVE_PATH, dirName);
+      }
+      else
+      {
+        File dir = Environment.getExternalStoragePublicDirectory(dirName);
+        dir.mkdirs();
+        target = new File(dir, name);
+        values.put(MediaStore.MediaColumns.DATA, target.getAbsolutePath());
+      }
+      Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
       if (uri == null) {
-        throw new IOException("The media store refused " + target);
+        throw new IOException("The media store refused " + name);
+      }
+      try (InputStream in = item.isAsset() ? getAssets().open(path) : new FileInputStream(item.uri);
+        OutputStream out = target == null ? getContentResolver().openOutputStream(uri) : new FileOutputStream(target))
+      {
+        out.write(Playlist.PlaylistStore.readAll(in));
       }
       RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
     }

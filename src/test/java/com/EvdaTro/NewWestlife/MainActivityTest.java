@@ -1,23 +1,24 @@
 package com.EvdaTro.NewWestlife;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.widget.ListView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest
 {
   @Test
-  public void listsTheScreensAndOpensTheOneChosen()
+  public void listsTheScreensAndOpensTheOneChosen() throws Exception
   {
-    MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-    ListView list = (ListView) activity.findViewById(android.R.id.list);
+    RobolectricHost host = new RobolectricHost();
+    ListView list = (ListView) host.open(null).get().findViewById(android.R.id.list);
     assertEquals(MainActivity.SCREENS.length, list.getCount());
+    for (int i = 0; i < list.getCount(); i++) {
+      assertTrue(MainActivity.SCREENS[i].isInstance(host.open((String) list.getItemAtPosition(i)).get()));
+    }
   }
 }

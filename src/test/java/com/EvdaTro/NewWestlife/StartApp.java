@@ -1,21 +1,15 @@
 package com.EvdaTro.NewWestlife;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
 import java.io.FileOutputStream;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
@@ -30,28 +24,8 @@ public class StartApp
   @Test
   public void start() throws Exception
   {
-    RobolectricHost host = new RobolectricHost();
-    Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
-      .getLaunchIntentForPackage("com.EvdaTro.NewWestlife");
-    Activity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
     String screen = System.getProperty("screen", "");
-    if (!screen.isEmpty())
-    {
-      ListView list = (ListView) activity.findViewById(android.R.id.list);
-      for (int i = 0; i < list.getCount(); i++)
-      {
-        if (screen.equals(list.getItemAtPosition(i))) {
-          list.performItemClick(list.getChildAt(i), i, i);
-        }
-      }
-      Intent next = shadowOf(activity).getNextStartedActivity();
-      if (next == null) {
-        throw new IllegalArgumentException("No screen titled " + screen);
-      }
-      activity = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName())
-        .asSubclass(Activity.class), next).setup().get();
-    }
-    host.run();
+    Activity activity = new RobolectricHost().open(screen.isEmpty() ? null : screen).get();
     System.out.println("Screen: " + activity.getTitle());
     View root = activity.getWindow().getDecorView();
     print(root);
