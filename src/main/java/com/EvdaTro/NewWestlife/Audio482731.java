@@ -217,7 +217,7 @@ public class Audio482731 extends AndromoActivity implements View.OnClickListener
     private boolean shareOptionEnabled = true;
     private boolean configChanging;
     private static boolean enabled = true;
-    private static AndromoActivity.ParentHelper helper = new AndromoActivity.ParentHelper();
+    private static AndromoActivity.ParentActivityChecker helper = new AndromoActivity.ParentActivityChecker();
     private int rotation = -1;
 
     // Local broadcast manager
@@ -337,7 +337,7 @@ public class Audio482731 extends AndromoActivity implements View.OnClickListener
         // Look up the accent color index
         if (accentColorIndex == -1) {
             // -1 means the index has not been looked up yet.
-            accentColorIndex = ColorPrefs.getIndex(this);
+            accentColorIndex = ColorPrefs.getDefaultColor(this);
         }
 
         // Get Extras
@@ -409,7 +409,7 @@ public class Audio482731 extends AndromoActivity implements View.OnClickListener
                 tracksBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 tracksBuilder.shuffleMode = getShuffleMode(); // set shuffle mode from prefs
                 tracksBuilder.repeatMode = getRepeatMode(); // set repeat mode from prefs
-                tracksBuilder.activityName = getClass().getName(); // set activity name
+                tracksBuilder.playlistId = getClass().getName(); // set activity name
                 playlist = tracksBuilder.build();
                 refreshPlaylistAdapter();
             }
@@ -455,20 +455,20 @@ public class Audio482731 extends AndromoActivity implements View.OnClickListener
         // Toolbar Swatch not ready. Set Default Color Text:
         if (primaryColor == android.graphics.Color.WHITE) {
             final int toolbarTheme =
-                    ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+                    ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 this.primaryColor =
-                        ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, toolbarTheme));
+                        ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, toolbarTheme));
             }
         } else {
             this.primaryColor = primaryColor;
         }
 
         this.secondaryColor = this.primaryColor;
-        final int toolbarTheme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+        final int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             this.secondaryColor =
-                    ThemeUtils.getSecondaryColor(ThemeUtils.wrapTheme(this, toolbarTheme), this.primaryColor);
+                    ThemeUtils.getSecondaryColor(ThemeUtils.obtainStyle(this, toolbarTheme), this.primaryColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -545,6 +545,9 @@ public class Audio482731 extends AndromoActivity implements View.OnClickListener
             serviceIntent.putExtra("com.EvdaTro.NewWestlife.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Register audio service receiver
         if (audioReceiver == null) {
@@ -602,7 +605,7 @@ public class Audio482731 extends AndromoActivity implements View.OnClickListener
         // SAVED reloads the saved list with the one-day limit, and any other status does nothing
         // here.
         if (playlistExpandable) {
-            AdHelper.countPageView();
+            AdHelper.refresh();
 
             PlaylistStatus status = Audio482731_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -667,6 +670,10 @@ public class Audio482731 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // Unregister receivers
@@ -774,7 +781,7 @@ public class Audio482731 extends AndromoActivity implements View.OnClickListener
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode(); // set shuffle mode from prefs
         builder.repeatMode = getRepeatMode(); // set repeat mode from prefs
-        builder.activityName = getClass().getName(); // set activity name
+        builder.playlistId = getClass().getName(); // set activity name
 
         Playlist startingPlaylist = builder.build();
         Audio482731_PlaylistManager.setCurrentPlaylist(startingPlaylist);
@@ -798,6 +805,17 @@ public class Audio482731 extends AndromoActivity implements View.OnClickListener
     /*–– Playlist UI ––––––––––––––––––––––––––––––––––––––––––––––––––––––––––––––*/
 
     /**
+     * Starts the cache sync once both the playlist and the cache service are there.
+     */
+    private void startCacheTask() {
+        if (playlist != null && cacheService != null && cacheTask == null) {
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = this;
+            cacheTask.execute();
+        }
+    }
+
+    /**
      * Creates/updates the playlist adapter with the current playlist.
      */
     private void refreshPlaylistAdapter() {
@@ -806,6 +824,7 @@ public class Audio482731 extends AndromoActivity implements View.OnClickListener
         if (recyclerView == null) {
             return;
         }
+        startCacheTask();
 
         // Is there an adapter yet?
         if (recyclerView.getAdapter() == null) {
@@ -839,7 +858,7 @@ public class Audio482731 extends AndromoActivity implements View.OnClickListener
             // refresh does not start it again. Autoplay needs both the playlist and the service;
             // if either is missing, the request stays set for onServiceConnected.
             if (autoPlayTrack >= 0) {
-                boolean currentTrackEnabled = playlist.matches(audioService.getPlaylist());
+                boolean currentTrackEnabled = playlist.isSameAs(audioService.getPlaylist());
                 // && binds before ||. Playback starts when the service is stopped, or when it is
                 // paused on a playlist that does not match this one. If the service is paused on
                 // this playlist, or is playing anything, it is left alone.
@@ -848,7 +867,7 @@ public class Audio482731 extends AndromoActivity implements View.OnClickListener
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean currentTrackEnabled = playlist.matches(audioService.getPlaylist());
+                boolean currentTrackEnabled = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !currentTrackEnabled) {
                     playTrack(0);
                 }
@@ -861,7 +880,7 @@ public class Audio482731 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClicked(int position) {
+    public final void onPlaylistItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position < 0) {
             return;
@@ -892,8 +911,8 @@ public class Audio482731 extends AndromoActivity implements View.OnClickListener
             audioService.setPlaylist(playlist);
             // autoAdvanceCount is reset and auto-advance turned off before every play the user
             // starts, as in the pause, stop and return-to-start paths.
-            audioService.autoAdvanceCount = 0;
-            audioService.setAutoAdvance(false);
+            audioService.playerType = 0;
+            audioService.setResumeEnabled(false);
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             serviceIntent.putExtra("com.EvdaTro.NewWestlife.extra.TRACK_INDEX", position);
             startService(serviceIntent);
@@ -1131,7 +1150,7 @@ public class Audio482731 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisibleItem);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1305,7 +1324,7 @@ public class Audio482731 extends AndromoActivity implements View.OnClickListener
                 if (listeningToText.length() == 0) {
                     // The generic text uses the ColorPrefs label for accentColorIndex.
                     listeningToText = getString(R.string.listening_to,
-                            ColorPrefs.getLabel(this, accentColorIndex));
+                            ColorPrefs.getName(this, accentColorIndex));
                 }
 
 
@@ -1329,11 +1348,11 @@ public class Audio482731 extends AndromoActivity implements View.OnClickListener
      * @return {@code true} if the service's playlist matches this one.
      */
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void populateContextMenu(ContextMenu menu, int position) {
         // Entries are only added for a valid position. If the position has no item, the header
         // falls back to the generic title and track info is left out.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -1432,7 +1451,7 @@ public class Audio482731 extends AndromoActivity implements View.OnClickListener
                                 // If we didn't have a track, listening to what?
                                 if (songTitle.length() == 0) {
                                     songTitle = getString(R.string.listening_to,
-                                            ColorPrefs.getLabel(this, accentColorIndex));
+                                            ColorPrefs.getName(this, accentColorIndex));
                                 }
                                 // Make share intent
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1472,7 +1491,7 @@ public class Audio482731 extends AndromoActivity implements View.OnClickListener
 
                     if (playlist != null) {
                         AudioItem item11 = playlist.getItem(position);
-                        if (item11 != null && item11.isDownloadable() && !item11.trackType.isLiveStream()) {
+                        if (item11 != null && item11.isRemote() && !item11.trackType.isLiveStream()) {
 
                             // Separate RequestCodes.next() values keep the play and reload
                             // PendingIntents distinct. PendingIntents with equal intents and
@@ -1547,7 +1566,7 @@ public class Audio482731 extends AndromoActivity implements View.OnClickListener
                 case 12: // Download only
                     if (playlist != null) {
                         AudioItem item12 = playlist.getItem(position);
-                        if (item12 != null && item12.isDownloadable() && !item12.trackType.isLiveStream()) {
+                        if (item12 != null && item12.isRemote() && !item12.trackType.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.startDownload(item12.uri);
                             } else {
@@ -1589,18 +1608,18 @@ public class Audio482731 extends AndromoActivity implements View.OnClickListener
                     // Pause and stop act only when the position is the current track of the
                     // playlist the service is playing.
                     if (audioService != null && playlist != null &&
-                            playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                        audioService.autoAdvanceCount = 0;
-                        audioService.setAutoAdvance(false);
+                            playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.playerType = 0;
+                        audioService.setResumeEnabled(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
 
                 case 17: // Stop
                     if (audioService != null && playlist != null &&
-                            playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                        audioService.autoAdvanceCount = 0;
-                        audioService.setAutoAdvance(false);
+                            playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.playerType = 0;
+                        audioService.setResumeEnabled(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1612,16 +1631,16 @@ public class Audio482731 extends AndromoActivity implements View.OnClickListener
                         // reset. For any other track, only the saved progress is reset, which
                         // needs a bound cache service. The list is redrawn only if something
                         // changed.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                            audioService.autoAdvanceCount = 0;
-                            audioService.setAutoAdvance(false);
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            audioService.playerType = 0;
+                            audioService.setResumeEnabled(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.getUri(position), 0);
+                                cacheService.setProgress(playlist.getTrackUri(position), 0);
                             }
                             needNotify = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUri(position), 0);
+                            cacheService.setProgress(playlist.getTrackUri(position), 0);
                             needNotify = true;
                         }
                         if (needNotify) {
@@ -1998,7 +2017,7 @@ public class Audio482731 extends AndromoActivity implements View.OnClickListener
             // This gives five lines: online or offline (by status != 0), current and unique
             // listeners, peak listeners, maximum listeners, and bitrate.
             trackInfoShoutcast =
-                    getString(info.status != 0 ?
+                    getString(info.serverStatus != 0 ?
                             R.string.metadata_status_online : R.string.metadata_status_offline)
                             + newLine + getString(R.string.metadata_current_listeners,
                             info.currentListeners, info.uniqueListeners)
@@ -2240,16 +2259,14 @@ public class Audio482731 extends AndromoActivity implements View.OnClickListener
                     if (isNewFailedUrl(audioItem.uri)) {
                         // Ask the stream for its metadata
                         this.pendingTrackItem = audioItem;
-                        StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.Listener() {
+                        StreamMetadataTask streamTask = new StreamMetadataTask(new MetadataTask.Callback() {
                             @Override
-                            public void onInfoLoaded(LoadedTrack info) {
+                            public void onMetadataLoaded(LoadedTrack info) {
+                                // The empty result is a failed lookup.
+                                if (info == LoadedTrack.empty()) {
+                                    lastFailedUrl = audioItem.uri;
+                                }
                                 showTrackInfo(audioItem, info);
-                            }
-
-                            @Override
-                            public void onInfoFailed() {
-                                lastFailedUrl = audioItem.uri;
-                                showTrackInfo(audioItem, LoadedTrack.empty());
                             }
                         });
                         trackInfoTask = streamTask;
@@ -2263,8 +2280,15 @@ public class Audio482731 extends AndromoActivity implements View.OnClickListener
                 this.pendingTrackItem = audioItem;
                 MetadataTask.Callback callback = new MetadataTask.Callback() {
                     @Override
-                    public void onMetadataLoaded(final String title, final String artist,
-                                                 final String album, final String year) {
+                    public void onMetadataLoaded(LoadedTrack track) {
+                        if (track == LoadedTrack.empty()) {
+                            showTrackInfo(audioItem, null);
+                            return;
+                        }
+                        final String title = track.getSongTitle();
+                        final String artist = track.artist;
+                        final String album = track.album;
+                        final String year = track.year;
                         trackInfoTask = null;
                         pendingTrackItem = null;
                         if (handler != null) {
@@ -2287,14 +2311,9 @@ public class Audio482731 extends AndromoActivity implements View.OnClickListener
                             });
                         }
                     }
-
-                    @Override
-                    public void onMetadataFailed() {
-                        showTrackInfo(audioItem, null);
-                    }
                 };
                 if (audioItem.isAsset()) { // This is a bundled asset
-                    AssetInfoTask task = new AssetInfoTask(callback);
+                    AssetMetadataTask task = new AssetMetadataTask(callback);
                     trackInfoTask = task;
                     try {
                         String assetLocation = audioItem.uri;
@@ -2328,7 +2347,7 @@ public class Audio482731 extends AndromoActivity implements View.OnClickListener
                 }
                 // Anything that is neither a live stream nor an asset is read by ArtworkTask from
                 // its URI.
-                ArtworkTask task = new ArtworkTask(callback);
+                FileMetadataTask task = new FileMetadataTask(callback);
                 trackInfoTask = task;
                 task.execute(new String[]{audioItem.uri});
                 return;
@@ -2500,7 +2519,7 @@ public class Audio482731 extends AndromoActivity implements View.OnClickListener
                 // therefore counts as using this one. When serviceUsesThisPlaylist stays true,
                 // audioService is non-null, and the setPlaylist call below relies on that.
                 if (audioService == null || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().matches(playlist)) {
+                        && !audioService.getPlaylist().isSameAs(playlist)) {
                     serviceUsesThisPlaylist = false;
                 }
 
@@ -2526,7 +2545,7 @@ public class Audio482731 extends AndromoActivity implements View.OnClickListener
 
                     if (serviceUsesThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.autoAdvanceCount = 0;
+                        audioService.playerType = 0;
                     }
 
                     updatePlayerUi();
@@ -2547,7 +2566,7 @@ public class Audio482731 extends AndromoActivity implements View.OnClickListener
                 // Same precedence as in the loaded case. A service that holds no playlist yet is
                 // treated as using this one, and a true result implies a non-null audioService.
                 if (audioService == null || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().matches(playlist)) {
+                        && !audioService.getPlaylist().isSameAs(playlist)) {
                     serviceUsesThisPlaylist = false;
                 }
 
@@ -2567,7 +2586,7 @@ public class Audio482731 extends AndromoActivity implements View.OnClickListener
 
                     if (serviceUsesThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.autoAdvanceCount = 0;
+                        audioService.playerType = 0;
                     }
                 }
                 // The refresh animation started by startPlaylistExpand is stopped even when the
@@ -2614,9 +2633,9 @@ public class Audio482731 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist playingPlaylist = audioService.getPlaylist();
             if (playingPlaylist != null) {
-                Playlist.isTrackMatchingEnabled();
+                Playlist.ensureLoaded();
                 if (!playingPlaylist.isSameAs(playlist)) {
-                    if (!playingPlaylist.matches(newPlaylist)) {
+                    if (!playingPlaylist.isSameAs(newPlaylist)) {
                         // A service playing an unrelated playlist is left untouched: index, state
                         // and playlist all stay as they are.
                         return;
@@ -2649,10 +2668,10 @@ public class Audio482731 extends AndromoActivity implements View.OnClickListener
                 }
                 // The playback state is copied whenever the service had a playlist and the early
                 // return did not fire.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.autoAdvanceCount = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -2716,10 +2735,10 @@ public class Audio482731 extends AndromoActivity implements View.OnClickListener
                 // current index. A missing or empty service list is replaced with ours, with
                 // auto-advance turned off.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.autoAdvanceCount = 0;
-                        audioService.setAutoAdvance(false);
+                        audioService.playerType = 0;
+                        audioService.setResumeEnabled(false);
                         PlaylistAdapter itemAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (itemAdapter != null) {
                             itemAdapter.setPlaylist(servicePlaylist);
@@ -2728,8 +2747,8 @@ public class Audio482731 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Set playlist and don't advance
                     audioService.setPlaylist(playlist);
-                    audioService.autoAdvanceCount = 0;
-                    audioService.setAutoAdvance(false);
+                    audioService.playerType = 0;
+                    audioService.setResumeEnabled(false);
                 }
 
                 // This is the second place a launch request is honoured. Whichever of this and
@@ -2764,6 +2783,7 @@ public class Audio482731 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             cacheService.switchToFile("audio_cache.dat");
             cacheService.loadAndMerge("Audio482731_cache.dat");
+            startCacheTask();
         }
 
         @Override
@@ -2778,7 +2798,7 @@ public class Audio482731 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         // If there is a refresh menu item start its animation
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressPending = false;
         } else {
             // The refresh menu item was not created yet so remember a need to run the animation
@@ -2788,7 +2808,7 @@ public class Audio482731 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressPending = false;
     }
@@ -2861,7 +2881,7 @@ public class Audio482731 extends AndromoActivity implements View.OnClickListener
                     // Play hands this playlist to the service first, so it replaces whatever list
                     // was playing.
                     audioService.setPlaylist(playlist);
-                    audioService.autoAdvanceCount = 0;
+                    audioService.playerType = 0;
                     Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     if (playlist != null) {
                         // Playback starts from the local current index, or from 0 when there is no
@@ -3055,7 +3075,7 @@ public class Audio482731 extends AndromoActivity implements View.OnClickListener
         // False without a cache service or for a null or empty name; otherwise the file at
         // cacheService.getFilePath is checked on disk.
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getFilePath(fileName)).exists();
+                && new File(fileName).exists();
     }
 
     /**
@@ -3075,12 +3095,12 @@ public class Audio482731 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
 
             if (playlist != null && activity.cacheService != null) {
-                boolean useCache = NetworkUtils.isCacheAvailable();
-                boolean queue = NetworkUtils.canStartDownloads();
+                boolean useCache = NetworkUtils.isStorageAvailable();
+                boolean queue = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean sameList = playlist.matches(activity.audioService.getPlaylist());
+                    boolean sameList = playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem highlightedItem = sameList ?
-                            activity.audioService.getCurrentItem() : AudioItem.none();
+                            activity.audioService.getCurrentItem() : AudioItem.emptyItem();
                     // The item count is taken once, before the loop.
                     int itemCount = playlist.size();
                     for (int i = 0; i < itemCount &&
@@ -3095,7 +3115,7 @@ public class Audio482731 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                 // A file flagged as available is unflagged when caching is
                                 // unavailable or the file is gone.
-                                if (cacheItem.fileAvailable) {
+                                if (cacheItem.cached) {
                                     boolean error = !(useCache && activity.isCachedFileAvailable(cacheItem.fileName));
                                     if (error) {
                                         activity.cacheService.setFileFlag(url, false);
@@ -3120,7 +3140,7 @@ public class Audio482731 extends AndromoActivity implements View.OnClickListener
                                 if (queue && state == CacheItem.CacheState.QUEUED) {
                                     // Queued downloads start only when NetworkUtils allows it, and
                                     // never for live streams or items that cannot be downloaded.
-                                    if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                                    if (audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
                                         activity.cacheService.startDownload(audioItem.uri);
                                     }
                                 } else {
@@ -3169,7 +3189,7 @@ public class Audio482731 extends AndromoActivity implements View.OnClickListener
                             final String url = audioItem.uri;
                             if (activity.cacheService.isTracked(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-                                if (cacheItem.fileAvailable) {
+                                if (cacheItem.cached) {
                                     boolean error = !(useCache && activity.isCachedFileAvailable(cacheItem.fileName));
                                     if (error) {
                                         activity.cacheService.setFileFlag(url, false);

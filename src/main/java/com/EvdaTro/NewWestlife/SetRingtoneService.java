@@ -16,9 +16,10 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URL;
 
 /**
- * An {@link IntentService} that copies a track (an asset in AUDIO_FOLDER, or a file) to shared
+ * An {@link IntentService} that copies a track (an asset in AUDIO_FOLDER, a file or a URL) to shared
  * storage, registers it with the MediaStore as a ringtone, notification or alarm sound
  * (RINGTONE_TYPE 1, 2 or 4) and makes it the default one; it broadcasts RINGTONE_SET or ERROR.
  */
@@ -67,7 +68,8 @@ public class SetRingtoneService extends IntentService
       if (uri == null) {
         throw new IOException("The media store refused " + name);
       }
-      try (InputStream in = item.isAsset() ? getAssets().open(path) : new FileInputStream(item.uri);
+      try (InputStream in = item.isAsset() ? getAssets().open(path)
+        : item.isUrl() ? new URL(item.uri).openStream() : new FileInputStream(item.uri);
         OutputStream out = target == null ? getContentResolver().openOutputStream(uri) : new FileOutputStream(target))
       {
         out.write(Playlist.PlaylistStore.readAll(in));
