@@ -56,14 +56,14 @@ import java.io.IOException;
  * Audio player screen with a playlist, playback controls and track info.
  */
 public class Audio482732 extends AndromoActivity implements View.OnClickListener,
-        AudioListAdapter.TrackClickListener, AudioListAdapter.ContextMenuProvider {
+        PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextMenuListener {
 
     private static boolean firstRun = true;
 
     /**
      * Helper for checking whether the parent activity is reachable
      */
-    private static AndromoActivity.ParentHelper sharedHelper = new AndromoActivity.ParentHelper();
+    private static AndromoActivity.ParentActivityChecker sharedHelper = new AndromoActivity.ParentActivityChecker();
 
     /**
      * The status text (used for persistence)
@@ -104,7 +104,7 @@ public class Audio482732 extends AndromoActivity implements View.OnClickListener
      * saved with the instance state, and onCreate treats its presence like an open info dialog.
      */
     AudioItem pendingItem;
-    TrackInfoTask pendingTask;
+    MetadataTask pendingTask;
     /**
      * Written from a task's error callback and read on the UI thread, hence volatile. It holds the
      * URI of the last live stream whose info failed to load; that URI is not fetched again, and
@@ -145,7 +145,7 @@ public class Audio482732 extends AndromoActivity implements View.OnClickListener
      * The current active playlist
      */
     private Playlist playlist;
-    private CacheSession cacheSession;
+    private CacheLoader cacheSession;
 
     /**
      * UI elements
@@ -164,7 +164,7 @@ public class Audio482732 extends AndromoActivity implements View.OnClickListener
     private int pendingRequestCode = -1;
     private int pendingItemId = -1;
 
-    private MediaType playerType = MediaType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
 
     /**
      * Toast is reused for feedback from the mode buttons
@@ -285,7 +285,7 @@ public class Audio482732 extends AndromoActivity implements View.OnClickListener
                 // Missing or empty text shows no_track.
                 if (labelText == null || labelText.length() == 0) {
                     labelText = getString(com.EvdaTro.NewWestlife.R.string.no_track);
-                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                     // If the service has stopped, clear the label
                     if (statusText != null && !statusText.equals(getString(com.EvdaTro.NewWestlife.R.string.no_track))) {
                         labelText = "";
@@ -328,7 +328,7 @@ public class Audio482732 extends AndromoActivity implements View.OnClickListener
                 // the service holds no playlist at all, and when it is true, audioService is
                 // non-null further down.
                 boolean hasServicePlaylistLoaded = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSamePlaylist(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -357,7 +357,7 @@ public class Audio482732 extends AndromoActivity implements View.OnClickListener
                     if (hasServicePlaylistLoaded) {
                         // Use this new playlist in the service also
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.playerType = 0;
                     }
 
                     logPlaybackRefresh();
@@ -365,7 +365,7 @@ public class Audio482732 extends AndromoActivity implements View.OnClickListener
                     logSeekBarState();
 
                     if (audioService != null && isServicePlayingPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         blinkCurrentTime();
                     }
                     refreshCacheState();
@@ -378,7 +378,7 @@ public class Audio482732 extends AndromoActivity implements View.OnClickListener
                 // Computed before the field is replaced, for the same reason as in the loaded
                 // case.
                 boolean hasServicePlaylistLoaded = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSamePlaylist(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -402,7 +402,7 @@ public class Audio482732 extends AndromoActivity implements View.OnClickListener
                     if (hasServicePlaylistLoaded) {
                         // Use this new playlist in the service also
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.playerType = 0;
                     }
                     refreshCacheState();
                 }
@@ -451,13 +451,13 @@ public class Audio482732 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
             // The null checks below allow for an empty reference from the binder.
-            audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
             logSeekBarState();
 
             if (audioService != null && isServicePlayingPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 blinkCurrentTime();
             }
 
@@ -471,14 +471,14 @@ public class Audio482732 extends AndromoActivity implements View.OnClickListener
                     // A matching playlist is replaced by the service's own instance. The current
                     // index and order the service moves through are then the ones the list and the
                     // controls read.
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         // Same playlists
                         playlist = servicePlaylist;
-                        audioService.errorCount = 0;
-                        audioService.setAutoPlayNext(refreshCacheState());
+                        audioService.playerType = 0;
+                        audioService.setResumeEnabled(refreshCacheState());
                         refreshCacheState();
 
-                        AudioListAdapter a = (AudioListAdapter) recyclerView.getAdapter();
+                        PlaylistAdapter a = (PlaylistAdapter) recyclerView.getAdapter();
                         if (a != null) {
                             a.setPlaylist(servicePlaylist);
                         }
@@ -486,8 +486,8 @@ public class Audio482732 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Service doesn't have a playlist; give it ours
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setAutoPlayNext(refreshCacheState());
+                    audioService.playerType = 0;
+                    audioService.setResumeEnabled(refreshCacheState());
                 }
                 refreshCacheState();
                 // autoPlayTrack wins over needsPlaylistSync. Both are cleared, so the request is
@@ -519,10 +519,11 @@ public class Audio482732 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             cacheService.switchToFile("audio_cache.dat");
             cacheService.loadAndMerge("Audio482732_cache.dat");
+            startSyncTask();
             refreshCacheState();
         }
 
@@ -696,7 +697,7 @@ public class Audio482732 extends AndromoActivity implements View.OnClickListener
         needsPlaylistSync = false;
         // While the manager is busy no second load is started. Its result arrives through
         // PlaylistManagerReceiver, which onStart registers.
-        if (!Audio482732_PlaylistManager.isBusy(this)) {
+        if (!Audio482732_PlaylistManager.isLoadingOrExpanding(this)) {
             // Expandable playlists come from the manager. Otherwise the playlist is built here
             // from four parallel resource arrays.
             playlistExpandable = Playlist.isExpandable(this, com.EvdaTro.NewWestlife.R.array.Audio482732_track_types,
@@ -720,7 +721,7 @@ public class Audio482732 extends AndromoActivity implements View.OnClickListener
                 tracksBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = getRepeatMode();
-                tracksBuilder.ownerClassName = getClass().getName();
+                tracksBuilder.playlistId = getClass().getName();
                 playlist = tracksBuilder.build();
                 refreshAdapter();
             }
@@ -759,11 +760,11 @@ public class Audio482732 extends AndromoActivity implements View.OnClickListener
     private void applyColors(int color) {
         // Obtain primaryColor
         if (color == -1) {
-            int appTheme = ThemeUtils.getResourceId(this, com.EvdaTro.NewWestlife.R.attr.toolbar_theme);
+            int appTheme = ThemeUtils.resolveResourceId(this, com.EvdaTro.NewWestlife.R.attr.toolbar_theme);
             // A theme id of 0 leaves primaryColor as it was, which is the field default on first
             // use.
             if (appTheme != 0) {
-                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getAttributes(this, appTheme));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, appTheme));
             }
         } else {
             primaryColor = color;
@@ -772,9 +773,9 @@ public class Audio482732 extends AndromoActivity implements View.OnClickListener
         // shuffle and repeat indicators start in the secondary colour.
         secondaryColor = primaryColor;
 
-        int appTheme = ThemeUtils.getResourceId(this, com.EvdaTro.NewWestlife.R.attr.toolbar_theme);
+        int appTheme = ThemeUtils.resolveResourceId(this, com.EvdaTro.NewWestlife.R.attr.toolbar_theme);
         if (appTheme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getAttributes(this, appTheme), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainStyle(this, appTheme), primaryColor);
         }
 
         ImageView iv;
@@ -847,7 +848,7 @@ public class Audio482732 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return sharedHelper.isAvailable(this, "material");
+        return sharedHelper.isReachable(this, "material");
     }
 
     @Override
@@ -878,7 +879,7 @@ public class Audio482732 extends AndromoActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getMediaType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
         // A bind is issued once per start. bindingInProgress stays set until onStop, so further
         // onStart calls before onStop do not bind twice.
         if (!serviceBound && !bindingInProgress) {
@@ -888,6 +889,9 @@ public class Audio482732 extends AndromoActivity implements View.OnClickListener
             audioServiceIntent.putExtra("com.EvdaTro.NewWestlife.extra.PLAYER_TYPE", 0);
             // BIND_AUTO_CREATE creates the service if it is not running.
             bindService(audioServiceIntent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers live from onStart to onStop, so the controls update only while visible. The
@@ -945,7 +949,7 @@ public class Audio482732 extends AndromoActivity implements View.OnClickListener
         // expansion, and a saved one is loaded with a one-day maximum age. Any other status does
         // nothing.
         if (playlistExpandable) {
-            AdHelper.resumeAds();
+            AdHelper.refresh();
             PlaylistStatus status = Audio482732_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1003,6 +1007,10 @@ public class Audio482732 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             bindingInProgress = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -1095,7 +1103,7 @@ public class Audio482732 extends AndromoActivity implements View.OnClickListener
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.playlistId = getClass().getName();
         // The manager receives this empty playlist through its static field and fills it from the
         // resource arrays named in the extras. loadPlaylist and savePlaylist use the same file
         // name.
@@ -1116,17 +1124,29 @@ public class Audio482732 extends AndromoActivity implements View.OnClickListener
         startRefreshAnimation();
     }
 
+    /**
+     * Starts the cache sync once both the playlist and the cache service are there.
+     */
+    private void startSyncTask() {
+        if (playlist != null && cacheService != null && syncTask == null) {
+            syncTask = new CacheSyncTask();
+            syncTask.activity = this;
+            syncTask.execute();
+        }
+    }
+
     private void refreshAdapter() {
         if (recyclerView == null) {
             return;
         }
+        startSyncTask();
         // Populate the list
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new AudioListAdapter(this, this,
+            recyclerView.setAdapter(new PlaylistAdapter(this, this,
                     this, playlist, com.EvdaTro.NewWestlife.R.layout.audio_list_row_audio482732));
         } else {
             // playlist may have been reloaded
-            AudioListAdapter a = (AudioListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter a = (PlaylistAdapter) recyclerView.getAdapter();
             if (a != null) {
                 a.setPlaylist(playlist);
             }
@@ -1142,7 +1162,7 @@ public class Audio482732 extends AndromoActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                boolean isMatchingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isMatchingPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Autoplay starts only when the service is stopped, or paused on another playlist.
                 // It never interrupts a playing track or a paused copy of this playlist, and the
                 // request is dropped either way.
@@ -1156,7 +1176,7 @@ public class Audio482732 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 // Don't start playing if the service already has this playlist paused
-                boolean isMatchingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isMatchingPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isMatchingPlaylist)) {
                     playTrack(0);
                 }
@@ -1166,7 +1186,7 @@ public class Audio482732 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClick(int index) {
+    public final void onPlaylistItemClick(int index) {
         // A negative index, such as RecyclerView.NO_POSITION (-1), is ignored.
         if (index < 0) {
             return;
@@ -1182,15 +1202,15 @@ public class Audio482732 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
             playlist.setCurrentIndex(trackIndex);
         }
-        AudioListAdapter a = (AudioListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter a = (PlaylistAdapter) recyclerView.getAdapter();
         // Playback starts only if the adapter has an item at the index and the service is known.
         // The service then always gets this playlist, with its error count reset and auto-advance
         // off.
         if ((a != null ? (AudioItem) a.getItem(trackIndex) : null) != null && audioService != null) {
             // Tell service to play this playlist
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
-            audioService.setAutoPlayNext(false);
+            audioService.playerType = 0;
+            audioService.setResumeEnabled(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
@@ -1494,7 +1514,7 @@ public class Audio482732 extends AndromoActivity implements View.OnClickListener
                 // A prepared service's now-playing text is shared, plus the URI for web links;
                 // otherwise the local current track is described. The no_track text is never
                 // shared as a title.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     // Share the track the service is playing
                     String trackName = audioService.getNowPlayingText();
                     if (trackName != null && trackName.length() > 0 &&
@@ -1502,7 +1522,7 @@ public class Audio482732 extends AndromoActivity implements View.OnClickListener
                         trackDescription = getString(com.EvdaTro.NewWestlife.R.string.listening_to, trackName);
                     }
                     AudioItem current = audioService.getCurrentItem();
-                    if (current != null && current.isWebLink()) {
+                    if (current != null && current.isUrl()) {
                         if (trackDescription.length() > 0) {
                             trackDescription = trackDescription + " ";
                         }
@@ -1537,7 +1557,7 @@ public class Audio482732 extends AndromoActivity implements View.OnClickListener
     private boolean isServicePlayingPlaylist() {
         // Compare the playlist in the service to the one we have
         return (audioService != null &&
-                playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+                playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     @Override
@@ -1661,7 +1681,7 @@ public class Audio482732 extends AndromoActivity implements View.OnClickListener
                 // Download the track and play it when done
                 if (playlist != null) {
                     AudioItem localInfo = playlist.getItem(index);
-                    if (localInfo != null && localInfo.isDownloadable() && !localInfo.trackType.isLiveStream()) {
+                    if (localInfo != null && localInfo.isRemote() && !localInfo.trackType.isLiveStream()) {
                         // Each pending intent gets its own request code. Extras are not part of a
                         // PendingIntent's identity, so with a shared code a second
                         // download-and-play of another track would get back the first intent,
@@ -1689,7 +1709,7 @@ public class Audio482732 extends AndromoActivity implements View.OnClickListener
                             // started with a download intent that carries the play intent to run
                             // when done.
                             if (cacheService != null) {
-                                cacheService.download(localInfo.uri, false, true, pendingIntent);
+                                cacheService.downloadFile(localInfo.uri, false, true, pendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.EvdaTro.NewWestlife.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1712,7 +1732,7 @@ public class Audio482732 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem localInfo = playlist.getItem(index);
                     // Live streams and non-downloadable items are skipped without a message.
-                    if (localInfo != null && localInfo.isDownloadable() && !localInfo.trackType.isLiveStream()) {
+                    if (localInfo != null && localInfo.isRemote() && !localInfo.trackType.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.startDownload(localInfo.uri);
                         } else {
@@ -1746,20 +1766,20 @@ public class Audio482732 extends AndromoActivity implements View.OnClickListener
             case 16: {
                 // Pause applies only when the service holds this playlist and the index is its
                 // current track.
-                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(index)) {
-                    audioService.errorCount = 0;
-                    audioService.setAutoPlayNext(false);
+                    audioService.playerType = 0;
+                    audioService.setResumeEnabled(false);
                     startService(new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass()));
                 }
                 break;
             }
             case 17: {
-                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(index)) {
-                    audioService.errorCount = 0;
-                    audioService.setAutoPlayNext(false);
+                    audioService.playerType = 0;
+                    audioService.setResumeEnabled(false);
                     startService(new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass()));
                 }
@@ -1772,16 +1792,16 @@ public class Audio482732 extends AndromoActivity implements View.OnClickListener
                     // For the service's current track, playback seeks to 0 and the stored position
                     // resets. For any other track only the stored position resets, which needs the
                     // cache service. The list redraws only when something changed.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.errorCount = 0;
-                        audioService.setAutoPlayNext(false);
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.playerType = 0;
+                        audioService.setResumeEnabled(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getTrackUri(index), 0);
+                            cacheService.setProgress(playlist.getTrackUri(index), 0);
                         }
                         restarted = true;
                     } else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getTrackUri(index), 0);
+                        cacheService.setProgress(playlist.getTrackUri(index), 0);
                         restarted = true;
                     }
                     if (restarted) {
@@ -1799,7 +1819,7 @@ public class Audio482732 extends AndromoActivity implements View.OnClickListener
                     AudioItem localInfo = playlist.getItem(index);
                     if (localInfo != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCachedFile(localInfo.uri);
+                            cacheService.deleteCached(localInfo.uri);
                         } else {
                             Intent deleteIntent = new Intent("com.EvdaTro.NewWestlife.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -2228,28 +2248,18 @@ public class Audio482732 extends AndromoActivity implements View.OnClickListener
                     // again. The info dialog opens with empty metadata instead.
                     if (hasNewHtml(item.uri)) {
                         this.pendingItem = item;
-                        TrackInfoTask.Listener shoutcastListener = new TrackInfoTask.Listener() {
+                        MetadataTask.Callback shoutcastListener = new MetadataTask.Callback() {
                             @Override
-                            public void postExecuteWithResult(Object result) {
-                                onTrackInfoLoaded(item, (LoadedTrack) result);
-                            }
-
-                            @Override
-                            public void postExecuteWithError(String errorMessage) {
-                                // Remember this address so we don't try to load it again
-                                lastBadHtml = item.uri;
-                                onTrackInfoLoaded(item, null);
-                            }
-
-                            @Override
-                            public void progressChange(int wops, int sops) {
-                            }
-
-                            @Override
-                            public void customEvent(int event, Object arg0, Object sender) {
+                            public void onMetadataLoaded(LoadedTrack result) {
+                                if (result == LoadedTrack.empty()) {
+                                    // Remember this address so we don't try to load it again
+                                    lastBadHtml = item.uri;
+                                    result = null;
+                                }
+                                onTrackInfoLoaded(item, result);
                             }
                         };
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(shoutcastListener);
+                        StreamMetadataTask task = new StreamMetadataTask(shoutcastListener);
                         // Save task so it can be cancelled if needed
                         pendingTask = task;
                         task.execute(new String[]{item.uri});
@@ -2261,23 +2271,10 @@ public class Audio482732 extends AndromoActivity implements View.OnClickListener
                 }
 
                 this.pendingItem = item;
-                TrackInfoTask.Listener metadataListener = new TrackInfoTask.Listener() {
+                MetadataTask.Callback metadataListener = new MetadataTask.Callback() {
                     @Override
-                    public void postExecuteWithResult(Object result) {
-                        onTrackInfoLoaded(item, LoadedTrack.empty());
-                    }
-
-                    @Override
-                    public void postExecuteWithError(String errorMessage) {
-                        onTrackInfoLoaded(item, null);
-                    }
-
-                    @Override
-                    public void progressChange(int wops, int sops) {
-                    }
-
-                    @Override
-                    public void customEvent(int event, Object arg0, Object sender) {
+                    public void onMetadataLoaded(LoadedTrack result) {
+                        onTrackInfoLoaded(item, result == LoadedTrack.empty() ? null : LoadedTrack.empty());
                     }
                 };
                 // Asset tracks are read through a file descriptor into the APK. openFd throws an
@@ -2316,7 +2313,7 @@ public class Audio482732 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                 }
-                MetadataTask task = new MetadataTask(metadataListener);
+                FileMetadataTask task = new FileMetadataTask(metadataListener);
                 // Save task so it can be cancelled if needed
                 pendingTask = task;
                 task.execute(new String[]{item.uri});
@@ -2445,7 +2442,7 @@ public class Audio482732 extends AndromoActivity implements View.OnClickListener
                     }
                     trackName += ")";
                 }
-                if (item.isWebLink()) {
+                if (item.isUrl()) {
                     // Add URL
                     trackDescription = (trackName.length() > 0 ? trackName + " " : trackName) + item.uri;
                 } else {
@@ -2477,7 +2474,7 @@ public class Audio482732 extends AndromoActivity implements View.OnClickListener
             // each time and starts at the playlist's current index, or 0 without a playlist.
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.errorCount = 0;
+                audioService.playerType = 0;
 
                 Intent intent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
@@ -2527,7 +2524,7 @@ public class Audio482732 extends AndromoActivity implements View.OnClickListener
             } else {
                 // Just move through the list
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter a = recyclerView.getAdapter();
                     if (a != null) {
                         a.notifyDataSetChanged();
@@ -2576,7 +2573,7 @@ public class Audio482732 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         // Without the menu item yet, the request is remembered and onCreateOptionsMenu starts it.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             // Start it when the menu is ready
@@ -2586,7 +2583,7 @@ public class Audio482732 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // The remembered request is dropped even if the item was not there.
         startProgressWhenReady = false;
@@ -2598,7 +2595,7 @@ public class Audio482732 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isServicePlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     // The bar's range is the track duration, in the same units as the positions
                     // from the service.
                     seekBar.setMax(audioService.getDuration());
@@ -2754,7 +2751,7 @@ public class Audio482732 extends AndromoActivity implements View.OnClickListener
             switch (value) {
                 case ALL_TRACKS: {
                     repeatIndicator.setImageDrawable(getResources().getDrawable(com.EvdaTro.NewWestlife.R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getColor(this, com.EvdaTro.NewWestlife.R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getAttributeColor(this, com.EvdaTro.NewWestlife.R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -2827,7 +2824,7 @@ public class Audio482732 extends AndromoActivity implements View.OnClickListener
         // Resetting leaves the time visible. Nothing happens until the time view has been looked
         // up once.
         if (blinkTimer != null && currentTimeView != null) {
-            blinkTimer.reset();
+            blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2835,7 +2832,7 @@ public class Audio482732 extends AndromoActivity implements View.OnClickListener
     private boolean cacheFileExists(String fileName) {
         // False without a cache service, or with a null or empty file name.
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCachePath(fileName)).exists();
+                && new File(fileName).exists();
     }
 
     private void fillTrackInfo(AudioItem item, LoadedTrack track) {
@@ -2844,8 +2841,8 @@ public class Audio482732 extends AndromoActivity implements View.OnClickListener
         // "Radio", two line separators, then "Tune".
         if (track != null && track != LoadedTrack.empty()) {
             String newline = System.getProperty("line.separator");
-            if (track.getCurrentSong().length() > 0) {
-                trackTitle = item.title + newline + newline + track.getCurrentSong();
+            if (track.getSongTitle().length() > 0) {
+                trackTitle = item.title + newline + newline + track.getSongTitle();
             } else {
                 trackTitle = item.title;
             }
@@ -2897,14 +2894,14 @@ public class Audio482732 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.prepare();
+                Playlist.ensureLoaded();
                 // Both callers assign the playlist field before calling, so here it already refers
                 // to newPlaylist. This asks whether the service's playlist equals the new one;
                 // when it does, the track index is not remapped.
-                if (!oldPlaylist.isEqualTo(playlist)) {
+                if (!oldPlaylist.isSameAs(playlist)) {
                     // A service holding a different playlist is left untouched. It gets neither
                     // the new playlist nor a copied playback state.
-                    if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!oldPlaylist.isSameAs(newPlaylist)) {
                         // Mismatched playlists, don't do anything
                         return;
                     }
@@ -2914,7 +2911,7 @@ public class Audio482732 extends AndromoActivity implements View.OnClickListener
                     // as an item and then by URI, and -1 means it is not there. Example: old index
                     // 3 holds some other item, and the new list has the playing item's URI at 5,
                     // so the new current index becomes 5.
-                    if (trackIndex == -1 || !AudioItem.isSame(oldPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.areSame(oldPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             trackIndex = newPlaylist.indexOf(current);
@@ -2931,10 +2928,10 @@ public class Audio482732 extends AndromoActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(trackIndex);
                     }
                 }
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -2977,14 +2974,14 @@ public class Audio482732 extends AndromoActivity implements View.OnClickListener
             boolean changeEvent = false;
             // The work needs a playlist and a bound cache service; without them false is returned.
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean allowCache = NetworkUtils.isCacheAllowed();
-                boolean onWifi = NetworkUtils.isOnWifi();
+                boolean allowCache = NetworkUtils.isStorageAvailable();
+                boolean onWifi = NetworkUtils.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    // When the service holds another playlist, current is AudioItem.empty(), so no
+                    // When the service holds another playlist, current is AudioItem.emptyItem(), so no
                     // item counts as current.
-                    boolean showPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    AudioItem current = showPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    boolean showPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    AudioItem current = showPlaying ? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
                     int count = activity.playlist.size();
                     changeEvent = false;
                     // The loop checks for cancellation before each item, so cancelling in onStop
@@ -2993,8 +2990,8 @@ public class Audio482732 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String fromUri = item.uri;
-                            boolean isCurrent = item.isSameAs(current);
-                            if (activity.cacheService.hasCacheItem(fromUri)) {
+                            boolean isCurrent = item.isSameTrack(current);
+                            if (activity.cacheService.isTracked(fromUri)) {
                                 CacheItem localCache = activity.cacheService.getCacheItem(fromUri);
                                 // A cached item whose file is gone, or for which caching is not
                                 // allowed now, is marked not cached. A finished download not yet
@@ -3002,12 +2999,12 @@ public class Audio482732 extends AndromoActivity implements View.OnClickListener
                                 if (localCache.cached) {
                                     // Mark as not cached if the file is gone
                                     if (!(allowCache && activity.cacheFileExists(localCache.fileName))) {
-                                        activity.cacheService.setCached(fromUri, false);
+                                        activity.cacheService.setFileFlag(fromUri, false);
                                         changeEvent = true;
                                     }
                                 } else if (localCache.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (allowCache && activity.cacheFileExists(localCache.fileName)) {
-                                        activity.cacheService.setCached(fromUri, true);
+                                        activity.cacheService.setFileFlag(fromUri, true);
                                     } else {
                                         activity.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
                                     }
@@ -3018,7 +3015,7 @@ public class Audio482732 extends AndromoActivity implements View.OnClickListener
                                 // non-live items. An item left PLAYING or STREAMING that is no
                                 // longer current becomes STOPPED.
                                 if (onWifi && nextState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                                    if (item.isRemote() && !item.trackType.isLiveStream()) {
                                         activity.cacheService.startDownload(item.uri);
                                     }
                                 } else if ((nextState == CacheItem.CacheState.PLAYING || nextState == CacheItem.CacheState.STREAMING)
@@ -3056,7 +3053,7 @@ public class Audio482732 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String fromUri = item.uri;
-                            if (activity.cacheService.hasCacheItem(fromUri)) {
+                            if (activity.cacheService.isTracked(fromUri)) {
                                 CacheItem localCache = activity.cacheService.getCacheItem(fromUri);
                                 // These are the same cache checks as above, without any player
                                 // states.
@@ -3064,13 +3061,13 @@ public class Audio482732 extends AndromoActivity implements View.OnClickListener
                                     if (allowCache && activity.cacheFileExists(localCache.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setCached(fromUri, false);
+                                    activity.cacheService.setFileFlag(fromUri, false);
                                 } else {
                                     if (localCache.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (allowCache && activity.cacheFileExists(localCache.fileName)) {
-                                        activity.cacheService.setCached(fromUri, true);
+                                        activity.cacheService.setFileFlag(fromUri, true);
                                     } else {
                                         activity.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
                                     }
