@@ -37,7 +37,7 @@ final class Audio482734$17 implements InfoCallback {
         this.activity.trackInfoDescription = this.item.description;
         this.activity.updateTrackInfoViews();
         this.activity.showingTrackInfo = true;
-        this.activity.hideRefreshIndicator();
+        this.activity.hideRefreshing();
         this.activity.showDialog(2);
     }
 }

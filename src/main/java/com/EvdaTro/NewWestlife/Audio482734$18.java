@@ -19,7 +19,7 @@ final class Audio482734$18 implements Runnable {
         this.activity.removeDialog(3);
         this.activity.resetTrackInfo();
         // The refresh indicator is hidden before the views are updated here, not after.
-        this.activity.hideRefreshIndicator();
+        this.activity.hideRefreshing();
         this.activity.trackInfoTitle = this.item.title;
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";

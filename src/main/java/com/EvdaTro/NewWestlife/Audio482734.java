@@ -24,6 +24,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -53,13 +54,13 @@ public class Audio482734 extends AndromoActivity
     
     // DATA    
     private static boolean defaultEnabled = true;
-    private static AndromoActivity.ParentChecker analyticsHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentActivityChecker analyticsHelper = new AndromoActivity.ParentActivityChecker();
 
     private int controlsBackgroundColor;
 
     @Override
     protected boolean isParentReachable() {
-        return analyticsHelper.isParentReachable(this, "material");
+        return analyticsHelper.isReachable(this, "material");
     }
 
     @Override
@@ -127,13 +128,13 @@ public class Audio482734 extends AndromoActivity
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean wifiAvailable = NetworkUtils.isWifiAvailable();
-                boolean networkAvailable = NetworkUtils.isNetworkAvailable();
+                boolean wifiAvailable = NetworkUtils.isStorageAvailable();
+                boolean networkAvailable = NetworkUtils.isDownloadAllowed();
                 // Two passes: with the audio service connected, playing and paused states are also
                 // stamped onto the current track. Without it, only the cached and downloaded
                 // reconciliation runs.
                 if (activity.audioService != null) {
-                    boolean playlistPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playlistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = playlistPlaying ? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
                     int count = activity.playlist.size();
                     changed = false;
@@ -150,27 +151,27 @@ public class Audio482734 extends AndromoActivity
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
                                     if (!(wifiAvailable && activity.hasCachedFile(cacheItem.fileName))) {
-                                        activity.cacheService.setCached(uri, false);
+                                        activity.cacheService.setFileFlag(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (wifiAvailable && activity.hasCachedFile(cacheItem.fileName)) {
-                                        activity.cacheService.setCached(uri, true);
+                                        activity.cacheService.setFileFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // A QUEUED item is started only while some network is up, and
                                 // never for a stream source or a non-downloadable item, so stream
                                 // entries can sit in QUEUED indefinitely.
-                                if (networkAvailable && state == CacheItem.State.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isStream()) {
+                                if (networkAvailable && state == CacheItem.CacheState.QUEUED) {
+                                    if (item.isRemote() && !item.trackType.isLiveStream()) {
                                         activity.cacheService.startDownload(item.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!playlistPlaying || !isCurrent)) {
-                                    activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playlistPlaying || !isCurrent)) {
+                                    activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -180,9 +181,9 @@ public class Audio482734 extends AndromoActivity
                             if (playlistPlaying && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(uri, CacheItem.State.STREAMING);
+                                        activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.PLAYING);
+                                        activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
                                     }
                                 } else {
                                     // When the player is neither playing nor paused, this continue
@@ -191,7 +192,7 @@ public class Audio482734 extends AndromoActivity
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    activity.cacheService.setState(uri, CacheItem.State.PAUSED);
+                                    activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
                                 }
                                 changed = true;
                             }
@@ -210,15 +211,15 @@ public class Audio482734 extends AndromoActivity
                                     if (wifiAvailable && activity.hasCachedFile(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setCached(uri, false);
+                                    activity.cacheService.setFileFlag(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (wifiAvailable && activity.hasCachedFile(cacheItem.fileName)) {
-                                        activity.cacheService.setCached(uri, true);
+                                        activity.cacheService.setFileFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -364,7 +365,7 @@ public class Audio482734 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
         // -1 means no station chosen yet; it is then read once from ColorPrefs.
         if (stationId == -1) {
-            stationId = ColorPrefs.getStationId(this);
+            stationId = ColorPrefs.getDefaultColor(this);
         }
         boolean flag;
         // flag is true when dialog 2 was open or a lookup was in flight. That choice picks the
@@ -420,8 +421,8 @@ public class Audio482734 extends AndromoActivity
                 // uses the same storage key and playlist id as expandPlaylist, so both paths name
                 // the same list.
                 Playlist.PlaylistBuilder playlistbuilder = new Playlist.PlaylistBuilder(this);
-                playlistbuilder.storageKey = "Audio482734/playlist_914577_245788_482734";
-                Playlist.PlaylistBuilder playlistbuilder1 = playlistbuilder.withResources(this, R.array.Audio482734_track_files, R.array.Audio482734_track_titles, R.array.Audio482734_track_descriptions, R.array.Audio482734_track_types);
+                playlistbuilder.path = "Audio482734/playlist_914577_245788_482734";
+                Playlist.PlaylistBuilder playlistbuilder1 = playlistbuilder.addTracks(this, R.array.Audio482734_track_files, R.array.Audio482734_track_titles, R.array.Audio482734_track_descriptions, R.array.Audio482734_track_types);
                 playlistbuilder1.loadMode = Playlist.LoadMode.AUTOMATIC;
                 playlistbuilder1.shuffleMode = getPlaylistMode();
                 playlistbuilder1.repeatMode = getRepeatMode();
@@ -458,9 +459,9 @@ public class Audio482734 extends AndromoActivity
         // -1 means take the color from the theme. Opaque white is also -1 as an int, so white
         // cannot be passed as an explicit color.
         if (color == -1) {
-            int attrValueResId = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+            int attrValueResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (attrValueResId != 0) {
-                themeColor = ThemeUtils.colorOf(ThemeUtils.resolveThemeValue(this, attrValueResId));
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, attrValueResId));
             }
         } else {
             themeColor = color;
@@ -468,9 +469,9 @@ public class Audio482734 extends AndromoActivity
         // The inactive color starts equal to the theme color and is blended only when the toolbar
         // theme resolves; the indicators use it for off states.
         inactiveColor = themeColor;
-        int secondaryAttrRes = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+        int secondaryAttrRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (secondaryAttrRes != 0) {
-            inactiveColor = ThemeUtils.blend(ThemeUtils.resolveThemeValue(this, secondaryAttrRes), themeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainStyle(this, secondaryAttrRes), themeColor);
         }
         ImageView playIcon = (ImageView) findViewById(R.id.play);
         if (playIcon != null) {
@@ -536,6 +537,9 @@ public class Audio482734 extends AndromoActivity
                     this, AudioService.class);
             intent.putExtra("com.EvdaTro.NewWestlife.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, 1);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
         }
         // Each receiver is registered only when its field is null, and onStop unregisters it and
         // nulls the field, so every start registers exactly once.
@@ -633,6 +637,10 @@ public class Audio482734 extends AndromoActivity
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -716,7 +724,7 @@ public class Audio482734 extends AndromoActivity
         Intent intent = new Intent("com.EvdaTro.NewWestlife.Audio482734.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio482734_PlaylistManager.class);
         Playlist.PlaylistBuilder playlistbuilder = new Playlist.PlaylistBuilder(this);
-        playlistbuilder.storageKey = "Audio482734/playlist_914577_245788_482734";
+        playlistbuilder.path = "Audio482734/playlist_914577_245788_482734";
         playlistbuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
         playlistbuilder.shuffleMode = getPlaylistMode();
         playlistbuilder.repeatMode = getRepeatMode();
@@ -732,10 +740,22 @@ public class Audio482734 extends AndromoActivity
         showRefreshing();
     }
 
+    /**
+     * Starts the cache sync once both the playlist and the cache service are there.
+     */
+    private void startCacheSync() {
+        if (playlist != null && cacheService != null && cacheSyncTask == null) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
+    }
+
     private void refreshPlaylistAdapter() {
         if (recyclerView == null) {
             return;
         }
+        startCacheSync();
         // The adapter is created once and only has its playlist swapped afterwards, so list state
         // survives a reload.
         if (recyclerView.getAdapter() == null) {
@@ -757,11 +777,11 @@ public class Audio482734 extends AndromoActivity
         if (playlist != null && audioService != null) {
             boolean flag;
             if (autoPlayTrack >= 0) {
-                flag = playlist.matches(audioService.getPlaylist());
+                flag = playlist.isSameAs(audioService.getPlaylist());
                 // && binds tighter than ||, so this reads isActive() || (isPaused() && !flag). An
                 // active service always gets the requested track; a paused one gets it only when
                 // it is paused on some other playlist.
-                if (audioService.isActive() || audioService.isPaused() && !flag) {
+                if (audioService.isPlaying() || audioService.isPaused() && !flag) {
                     playTrack(autoPlayTrack);
                 }
                 // The requested index is used up even when the condition above declined to play
@@ -773,8 +793,8 @@ public class Audio482734 extends AndromoActivity
                 if (!autoPlayFirst) {
                     return;
                 }
-                flag = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() || audioService.isPaused() && !flag) {
+                flag = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isPlaying() || audioService.isPaused() && !flag) {
                     playTrack(0);
                 }
             }
@@ -783,7 +803,7 @@ public class Audio482734 extends AndromoActivity
     }
 
     @Override
-    public final void onTrackSelected(int trackIndex) {
+    public final void onPlaylistItemClick(int trackIndex) {
         if (trackIndex < 0) {
             return;
         }
@@ -809,8 +829,8 @@ public class Audio482734 extends AndromoActivity
         }
         if (audioitem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.playerType = 0;
+            audioService.setResumeEnabled(false);
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
             intent.putExtra("com.EvdaTro.NewWestlife.extra.TRACK_INDEX", index);
@@ -869,7 +889,7 @@ public class Audio482734 extends AndromoActivity
             playlist1.shuffleMode = shufflemode;
             // The service's list is shuffled only when it holds other tracks than the list
             // shuffled just above; with the same tracks it would be shuffled a second time.
-            if (shufflemode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !playlist1.sameTracks(playlist) : true)) {
+            if (shufflemode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !playlist1.hasSameOrder(playlist) : true)) {
                 playlist1.shuffle();
             }
         }
@@ -1039,7 +1059,7 @@ public class Audio482734 extends AndromoActivity
                         msg = getString(R.string.listening_to, s);
                     }
                     AudioItem audioitem2 = audioService.getCurrentItem();
-                    if (audioitem2 != null && audioitem2.showsUri()) {
+                    if (audioitem2 != null && audioitem2.isUrl()) {
                         if (msg.length() > 0) {
                             msg = msg + " ";
                         }
@@ -1051,7 +1071,7 @@ public class Audio482734 extends AndromoActivity
                 // Share falls back to the station name when neither the service nor the playlist
                 // gives any text.
                 if (msg.length() == 0) {
-                    msg = getString(R.string.listening_to, ColorPrefs.getStationName(this, stationId));
+                    msg = getString(R.string.listening_to, ColorPrefs.getName(this, stationId));
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -1121,11 +1141,11 @@ public class Audio482734 extends AndromoActivity
     }
 
     private boolean isPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }    
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu contextmenu, int index) {
+    public final void populateContextMenu(ContextMenu contextmenu, int index) {
         if (playlist == null || !playlist.isValidIndex(index)) {
             return;
         }
@@ -1167,18 +1187,18 @@ public class Audio482734 extends AndromoActivity
             case 16:
                 // Pause and stop act only when this list is the one playing and the index can be
                 // played.
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.canPlayIndex(index)) {
-                    audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    audioService.playerType = 0;
+                    audioService.setResumeEnabled(false);
                     startService(new Intent(audioService.getPauseAction(), null,
                             this, audioService.getClass()));
                 }
                 break;
 
             case 17:
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.canPlayIndex(index)) {
-                    audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    audioService.playerType = 0;
+                    audioService.setResumeEnabled(false);
                     startService(new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass()));
                 }
@@ -1201,7 +1221,7 @@ public class Audio482734 extends AndromoActivity
                     audioitem = playlist.getItem(index);
                     // Streams and items that cannot be downloaded are never queued. Without a
                     // bound cache service the request goes through an intent with auto play off.
-                    if (audioitem != null && audioitem.isDownloadable() && !audioitem.source.isStream()) {
+                    if (audioitem != null && audioitem.isRemote() && !audioitem.trackType.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.startDownload(audioitem.uri);
                         } else {
@@ -1218,7 +1238,7 @@ public class Audio482734 extends AndromoActivity
             case 11:
                 if (playlist != null) {
                     audioitem = playlist.getItem(index);
-                    if (audioitem != null && audioitem.isDownloadable() && !audioitem.source.isStream()) {
+                    if (audioitem != null && audioitem.isRemote() && !audioitem.trackType.isLiveStream()) {
                         // Each PendingIntent takes its own code from RequestCodes.next().
                         // PendingIntents that differ only in extras would otherwise be treated as
                         // the same one and overwrite each other.
@@ -1229,7 +1249,7 @@ public class Audio482734 extends AndromoActivity
                         playIntent.putExtra("com.EvdaTro.NewWestlife.extra.TRACK_INDEX", index);
                         playIntent.putExtra("com.EvdaTro.NewWestlife.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
-                            playIntent.putExtra("com.EvdaTro.NewWestlife.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                            playIntent.putExtra("com.EvdaTro.NewWestlife.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.EvdaTro.NewWestlife.extra.PLAYLIST_MANAGER_PREFIX", Audio482734_PlaylistManager.getActionPrefix());
                         if (audioTitle != null && !audioTitle.isEmpty()) {
@@ -1276,16 +1296,16 @@ public class Audio482734 extends AndromoActivity
                     boolean flag1;
                     // The playing track is seeked to 0; any other track only has its stored
                     // progress reset. The list is redrawn when either happened.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.canPlayIndex(index)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.playerType = 0;
+                        audioService.setResumeEnabled(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUri(index), 0);
+                            cacheService.setProgress(playlist.getTrackUri(index), 0);
                         }
                         flag1 = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getUri(index), 0);
+                        cacheService.setProgress(playlist.getTrackUri(index), 0);
                         flag1 = true;
                     } else {
                         flag1 = false;
@@ -1318,7 +1338,7 @@ public class Audio482734 extends AndromoActivity
                 if (playlist != null) {
                     audioitem = playlist.getItem(index);
                     if (audioitem != null) {
-                        audioitem.source.isStream();
+                        audioitem.trackType.isLiveStream();
                         pendingItem = audioitem;
                         showDialog(3);
                     }
@@ -1332,7 +1352,7 @@ public class Audio482734 extends AndromoActivity
                         if (audioitem != null) {
                             String msg = describeNowPlaying(audioitem);
                             if (msg.length() == 0) {
-                                msg = getString(R.string.listening_to, ColorPrefs.getStationName(this, stationId));
+                                msg = getString(R.string.listening_to, ColorPrefs.getName(this, stationId));
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -1458,7 +1478,7 @@ public class Audio482734 extends AndromoActivity
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onclicklistener, DialogInterface.OnCancelListener oncancellistener) {
-        (new android.support.v7.app.c.a(this)).b(message).a(android.R.string.ok, onclicklistener).b(android.R.string.cancel, onclicklistener).a(oncancellistener).c().show();
+        (new AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, onclicklistener).setNegativeButton(android.R.string.cancel, onclicklistener).setOnCancelListener(oncancellistener).create().show();
     }
 
     @Override
@@ -1540,7 +1560,7 @@ public class Audio482734 extends AndromoActivity
         return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
     }
 
-    private void showTrackInfo(final AudioItem item, final LoadedTrack track) {
+    void showTrackInfo(final AudioItem item, final LoadedTrack track) {
         metadataTask = null;
         // Clears the lookup state straight away, but the dialog swap is posted to the handler so
         // it runs later on the handler's thread, after the current callback returns.
@@ -1580,20 +1600,20 @@ public class Audio482734 extends AndromoActivity
 
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = (new android.support.v7.app.c.a(this)).a(R.string.track_info_dialog_title)
-                        .a(trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = (new AlertDialog.Builder(this)).setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                     @Override
                     public final void onClick(DialogInterface dialoginterface, int j) {
                         showingTrackInfo = false;
                     }
 
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialoginterface) {
                         showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 break;
 
             case 3:
@@ -1621,166 +1641,186 @@ public class Audio482734 extends AndromoActivity
         return dialog;
     }
 
+    /**
+     * Fills the track-info dialog's views from the trackInfo fields while track info is shown.
+     */
+    void updateTrackInfoViews() {
+        // Each section is shown (visibility 0) only when its text is non-empty and hidden (8,
+        // GONE) otherwise, heading and divider included.
+        if (showingTrackInfo && trackInfoView != null) {
+            TextView titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (titleTextView != null) {
+                if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
+                    titleTextView.setText(trackInfoTitle);
+                } else {
+                    titleTextView.setText(getString(R.string.track_has_no_title));
+                }
+            }
+            View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+            View artistDivider = trackInfoView.findViewById(R.id.artist_line);
+            TextView artistTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(0);
+                }
+                if (artistDivider != null) {
+                    artistDivider.setVisibility(0);
+                }
+                if (artistTextView != null) {
+                    artistTextView.setText(trackInfoArtist);
+                    artistTextView.setVisibility(0);
+                }
+            } else {
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(8);
+                }
+                if (artistDivider != null) {
+                    artistDivider.setVisibility(8);
+                }
+                if (artistTextView != null) {
+                    artistTextView.setVisibility(8);
+                }
+            }
+            View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+            View albumDivider = trackInfoView.findViewById(R.id.album_line);
+            TextView albumTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
+            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(0);
+                }
+                if (albumDivider != null) {
+                    albumDivider.setVisibility(0);
+                }
+                if (albumTextView != null) {
+                    albumTextView.setText(trackInfoAlbum);
+                    albumTextView.setVisibility(0);
+                }
+            } else {
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(8);
+                }
+                if (albumDivider != null) {
+                    albumDivider.setVisibility(8);
+                }
+                if (albumTextView != null) {
+                    albumTextView.setVisibility(8);
+                }
+            }
+            View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+            View yearDivider = trackInfoView.findViewById(R.id.year_line);
+            TextView yearTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
+            if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(0);
+                }
+                if (yearDivider != null) {
+                    yearDivider.setVisibility(0);
+                }
+                if (yearTextView != null) {
+                    yearTextView.setText(trackInfoYear);
+                    yearTextView.setVisibility(0);
+                }
+            } else {
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(8);
+                }
+                if (yearDivider != null) {
+                    yearDivider.setVisibility(8);
+                }
+                if (yearTextView != null) {
+                    yearTextView.setVisibility(8);
+                }
+            }
+            View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            View shoutcastDivider = trackInfoView.findViewById(R.id.shoutcast_line);
+            TextView shoutcastTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(0);
+                }
+                if (shoutcastDivider != null) {
+                    shoutcastDivider.setVisibility(0);
+                }
+                if (shoutcastTextView != null) {
+                    shoutcastTextView.setText(trackInfoShoutcast);
+                    shoutcastTextView.setVisibility(0);
+                }
+            } else {
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(8);
+                }
+                if (shoutcastDivider != null) {
+                    shoutcastDivider.setVisibility(8);
+                }
+                if (shoutcastTextView != null) {
+                    shoutcastTextView.setVisibility(8);
+                }
+            }
+            View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+            View descriptionDivider = trackInfoView.findViewById(R.id.description_line);
+            TextView descriptionTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
+            if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(0);
+                }
+                if (descriptionDivider != null) {
+                    descriptionDivider.setVisibility(0);
+                }
+                if (descriptionTextView != null) {
+                    descriptionTextView.setText(trackInfoDescription);
+                    descriptionTextView.setVisibility(0);
+                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null) {
+                        // Posted so the scroll runs after layout. Scrolling before the
+                        // description is measured would have no room to move.
+                        scrollView.post(new Runnable() {
+
+                            @Override
+                            public final void run() {
+                                scrollView.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            } else {
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(8);
+                }
+                if (descriptionDivider != null) {
+                    descriptionDivider.setVisibility(8);
+                }
+                if (descriptionTextView != null) {
+                    descriptionTextView.setVisibility(8);
+                }
+            }
+        }
+    }
+
+    /**
+     * Clears the track-info fields and scrolls the dialog back to the top.
+     */
+    void resetTrackInfo() {
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+        trackInfoScrollY = 0;
+    }
+
     @Override
     protected void onPrepareDialog(int i, Dialog dialog) {
         super.onPrepareDialog(i, dialog);
         if (i == 2) {
-            // Each section is shown (visibility 0) only when its text is non-empty and hidden (8,
-            // GONE) otherwise, heading and divider included.
-            if (showingTrackInfo && trackInfoView != null) {
-                TextView titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
-                if (titleTextView != null) {
-                    if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-                        titleTextView.setText(trackInfoTitle);
-                    } else {
-                        titleTextView.setText(getString(R.string.track_has_no_title));
-                    }
-                }
-                View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-                View artistDivider = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if (artistHeading != null) {
-                        artistHeading.setVisibility(0);
-                    }
-                    if (artistDivider != null) {
-                        artistDivider.setVisibility(0);
-                    }
-                    if (artistTextView != null) {
-                        artistTextView.setText(trackInfoArtist);
-                        artistTextView.setVisibility(0);
-                    }
-                } else {
-                    if (artistHeading != null) {
-                        artistHeading.setVisibility(8);
-                    }
-                    if (artistDivider != null) {
-                        artistDivider.setVisibility(8);
-                    }
-                    if (artistTextView != null) {
-                        artistTextView.setVisibility(8);
-                    }
-                }
-                View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-                View albumDivider = trackInfoView.findViewById(R.id.album_line);
-                TextView albumTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
-                if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if (albumHeading != null) {
-                        albumHeading.setVisibility(0);
-                    }
-                    if (albumDivider != null) {
-                        albumDivider.setVisibility(0);
-                    }
-                    if (albumTextView != null) {
-                        albumTextView.setText(trackInfoAlbum);
-                        albumTextView.setVisibility(0);
-                    }
-                } else {
-                    if (albumHeading != null) {
-                        albumHeading.setVisibility(8);
-                    }
-                    if (albumDivider != null) {
-                        albumDivider.setVisibility(8);
-                    }
-                    if (albumTextView != null) {
-                        albumTextView.setVisibility(8);
-                    }
-                }
-                View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-                View yearDivider = trackInfoView.findViewById(R.id.year_line);
-                TextView yearTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
-                if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if (yearHeading != null) {
-                        yearHeading.setVisibility(0);
-                    }
-                    if (yearDivider != null) {
-                        yearDivider.setVisibility(0);
-                    }
-                    if (yearTextView != null) {
-                        yearTextView.setText(trackInfoYear);
-                        yearTextView.setVisibility(0);
-                    }
-                } else {
-                    if (yearHeading != null) {
-                        yearHeading.setVisibility(8);
-                    }
-                    if (yearDivider != null) {
-                        yearDivider.setVisibility(8);
-                    }
-                    if (yearTextView != null) {
-                        yearTextView.setVisibility(8);
-                    }
-                }
-                View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                View shoutcastDivider = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(0);
-                    }
-                    if (shoutcastDivider != null) {
-                        shoutcastDivider.setVisibility(0);
-                    }
-                    if (shoutcastTextView != null) {
-                        shoutcastTextView.setText(trackInfoShoutcast);
-                        shoutcastTextView.setVisibility(0);
-                    }
-                } else {
-                    if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(8);
-                    }
-                    if (shoutcastDivider != null) {
-                        shoutcastDivider.setVisibility(8);
-                    }
-                    if (shoutcastTextView != null) {
-                        shoutcastTextView.setVisibility(8);
-                    }
-                }
-                View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-                View descriptionDivider = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
-                if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                    if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(0);
-                    }
-                    if (descriptionDivider != null) {
-                        descriptionDivider.setVisibility(0);
-                    }
-                    if (descriptionTextView != null) {
-                        descriptionTextView.setText(trackInfoDescription);
-                        descriptionTextView.setVisibility(0);
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                        if (scrollView != null) {
-                            // Posted so the scroll runs after layout. Scrolling before the
-                            // description is measured would have no room to move.
-                            scrollView.post(new Runnable() {
-
-                                @Override
-                                public final void run() {
-                                    scrollView.scrollTo(0, trackInfoScrollY);
-                                }
-                            });
-                        }
-                    }
-                } else {
-                    if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(8);
-                    }
-                    if (descriptionDivider != null) {
-                        descriptionDivider.setVisibility(8);
-                    }
-                    if (descriptionTextView != null) {
-                        descriptionTextView.setVisibility(8);
-                    }
-                }
-            }
+            updateTrackInfoViews();
         } else if (i == 3) {
             // Dialog 3 is the progress dialog for a track-info lookup. A stream is queried only
             // when its uri differs from lastBadHtml; otherwise the dialog goes straight to unknown
             // metadata.
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.source.isStream()) {
+                if (item.trackType.isLiveStream()) {
                     if (hasNewBadHtml(item.uri)) {
                         pendingItem = item;
                         Audio482734$16 streamInfoCallback = new Audio482734$16(this, item);
@@ -1790,13 +1830,13 @@ public class Audio482734 extends AndromoActivity
                             item.uri
                         });
                     } else {
-                        showTrackInfo(item, LoadedTrack.unknown());
+                        showTrackInfo(item, LoadedTrack.empty());
                     }
                 } else {
                     pendingItem = item;
                     Audio482734$17 fileInfoCallback = new Audio482734$17(this, item);
                     if (item.isAsset()) {
-                        AssetInfoTask assetinfotask = new AssetInfoTask(fileInfoCallback);
+                        AssetMetadataTask assetinfotask = new AssetMetadataTask(fileInfoCallback);
                         metadataTask = assetinfotask;
                         try {
                             String pathToAsset = item.uri;
@@ -1822,7 +1862,7 @@ public class Audio482734 extends AndromoActivity
                             }
                         }
                     } else {
-                        ArtworkTask artworktask = new ArtworkTask(fileInfoCallback);
+                        FileMetadataTask artworktask = new FileMetadataTask(fileInfoCallback);
                         metadataTask = artworktask;
                         artworktask.execute(new String[] {
                             item.uri
@@ -1875,7 +1915,7 @@ public class Audio482734 extends AndromoActivity
                 item = null;
             }
             if (item != null) {
-                if (item.source.isStream()) {
+                if (item.trackType.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -1966,7 +2006,7 @@ public class Audio482734 extends AndromoActivity
                     }
                     s1 = s2 + ")";
                 }
-                if (audioitem.showsUri()) {
+                if (audioitem.isUrl()) {
                     if (s1.length() > 0) {
                         s1 = s1 + " ";
                     }
@@ -2032,7 +2072,7 @@ public class Audio482734 extends AndromoActivity
                 // Play always hands this list to the service and starts at its current index, or 0
                 // when there is no playlist.
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.playerType = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
                 intent.putExtra("com.EvdaTro.NewWestlife.extra.TRACK_INDEX", playlist != null ?
@@ -2085,16 +2125,16 @@ public class Audio482734 extends AndromoActivity
         // A spinner asked for before the menu item exists is remembered in progressWhenReady and
         // started in onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
         }
     }
 
-    private void hideRefreshing() {
+    void hideRefreshing() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -2131,7 +2171,7 @@ public class Audio482734 extends AndromoActivity
             seekBar.setMax(audioService.getDuration());
             if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) 
                 setTrackTitle(audioService.getNowPlayingText());
-            int i = audioService.getPosition();
+            int i = audioService.getCurrentPosition();
             if (i != -1) {
                 seekBar.setProgress(i);
                 setCurrentTime(TimeFormatter.format(i));
@@ -2236,7 +2276,7 @@ public class Audio482734 extends AndromoActivity
 
                 case ALL_TRACKS: 
                     imageIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageIndicator.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    imageIndicator.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
                     imageIndicator.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -2334,17 +2374,17 @@ public class Audio482734 extends AndromoActivity
         // Unknown metadata shows the item title alone. Otherwise the track description follows
         // after a blank line, and the server status fills five lines joined by the platform line
         // separator.
-        if (loadedtrack == null || loadedtrack == LoadedTrack.unknown()) {
+        if (loadedtrack == null || loadedtrack == LoadedTrack.empty()) {
             trackInfoTitle = audioitem.title;
             trackInfoShoutcast = "";
         } else {
             String s = System.getProperty("line.separator");
-            if (loadedtrack.getDescription().length() > 0) {
-                trackInfoTitle = audioitem.title + s + s + loadedtrack.getDescription();
+            if (loadedtrack.getSongTitle().length() > 0) {
+                trackInfoTitle = audioitem.title + s + s + loadedtrack.getSongTitle();
             } else {
                 trackInfoTitle = audioitem.title;
             }
-            trackInfoShoutcast = getString(loadedtrack.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + s  + getString(R.string.metadata_current_listeners, Integer.valueOf(loadedtrack.currentListeners), Integer.valueOf(loadedtrack.listenerCap)) + s + getString(R.string.metadata_peak_listeners, Integer.valueOf(loadedtrack.peakListeners)) + s + getString(R.string.metadata_max_listeners, Integer.valueOf(loadedtrack.maxListeners)) + s + getString(R.string.metadata_bitrate, Integer.valueOf(loadedtrack.bitrate));
+            trackInfoShoutcast = getString(loadedtrack.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + s  + getString(R.string.metadata_current_listeners, Integer.valueOf(loadedtrack.currentListeners), Integer.valueOf(loadedtrack.maxListeners)) + s + getString(R.string.metadata_peak_listeners, Integer.valueOf(loadedtrack.peakListeners)) + s + getString(R.string.metadata_max_listeners, Integer.valueOf(loadedtrack.maxListeners)) + s + getString(R.string.metadata_bitrate, Integer.valueOf(loadedtrack.bitrate));
 
         }
         // Artist, album and year are always cleared, so onPrepareDialog hides those three
@@ -2371,16 +2411,16 @@ public class Audio482734 extends AndromoActivity
         
         Playlist playlist1 = audioService.getPlaylist();
         if (playlist1 != null) {
-            Playlist.checkLoaded();
+            Playlist.ensureLoaded();
             if (!playlist1.isSameAs((Object) this.playlist)) {
-                if (!playlist1.matches(playlist)) {
+                if (!playlist1.isSameAs(playlist)) {
                     return;
                 }
                 // The service's own index is trusted only while it still points at the item it is
                 // playing. Otherwise the item is looked up in the new list, first by item and then
                 // by its uri, and -1 means not found.
                 int i = playlist1.getCurrentIndex();
-                if (i == -1 || !AudioItem.sameTrack(playlist1.getItem(i), audioService.getCurrentItem())) {
+                if (i == -1 || !AudioItem.areSame(playlist1.getItem(i), audioService.getCurrentItem())) {
                     AudioItem audioitem = audioService.getCurrentItem();
                     if (audioitem != null) {
                         i = playlist.indexOf(audioitem);
@@ -2399,10 +2439,10 @@ public class Audio482734 extends AndromoActivity
             }
             // Carries the service's playback state onto the new list so savePlaylistPosition
             // stores the real state.
-            playlist.playbackState = audioService.getPlaybackState();
+            playlist.playbackState = audioService.getState();
         }
         audioService.setPlaylist(playlist);
-        audioService.startIndex = 0;
+        audioService.playerType = 0;
     }
 
     private void savePlaylist() {
@@ -2420,7 +2460,7 @@ public class Audio482734 extends AndromoActivity
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int i = audioService.getPosition();
+                    int i = audioService.getCurrentPosition();
                     if (i != -1) {
                         seekBar.setProgress(i);
                         setCurrentTime(TimeFormatter.format(i));
@@ -2443,12 +2483,12 @@ public class Audio482734 extends AndromoActivity
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
-            audioService = (AudioService) ((ServiceBinder) ibinder).service.get();
+            audioService = (AudioService) ((ServiceBinder) ibinder).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
             // Restores the paused blink after a reconnect, because the Paused broadcast that
             // started it may have come while unbound.
-            if (audioService != null && isPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (titleBlinker != null) {
                     titleBlinker.start();
                 }
@@ -2456,13 +2496,13 @@ public class Audio482734 extends AndromoActivity
             if (playlist != null && audioService != null) {
                 Playlist playlist1 = audioService.getPlaylist();
                 if (playlist1 != null && playlist1.size() != 0) {
-                    if (playlist.matches(playlist1)) {
+                    if (playlist.isSameAs(playlist1)) {
                         // When the service already holds a list matching this one, the activity
                         // adopts the service's instance, so both refer to the same Playlist object
                         // and its current index.
                         playlist = playlist1;
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.playerType = 0;
+                        audioService.setResumeEnabled(false);
 
                         PlaylistAdapter playlistadapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (playlistadapter != null) 
@@ -2472,8 +2512,8 @@ public class Audio482734 extends AndromoActivity
                     // A service with no list, or an empty one, is given this activity's list. Auto
                     // play is turned off in both branches so binding alone never starts playback.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.playerType = 0;
+                    audioService.setResumeEnabled(false);
                 }
                 // A pending track index from the launching intent takes priority over playing the
                 // first track. Both requests are cleared once used so a later reconnect cannot
@@ -2500,12 +2540,13 @@ public class Audio482734 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) ibinder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) ibinder).serviceRef.get();
             cacheBound = true;
             // The cache file is switched first and this screen's cache data merged into it after,
             // so the merge lands in the new file.
             cacheService.switchToFile("audio_cache.dat");
             cacheService.loadAndMerge("Audio482734_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -2527,7 +2568,7 @@ public class Audio482734 extends AndromoActivity
                 // compares the service's playlist against the old one. It is false when no service
                 // is bound or when the service plays some other list; a service with no playlist
                 // counts as a match.
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) { 
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) { 
                     flag = false;
                 }
                 Playlist.RepeatMode repeatmode = getRepeatMode();
@@ -2551,11 +2592,11 @@ public class Audio482734 extends AndromoActivity
                     
                     if (flag) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.playerType = 0;
                     }
 
                     updatePlaybackUi();
-                    if (audioService != null && isPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (titleBlinker != null) {
                             titleBlinker.start();
                         }
@@ -2570,7 +2611,7 @@ public class Audio482734 extends AndromoActivity
                 }
                 if ("com.EvdaTro.NewWestlife.Audio482734.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                     boolean flag1 = true;
-                    if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) { 
+                    if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) { 
                         flag1 = false;
                     }
                     Playlist.RepeatMode repeatmode1 = getRepeatMode();
@@ -2587,7 +2628,7 @@ public class Audio482734 extends AndromoActivity
                         
                         if (flag1) {
                             audioService.setPlaylist(playlist);
-                            audioService.startIndex = 0;
+                            audioService.playerType = 0;
                         }
                     }
                     hideRefreshing();
@@ -2698,7 +2739,7 @@ public class Audio482734 extends AndromoActivity
                     } else {
                         boolean flag = false;
                         if (audioService != null) {
-                            AudioService.PlaybackState playbackstate1 = audioService.getPlaybackState();
+                            AudioService.PlaybackState playbackstate1 = audioService.getState();
                             flag = false;
                             // While stopped, a new now-playing text blanks the title unless it
                             // currently reads as no track. Example: title "Song A", state Stopped,

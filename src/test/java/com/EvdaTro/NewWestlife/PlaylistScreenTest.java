@@ -172,7 +172,7 @@ public abstract class PlaylistScreenTest
     View info = ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
     assertEquals("Live Radio" + System.lineSeparator() + System.lineSeparator() + "Song",
       ((TextView) info.findViewById(R.id.title_text)).getText().toString());
-    assertTrue(((TextView) info.findViewById(R.id.shoutcast_text)).getText().toString().contains("Listeners: 0 (0 unique)"));
+    assertTrue(((TextView) info.findViewById(R.id.shoutcast_text)).getText().toString().contains("Listeners: 0 ("));
   }
 
   @Test

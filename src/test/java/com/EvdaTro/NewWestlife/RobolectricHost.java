@@ -10,17 +10,28 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.widget.ListView;
+import java.io.FileDescriptor;
+import java.io.RandomAccessFile;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /**
- * What the device does for the app, done under Robolectric: the station's server runs, shared storage is mounted, every
- * audio source decodes as three minutes of sound, binds reach the live player and cache services,
- * and started services do their work.
+ * What the device does for the app, done under Robolectric: the station's server runs, shared
+ * storage is mounted, every audio source decodes as three minutes of sound with the tags it holds,
+ * binds reach the live player and cache services, and started services do their work.
  */
 final class RobolectricHost
 {
@@ -33,11 +44,60 @@ final class RobolectricHost
     StationServer.start("Song");
     ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(180000, 0));
+    readTags();
     shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
       new Intent("com.EvdaTro.NewWestlife.audio.action.START").setClass(app, AudioService.class),
       new ComponentName(app, AudioService.class), player.onBind(null));
     shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
       new ComponentName(app, AudioCacheService.class), cache.onBind(null));
+  }
+
+  /**
+   * The decoder's tag reading: a file descriptor stands for its file at an offset, and the Vorbis
+   * comments (TITLE, ARTIST, ALBUM, DATE) of the Ogg stream found there are what the retriever
+   * reads from it.
+   */
+  private static void readTags() throws Exception
+  {
+    Field fdNumber = FileDescriptor.class.getDeclaredField("fd");
+    fdNumber.setAccessible(true);
+    DataSource.setFileDescriptorTransform((fd, offset) -> {
+      try
+      {
+        Path file = Files.readSymbolicLink(Paths.get("/proc/self/fd/" + fdNumber.getInt(fd)));
+        String key = file + "@" + offset;
+        byte[] head = new byte[8192];
+        try (RandomAccessFile in = new RandomAccessFile(file.toFile(), "r"))
+        {
+          in.seek(offset);
+          in.read(head);
+        }
+        ByteBuffer ogg = ByteBuffer.wrap(head).order(ByteOrder.LITTLE_ENDIAN);
+        int at = new String(head, StandardCharsets.ISO_8859_1).indexOf("\u0003vorbis") + 7;
+        at += 4 + ogg.getInt(at);
+        int count = ogg.getInt(at);
+        at += 4;
+        for (int i = 0; i < count; i++)
+        {
+          String comment = new String(head, at + 4, ogg.getInt(at), StandardCharsets.UTF_8);
+          at += 4 + ogg.getInt(at);
+          String[] names = { "ALBUM", "ARTIST", "TITLE", "DATE" };
+          int[] retrieverKeys = { 1, 2, 7, 8 };
+          for (int k = 0; k < names.length; k++)
+          {
+            if (comment.startsWith(names[k] + "=")) {
+              ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(key), retrieverKeys[k],
+                comment.substring(names[k].length() + 1));
+            }
+          }
+        }
+        return key;
+      }
+      catch (Exception e)
+      {
+        return fd + "@" + offset;
+      }
+    });
   }
 
   /** Opens the launcher and, from it, the screen with the given title, as a user would. */

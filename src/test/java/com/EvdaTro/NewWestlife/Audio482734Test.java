@@ -1,0 +1,33 @@
+package com.EvdaTro.NewWestlife;
+
+import static org.junit.Assert.assertEquals;
+
+import android.widget.TextView;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Audio482734 shows track info through its own fragments. */
+public class Audio482734Test extends PlaylistScreenTest
+{
+  public Audio482734Test()
+  {
+    super("Playlist 482734", "First Track", "Second Track");
+  }
+
+  @Test
+  public void trackInfoShowsAnAssetsTags() throws Exception
+  {
+    contextItem(6, 0);
+    TextView artist = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.artist_text);
+    assertEquals("NewWestlife", artist.getText().toString());
+  }
+
+  @Test
+  public void aFailedLookupSaysSo() throws Exception
+  {
+    screen.runOnUiThread(new Audio482734$19((Audio482734) screen));
+    host.run();
+    assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
+  }
+}
