@@ -54,7 +54,7 @@ import java.io.IOException;
 public class Audio482735 extends AndromoActivity implements View.OnClickListener,
 		PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextMenuListener {
 	private static boolean sEnabled = true;
-	private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
+	private static AndromoActivity.ParentActivityChecker themeHelper = new AndromoActivity.ParentActivityChecker();
 
 	protected LinearLayoutManager layoutManager;
 	protected RecyclerView recyclerView;
@@ -86,7 +86,7 @@ public class Audio482735 extends AndromoActivity implements View.OnClickListener
 	 * Non-null while track info is being fetched. It is saved as GettingTrackInfo.
 	 */
 	AudioItem pendingItem;
-	TrackInfoTask loadTask;
+	MetadataTask loadTask;
 	/**
 	 * Live stream URIs equal to this skip the metadata fetch. It is saved under the LastBad7Html
 	 * key.
@@ -203,7 +203,7 @@ public class Audio482735 extends AndromoActivity implements View.OnClickListener
 					savePlaylist();
 					if (playLoadedPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.playerType = 0;
 					}
 					refreshPlayback();
 					if (audioService != null
@@ -234,7 +234,7 @@ public class Audio482735 extends AndromoActivity implements View.OnClickListener
 					updateRepeatIcon(getRepeatMode());
 					if (playLoadedPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.playerType = 0;
 					}
 				}
 				hideRefreshAction();
@@ -404,7 +404,7 @@ public class Audio482735 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeHelper.isTheme(this, "material");
+		return themeHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -473,7 +473,7 @@ public class Audio482735 extends AndromoActivity implements View.OnClickListener
 		Intent intent = null;
 
 		if (accentColor == -1) {
-			accentColor = ColorPrefs.getAccentColor(this);
+			accentColor = ColorPrefs.getDefaultColor(this);
 		}
 
 		boolean gotTrackInfo = false;
@@ -515,7 +515,7 @@ public class Audio482735 extends AndromoActivity implements View.OnClickListener
 		playOnLoad = false;
 		// With the manager already running, no new load starts. The list arrives by broadcast, and
 		// `playlist` stays null until then.
-		if (Audio482735_PlaylistManager.isRunning(this)) {
+		if (Audio482735_PlaylistManager.isLoadingOrExpanding(this)) {
 			if (savedInstanceState == null) {
 				playlistExpandable = Playlist.isExpandable(this,
 						R.array.Audio482735_track_types,
@@ -544,7 +544,7 @@ public class Audio482735 extends AndromoActivity implements View.OnClickListener
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(
 						this);
-				builder.playlistName = "Audio482735/playlist_914577_245788_482735";
+				builder.path = "Audio482735/playlist_914577_245788_482735";
 				Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this,
 						R.array.Audio482735_track_files,
 						R.array.Audio482735_track_titles,
@@ -579,7 +579,7 @@ public class Audio482735 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyToolbarColors(int swatchColor) {
 		if (swatchColor == -1) {
-			int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
 				tintColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, themeResId));
 			}
@@ -587,9 +587,9 @@ public class Audio482735 extends AndromoActivity implements View.OnClickListener
 			tintColor = swatchColor;
 		}
 		dimmedTintColor = tintColor;
-		int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeResId != 0) {
-			dimmedTintColor = ThemeUtils.getDimmedColor(
+			dimmedTintColor = ThemeUtils.getSecondaryColor(
 					ThemeUtils.obtainStyle(this, themeResId), tintColor);
 		}
 		ImageView playView = (ImageView) findViewById(R.id.play);
@@ -678,6 +678,9 @@ public class Audio482735 extends AndromoActivity implements View.OnClickListener
 					AudioService.class);
 			intent.putExtra("com.EvdaTro.NewWestlife.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (audioReceiver == null) {
 			// register audio service broadcast receiver if necessary
@@ -792,7 +795,7 @@ public class Audio482735 extends AndromoActivity implements View.OnClickListener
 		super.onStop();
 		if (playlistExpandable) {
 			// Skipped while the manager is already saving, so two saves never overlap.
-			if (!Audio482735_PlaylistManager.isSaving(this)) {
+			if (!Audio482735_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylist();
 			}
 		}
@@ -806,6 +809,10 @@ public class Audio482735 extends AndromoActivity implements View.OnClickListener
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindingPending = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		
 		if (audioReceiver != null) {
@@ -910,8 +917,8 @@ public class Audio482735 extends AndromoActivity implements View.OnClickListener
 						&& activePlaylist.size() != 0) {
 					if (playlist.isSameAs(activePlaylist)) {
 						playlist = activePlaylist;
-						audioService.resumePosition = 0;
-						audioService.setKeepPosition(false);
+						audioService.playerType = 0;
+						audioService.setResumeEnabled(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
 								.getAdapter();
 						if (adapter != null) {
@@ -921,8 +928,8 @@ public class Audio482735 extends AndromoActivity implements View.OnClickListener
 				} else {
 					// reassign playlist
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
-					audioService.setKeepPosition(false);
+					audioService.playerType = 0;
+					audioService.setResumeEnabled(false);
 				}
 				// autoPlayTrack takes priority over playOnLoad. Both are cleared so the requested
 				// track plays only once.
@@ -954,6 +961,7 @@ public class Audio482735 extends AndromoActivity implements View.OnClickListener
 			// The shared cache file is selected before this activity's file is merged into it.
 			cacheService.switchToFile("audio_cache.dat");
 			cacheService.loadAndMerge("Audio482735_cache.dat");
+			startCacheTask();
 		}
 
 		@Override
@@ -975,7 +983,7 @@ public class Audio482735 extends AndromoActivity implements View.OnClickListener
 				Audio482735_PlaylistManager.class);
 		// Name and id match the list built in onCreate for non-expandable playlists.
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.playlistName = "Audio482735/playlist_914577_245788_482735";
+		builder.path = "Audio482735/playlist_914577_245788_482735";
 		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
@@ -1005,10 +1013,21 @@ public class Audio482735 extends AndromoActivity implements View.OnClickListener
 	 * Creates the adapter once, then swaps its playlist. Restores scroll and starts any pending
 	 * autoplay.
 	 */
+	/**
+	 * Starts the cache sync once both the playlist and the cache service are there.
+	 */
+	private void startCacheTask() {
+		if (playlist != null && cacheService != null && cacheTask == null) {
+			cacheTask = new CacheSyncTask();
+			cacheTask.execute();
+		}
+	}
+
 	private void refreshPlaylistView() {
 		if (recyclerView == null) {
 			return;
 		}
+		startCacheTask();
 		Playlist activePlaylist = null;
 		if (recyclerView.getAdapter() == null) {
 			recyclerView.setAdapter(new PlaylistAdapter(this, this, this,
@@ -1062,7 +1081,7 @@ public class Audio482735 extends AndromoActivity implements View.OnClickListener
 	 * Negative positions, such as RecyclerView.NO_POSITION, are ignored.
 	 */
 	@Override
-	public final void onTrackClick(int position) {
+	public final void onPlaylistItemClick(int position) {
 		if (position < 0) {
 			return;
 		}
@@ -1089,8 +1108,8 @@ public class Audio482735 extends AndromoActivity implements View.OnClickListener
 				// replace all tracks in service each time needed if cache
 				// already loaded in case user downloads track while listening
 				audioService.setPlaylist(playlist);
-				audioService.resumePosition = 0;
-				audioService.setKeepPosition(false);
+				audioService.playerType = 0;
+				audioService.setResumeEnabled(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null,
 						this, audioService.getClass());
 				intent.putExtra("com.EvdaTro.NewWestlife.extra.TRACK_INDEX",
@@ -1360,14 +1379,14 @@ public class Audio482735 extends AndromoActivity implements View.OnClickListener
 			String message = "";
 			// The service's track is preferred, even when the service plays another list. Its web
 			// URL is appended after a space.
-			if (audioService != null && audioService.isTrackLoaded()) {
+			if (audioService != null && audioService.hasTrack()) {
 				String trackName = audioService.getNowPlayingText();
 				if (trackName != null && trackName.length() > 0
 						&& !trackName.equals(getString(R.string.no_track))) {
 					message = getString(R.string.listening_to, trackName);
 				}
 				AudioItem item2 = audioService.getCurrentItem();
-				if (item2 != null && item2.hasWebUrl()) {
+				if (item2 != null && item2.isUrl()) {
 					if (message.length() > 0) {
 						message += " ";
 					}
@@ -1382,7 +1401,7 @@ public class Audio482735 extends AndromoActivity implements View.OnClickListener
 			}
 			// With no track to describe, the accent colour name fills the message.
 			if (message.length() == 0) {
-				message = getString(R.string.listening_to, ColorPrefs.getColorName(
+				message = getString(R.string.listening_to, ColorPrefs.getName(
 						this, accentColor));
 			}
 			intent = new Intent(Intent.ACTION_SEND);
@@ -1436,7 +1455,7 @@ public class Audio482735 extends AndromoActivity implements View.OnClickListener
 	 * notification, 3 alarm, 4 share.
 	 */
 	@Override
-	public final void onTrackContextMenu(ContextMenu menu, int position) {
+	public final void populateContextMenu(ContextMenu menu, int position) {
 		if (playlist != null) {
 			if (playlist.isValidIndex(position)) {
 				AudioItem item = playlist.getItem(position);
@@ -1517,7 +1536,7 @@ public class Audio482735 extends AndromoActivity implements View.OnClickListener
 							if (message.length() == 0) {
 								message = getString(
 										R.string.listening_to,
-										ColorPrefs.getColorName(this,
+										ColorPrefs.getName(this,
 												accentColor));
 							}
 							intent = new Intent(
@@ -1545,7 +1564,7 @@ public class Audio482735 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(trackPosition);
 					if (item != null) {
-						item.type.isLiveStream();
+						item.trackType.isLiveStream();
 						pendingItem = item;
 						showDialog(3);
 					}
@@ -1554,7 +1573,7 @@ public class Audio482735 extends AndromoActivity implements View.OnClickListener
 			case 11:
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(trackPosition);
-					if (item != null && item.isRemote() && !item.type.isLiveStream()) {
+					if (item != null && item.isRemote() && !item.trackType.isLiveStream()) {
 						int audioRequestCode = RequestCodes.next();
 						Playlist playlist = this.playlist;
 						String title = item.title;
@@ -1571,7 +1590,7 @@ public class Audio482735 extends AndromoActivity implements View.OnClickListener
 						if (playlist != null) {
 							callbackIntent.putExtra(
 									"com.EvdaTro.NewWestlife.extra.PLAYLIST_ID",
-									playlist.playlistId);
+									playlist.id);
 						}
 						callbackIntent
 								.putExtra(
@@ -1631,9 +1650,9 @@ public class Audio482735 extends AndromoActivity implements View.OnClickListener
 			case 12:
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(trackPosition);
-					if (item != null && item.isRemote() && !item.type.isLiveStream()) {
+					if (item != null && item.isRemote() && !item.trackType.isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.queueDownload(item.uri);
+							cacheService.startDownload(item.uri);
 						} else {
 							Intent intent = new Intent(
 									"com.EvdaTro.NewWestlife.AudioCache.action.DOWNLOAD",
@@ -1653,7 +1672,7 @@ public class Audio482735 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null && cacheService != null) {
 					AudioItem item = playlist.getItem(trackPosition);
 					if (item != null) {
-						cacheService.dequeueDownload(item.uri);
+						cacheService.cancelDownload(item.uri);
 					}
 				}
 				break;
@@ -1673,8 +1692,8 @@ public class Audio482735 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && playlist != null
 						&& playlist.isSameAs(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(trackPosition)) {
-					audioService.resumePosition = 0;
-					audioService.setKeepPosition(false);
+					audioService.playerType = 0;
+					audioService.setResumeEnabled(false);
 					Intent intent = new Intent(audioService.getPauseAction(),
 							null, this, audioService.getClass());
 					startService(intent);
@@ -1684,8 +1703,8 @@ public class Audio482735 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && playlist != null
 						&& playlist.isSameAs(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(trackPosition)) {
-					audioService.resumePosition = 0;
-					audioService.setKeepPosition(false);
+					audioService.playerType = 0;
+					audioService.setResumeEnabled(false);
 					Intent intent = new Intent(audioService.getStopAction(),
 							null, this, audioService.getClass());
 					startService(intent);
@@ -1698,17 +1717,17 @@ public class Audio482735 extends AndromoActivity implements View.OnClickListener
 					boolean updateAdapter = false;
 					if (playlist.isSameAs(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(trackPosition)) {
-						audioService.resumePosition = 0;
-						audioService.setKeepPosition(false);
+						audioService.playerType = 0;
+						audioService.setResumeEnabled(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
 							cacheService
-									.setSavedPosition(playlist.getTrackUri(trackPosition),
+									.setProgress(playlist.getTrackUri(trackPosition),
 											0);
 						}
 						updateAdapter = true;
 					} else if (cacheService != null) {
-						cacheService.setSavedPosition(
+						cacheService.setProgress(
 								playlist.getTrackUri(trackPosition), 0);
 						updateAdapter = true;
 					}
@@ -1725,7 +1744,7 @@ public class Audio482735 extends AndromoActivity implements View.OnClickListener
 					AudioItem item = playlist.getItem(trackPosition);
 					if (item != null) {
 						if (cacheService != null) {
-							cacheService.deleteCachedFile(item.uri);
+							cacheService.deleteCached(item.uri);
 						} else {
 							Intent intent = new Intent(
 									"com.EvdaTro.NewWestlife.AudioCache.action.DELETE",
@@ -1949,12 +1968,12 @@ public class Audio482735 extends AndromoActivity implements View.OnClickListener
 							trackInfoTitle = item.title;
 						}
 						trackInfoShoutcast = getString(
-								info.status != 0 ? R.string.metadata_status_online
+								info.serverStatus != 0 ? R.string.metadata_status_online
 										: R.string.metadata_status_offline)
 								+ newline
 								+ getString(
 										R.string.metadata_current_listeners,
-										info.listeners, info.uniqueListeners)
+										info.currentListeners, info.uniqueListeners)
 								+ newline
 								+ getString(R.string.metadata_peak_listeners,
 										info.peakListeners)
@@ -2226,20 +2245,20 @@ public class Audio482735 extends AndromoActivity implements View.OnClickListener
 			// start loading metadata now
 			final AudioItem item = pendingItem;
 			if (item != null) {
-				if (item.type.isLiveStream()) {
+				if (item.trackType.isLiveStream()) {
 					String html = item.uri;
 					// A live stream whose URI equals lastBadHtml skips the fetch and shows the
 					// dialog with empty info right away.
 					if (isNewHtml(html)) {
 						pendingItem = item;
 						// fetch metadata
-						TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+						MetadataTask.Callback listener = new MetadataTask.Callback() {
 							@Override
-							public void onTrackInfoLoaded(LoadedTrack info) {
+							public void onMetadataLoaded(LoadedTrack info) {
 								showTrackInfo(item, info);
 							}
 						};
-						AudioLoadCallback task = new AudioLoadCallback(listener);
+						StreamMetadataTask task = new StreamMetadataTask(listener);
 						loadTask = task;
 						task.execute(new String[] { item.uri });
 					} else {
@@ -2247,14 +2266,14 @@ public class Audio482735 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					pendingItem = item;
-					TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+					MetadataTask.Callback listener = new MetadataTask.Callback() {
 						@Override
-						public void onTrackInfoLoaded(LoadedTrack info) {
+						public void onMetadataLoaded(LoadedTrack info) {
 							showTrackInfo(item, info);
 						}
 					};
 					if (item.isAsset()) {
-						AssetInfoTask assetTask = new AssetInfoTask(listener);
+						AssetMetadataTask assetTask = new AssetMetadataTask(listener);
 						loadTask = assetTask;
 						try {
 							String filename = item.uri;
@@ -2286,7 +2305,7 @@ public class Audio482735 extends AndromoActivity implements View.OnClickListener
 							return;
 						}
 					} else {
-						ArtworkTask nextTask = new ArtworkTask(listener);
+						FileMetadataTask nextTask = new FileMetadataTask(listener);
 						loadTask = nextTask;
 						nextTask.execute(new String[] { item.uri });
 					}
@@ -2348,7 +2367,7 @@ public class Audio482735 extends AndromoActivity implements View.OnClickListener
 					item = playlist.getItem(which);
 				}
 				if (item != null) {
-					if (item.type.isLiveStream()) {
+					if (item.trackType.isLiveStream()) {
 						// streaming radio
 						String toastMessage = getString(
 								R.string.unable_to_set_live_stream,
@@ -2456,7 +2475,7 @@ public class Audio482735 extends AndromoActivity implements View.OnClickListener
 					}
 					trackName += ")";
 				}
-				if (item.hasWebUrl()) {
+				if (item.isUrl()) {
 					if (trackName.length() > 0) {
 						trackName += " ";
 					}
@@ -2479,7 +2498,7 @@ public class Audio482735 extends AndromoActivity implements View.OnClickListener
 					// listening
 					audioService.setPlaylist(playlist);
 					// Unlike playTrack, keepPosition is not reset here.
-					audioService.resumePosition = 0;
+					audioService.playerType = 0;
 					intent = new Intent(audioService.getPlayAction(), null,
 							this, audioService.getClass());
 					// Plays this list's current index, or 0 without a playlist.
@@ -2514,7 +2533,7 @@ public class Audio482735 extends AndromoActivity implements View.OnClickListener
 							this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -2578,7 +2597,7 @@ public class Audio482735 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showRefreshAction() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			progressPending = false;
 		} else {
 			progressPending = true;
@@ -2587,7 +2606,7 @@ public class Audio482735 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshAction() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		progressPending = false;
 	}
@@ -2602,7 +2621,7 @@ public class Audio482735 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null && isPlayingPlaylist()) {
 				seekBar.setEnabled(true);
 				boolean trackLoaded = audioService
-						.isTrackLoaded();
+						.hasTrack();
 				if (trackLoaded) {
 					seekBar.setMax(audioService.getDuration());
 					// The title is replaced only when nothing or the no-track text is showing, so
@@ -2780,7 +2799,7 @@ public class Audio482735 extends AndromoActivity implements View.OnClickListener
 				indicatorView
 						.setImageDrawable(getResources().getDrawable(
 								R.drawable.ic_repeat_black_24dp));
-				indicatorView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+				indicatorView.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
 				indicatorView
 						.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
 				break;
@@ -2862,7 +2881,7 @@ public class Audio482735 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean cachedFileExists(String path) {
 		return cacheService != null && path != null && path.length() > 0
-				&& new File(cacheService.getCachePath(path)).exists();
+				&& new File(path).exists();
 	}
 
 	// hands the new playlist to the service, keeping the current track if the service plays the same list
@@ -2871,11 +2890,11 @@ public class Audio482735 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist activePlaylist = audioService.getPlaylist();
 			if (activePlaylist != null) {
-				Playlist.update();
+				Playlist.ensureLoaded();
 				// The `playlist` field, not `newPlaylist`, is compared here. Both receiver
 				// branches assign the field to `newPlaylist` before calling, so the two are the
 				// same in those paths.
-				if (!activePlaylist.isIdentical(playlist)) {
+				if (!activePlaylist.isSameAs(playlist)) {
 					// A service that plays an unrelated list is left untouched. Returning here
 					// also skips the setPlaylist call below.
 					if (!activePlaylist.isSameAs(newPlaylist)) {
@@ -2905,7 +2924,7 @@ public class Audio482735 extends AndromoActivity implements View.OnClickListener
 			}
 			// Reached even when the service had no list, so the new list is always handed over.
 			audioService.setPlaylist(newPlaylist);
-			audioService.resumePosition = 0;
+			audioService.playerType = 0;
 		}
 	}
 
@@ -2929,8 +2948,8 @@ public class Audio482735 extends AndromoActivity implements View.OnClickListener
 		protected final Boolean doInBackground(Object... params) {
 			boolean changed = false;
 			if (playlist != null && cacheService != null) {
-				boolean storageReady = DeviceState.isStorageReady();
-				boolean canDownload = DeviceState.canDownload();
+				boolean storageReady = NetworkUtils.isStorageAvailable();
+				boolean canDownload = NetworkUtils.isDownloadAllowed();
 				if (audioService != null) {
 					boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 					// Items from another list are matched against an empty item, so none counts as
@@ -2943,52 +2962,52 @@ public class Audio482735 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							boolean isCurrent = item.matches(current);
-							if (cacheService.hasCacheItem(uri)) {
+							boolean isCurrent = item.isSameTrack(current);
+							if (cacheService.isTracked(uri)) {
 								CacheItem cacheItem = cacheService.getCacheItem(uri);
 								// A cached entry whose file is gone, or whose storage is not
 								// ready, loses its cached flag.
 								if (cacheItem.cached) {
-									if (!(storageReady && cachedFileExists(cacheItem.path))) {
-										cacheService.setCached(uri, false);
+									if (!(storageReady && cachedFileExists(cacheItem.fileName))) {
+										cacheService.setFileFlag(uri, false);
 										changed = true;
 									}
-								} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-									if (storageReady && cachedFileExists(cacheItem.path)) {
-										cacheService.setCached(uri, true);
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+									if (storageReady && cachedFileExists(cacheItem.fileName)) {
+										cacheService.setFileFlag(uri, true);
 									} else {
-										cacheService.setState(uri, CacheItem.State.NONE);
+										cacheService.setState(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
-								CacheItem.State state = cacheItem.state;
+								CacheItem.CacheState state = cacheItem.state;
 								// Queued remote, non-live items are queued again when downloads
 								// are allowed.
-								if (canDownload && state == CacheItem.State.QUEUED) {
-									if (item.isRemote() && !item.type.isLiveStream()) {
-										cacheService.queueDownload(item.uri);
+								if (canDownload && state == CacheItem.CacheState.QUEUED) {
+									if (item.isRemote() && !item.trackType.isLiveStream()) {
+										cacheService.startDownload(item.uri);
 									}
-								} else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& (!samePlaylist || !isCurrent)) {
 									// Only the service's current item may stay PLAYING or
 									// STREAMING.
-									cacheService.setState(uri, CacheItem.State.STOPPED);
+									cacheService.setState(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
 							if (samePlaylist && isCurrent) {
 								if (audioService.isPlaying()) {
 									if (audioService.isStreaming()) {
-										cacheService.setState(uri, CacheItem.State.STREAMING);
+										cacheService.setState(uri, CacheItem.CacheState.STREAMING);
 									} else {
-										cacheService.setState(uri, CacheItem.State.PLAYING);
+										cacheService.setState(uri, CacheItem.CacheState.PLAYING);
 									}
 								} else {
 									// A stopped current item keeps its state.
 									if (!audioService.isPaused()) {
 										continue;
 									}
-									cacheService.setState(uri, CacheItem.State.PAUSED);
+									cacheService.setState(uri, CacheItem.CacheState.PAUSED);
 								}
 								changed = true;
 							}
@@ -3003,21 +3022,21 @@ public class Audio482735 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							if (cacheService.hasCacheItem(uri)) {
+							if (cacheService.isTracked(uri)) {
 								CacheItem cacheItem = cacheService.getCacheItem(uri);
 								if (cacheItem.cached) {
-									if (storageReady && cachedFileExists(cacheItem.path)) {
+									if (storageReady && cachedFileExists(cacheItem.fileName)) {
 										continue;
 									}
-									cacheService.setCached(uri, false);
+									cacheService.setFileFlag(uri, false);
 								} else {
-									if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (storageReady && cachedFileExists(cacheItem.path)) {
-										cacheService.setCached(uri, true);
+									if (storageReady && cachedFileExists(cacheItem.fileName)) {
+										cacheService.setFileFlag(uri, true);
 									} else {
-										cacheService.setState(uri, CacheItem.State.NONE);
+										cacheService.setState(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;
