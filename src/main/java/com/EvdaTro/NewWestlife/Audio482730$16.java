@@ -1,7 +1,7 @@
 package com.EvdaTro.NewWestlife;
 
 final class Audio482730$16
-implements DownloadListener.Listener
+implements AudioLoadCallback.Listener
 {
   final Audio482730 owner;
   final AudioItem item;
@@ -13,13 +13,13 @@ implements DownloadListener.Listener
   }
 
   @Override
-  public final void onTrackLoaded(LoadedTrack paramLoadedTrack)
+  public final void onLoaded(LoadedTrack paramLoadedTrack)
   {
-    Audio482730.access$2900(this.owner, this.item, paramLoadedTrack);
+    this.owner.showTrackInfo(this.item, paramLoadedTrack);
   }
 
   @Override
-  public final void onLoadError(String paramString, int paramInt)
+  public final void onError(String paramString, int paramInt)
   {
     // Only error codes -3 and -1 record the failing URL; any other code leaves lastFailedUrl as it
     // was.

@@ -16,7 +16,7 @@ implements InfoCallback
   public final void onTrackInfo(TrackInfo paramTrackInfo)
   {
     this.owner.removeDialog(3);
-    Audio482730.access$4500(this.owner);
+    this.owner.resetTrackInfo();
     this.owner.trackInfoTitle = this.item.title;
     // A null result still opens dialog 2, with artist, album and year blanked so values from an
     // earlier track never carry over.
@@ -35,9 +35,9 @@ implements InfoCallback
     // Always cleared.
     this.owner.trackInfoShoutcast = "";
     this.owner.trackInfoDescription = this.item.description;
-    Audio482730.access$4300(this.owner);
+    this.owner.updateTrackInfoViews();
     this.owner.showingTrackInfo = true;
-    Audio482730.access$4700(this.owner);
+    this.owner.stopRefreshAnimation();
     this.owner.showDialog(2);
   }
 }

@@ -16,17 +16,17 @@ implements Runnable
   public final void run()
   {
     // Opens the same dialog as the info callback, but every field except title and description is
-    // blank, and access$4700 runs before the fields are set.
+    // blank, and the refresh spinner stops before the fields are set.
     this.owner.removeDialog(3);
-    Audio482730.access$4500(this.owner);
-    Audio482730.access$4700(this.owner);
+    this.owner.resetTrackInfo();
+    this.owner.stopRefreshAnimation();
     this.owner.trackInfoTitle = this.item.title;
     this.owner.trackInfoArtist = "";
     this.owner.trackInfoAlbum = "";
     this.owner.trackInfoYear = "";
     this.owner.trackInfoShoutcast = "";
     this.owner.trackInfoDescription = this.item.description;
-    Audio482730.access$4300(this.owner);
+    this.owner.updateTrackInfoViews();
     this.owner.showingTrackInfo = true;
     this.owner.showDialog(2);
   }

@@ -14,10 +14,10 @@ import android.widget.ListView;
  */
 public class MainActivity extends AppCompatActivity implements AdapterView.OnItemClickListener
 {
-  static final Class<?>[] SCREENS = { Audio482728.class, Audio482731.class, Audio482732.class, Audio482734.class, Audio482735.class };
-  static final int[] TITLES = { R.string.Audio482728_activity_title, R.string.Audio482731_activity_title,
-    R.string.Audio482732_activity_title,
-    R.string.Audio482734_activity_title,
+  static final Class<?>[] SCREENS = { Audio482728.class, Audio482730.class, Audio482731.class,
+    Audio482732.class, Audio482734.class, Audio482735.class };
+  static final int[] TITLES = { R.string.Audio482728_activity_title, R.string.Audio482730_activity_title,
+    R.string.Audio482731_activity_title, R.string.Audio482732_activity_title, R.string.Audio482734_activity_title,
     R.string.Audio482735_activity_title };
   
   protected void onCreate(Bundle savedInstanceState)
