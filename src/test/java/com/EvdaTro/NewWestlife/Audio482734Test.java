@@ -26,7 +26,8 @@ public class Audio482734Test extends PlaylistScreenTest
   @Test
   public void aFailedLookupSaysSo() throws Exception
   {
-    screen.runOnUiThread(new Audio482734$19((Audio482734) screen));
+    // With no track pending, the lookup behind the progress dialog fails.
+    screen.showDialog(3);
     host.run();
     assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
   }
