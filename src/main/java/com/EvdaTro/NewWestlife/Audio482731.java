@@ -3072,8 +3072,8 @@ public class Audio482731 extends AndromoActivity implements View.OnClickListener
      * Whether the cached file with the given name exists.
      */
     private boolean isCachedFileAvailable(String fileName) {
-        // False without a cache service or for a null or empty name; otherwise the file at
-        // cacheService.getFilePath is checked on disk.
+        // False without a cache service or for a null or empty name; otherwise the file itself is
+        // checked on disk.
         return cacheService != null && fileName != null && fileName.length() > 0
                 && new File(fileName).exists();
     }

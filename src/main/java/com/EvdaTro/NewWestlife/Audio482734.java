@@ -150,12 +150,12 @@ public class Audio482734 extends AndromoActivity
                             if (activity.cacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
-                                    if (!(wifiAvailable && activity.hasCachedFile(cacheItem.fileName))) {
+                                    if (!(wifiAvailable && activity.hasCachedFile(uri))) {
                                         activity.cacheService.setFileFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifiAvailable && activity.hasCachedFile(cacheItem.fileName)) {
+                                    if (wifiAvailable && activity.hasCachedFile(uri)) {
                                         activity.cacheService.setFileFlag(uri, true);
                                     } else {
                                         activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
@@ -208,7 +208,7 @@ public class Audio482734 extends AndromoActivity
                             if (activity.cacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
-                                    if (wifiAvailable && activity.hasCachedFile(cacheItem.fileName)) {
+                                    if (wifiAvailable && activity.hasCachedFile(uri)) {
                                         continue;
                                     }
                                     activity.cacheService.setFileFlag(uri, false);
@@ -216,7 +216,7 @@ public class Audio482734 extends AndromoActivity
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (wifiAvailable && activity.hasCachedFile(cacheItem.fileName)) {
+                                    if (wifiAvailable && activity.hasCachedFile(uri)) {
                                         activity.cacheService.setFileFlag(uri, true);
                                     } else {
                                         activity.cacheService.setState(uri, CacheItem.CacheState.NONE);

@@ -35,7 +35,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public class AudioCacheService extends Service implements CacheLoader
 {
     /**
-     * Raised once for each request that gets past the pending check in downloadFile. The finished,
+     * Raised once for each download that downloadFile starts. The finished,
      * cancelled and error handlers lower it. On reaching 0 or below it is reset to 0, unsaved
      * changes are flushed and the foreground notification is removed.
      */

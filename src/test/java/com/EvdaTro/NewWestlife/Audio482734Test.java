@@ -31,4 +31,10 @@ public class Audio482734Test extends PlaylistScreenTest
     host.run();
     assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
   }
+
+  @Test
+  public void theCacheSyncClearsAGoneFile() throws Exception
+  {
+    assertTheCacheSyncClearsAGoneFile();
+  }
 }

@@ -89,6 +89,18 @@ public abstract class PlaylistScreenTest
     return results;
   }
 
+  /**
+   * The screen binds the cache service and syncs its records: a first track flagged as on disk
+   * whose file is gone loses the flag.
+   */
+  void assertTheCacheSyncClearsAGoneFile() throws Exception
+  {
+    String uri = ((AudioItem) ((PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter()).getItem(0)).uri;
+    host.cache.setFileFlag(uri, true);
+    reopen();
+    assertTrue(!host.cache.isCached(uri));
+  }
+
   String text(int id)
   {
     return ((TextView) screen.findViewById(id)).getText().toString();
