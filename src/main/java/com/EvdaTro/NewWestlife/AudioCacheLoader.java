@@ -3,7 +3,6 @@ package com.EvdaTro.NewWestlife;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -52,9 +51,6 @@ public class AudioCacheLoader extends IntentService
       e.printStackTrace();
       result = "ERROR";
     }
-    Intent done = new Intent("com.EvdaTro.NewWestlife.AudioCacheLoader.broadcast." + result);
-    done.addCategory(Intent.CATEGORY_DEFAULT);
-    done.putExtras(intent.getExtras());
-    LocalBroadcastManager.getInstance(this).sendBroadcast(done);
+    AudioCacheSaver.report(this, "AudioCacheLoader", result, intent);
   }
 }

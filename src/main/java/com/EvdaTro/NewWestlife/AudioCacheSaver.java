@@ -61,9 +61,15 @@ public class AudioCacheSaver extends IntentService
     {
       e.printStackTrace();
     }
-    Intent done = new Intent("com.EvdaTro.NewWestlife.AudioCacheSaver.broadcast." + result);
+    report(this, "AudioCacheSaver", result, intent);
+  }
+  
+  /** Broadcasts a cache service's result locally, echoing the request's extras. */
+  static void report(Context context, String service, String result, Intent request)
+  {
+    Intent done = new Intent("com.EvdaTro.NewWestlife." + service + ".broadcast." + result);
     done.addCategory(Intent.CATEGORY_DEFAULT);
-    done.putExtra(EXTRA + "FILENAME", fileName);
-    LocalBroadcastManager.getInstance(this).sendBroadcast(done);
+    done.putExtras(request.getExtras());
+    LocalBroadcastManager.getInstance(context).sendBroadcast(done);
   }
 }

@@ -2,7 +2,6 @@ package com.EvdaTro.NewWestlife;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.json.JSONException;
 
@@ -57,9 +56,6 @@ public class AudioCacheUpdater extends IntentService
       e.printStackTrace();
       result = "ERROR";
     }
-    Intent done = new Intent("com.EvdaTro.NewWestlife.AudioCacheUpdater.broadcast." + result);
-    done.addCategory(Intent.CATEGORY_DEFAULT);
-    done.putExtras(intent.getExtras());
-    LocalBroadcastManager.getInstance(this).sendBroadcast(done);
+    AudioCacheSaver.report(this, "AudioCacheUpdater", result, intent);
   }
 }
