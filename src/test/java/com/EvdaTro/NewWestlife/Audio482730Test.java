@@ -16,6 +16,12 @@ public class Audio482730Test extends FeedScreenTest
   }
 
   @Test
+  public void theCacheSyncClearsAGoneFile() throws Exception
+  {
+    assertTheCacheSyncClearsAGoneFile();
+  }
+
+  @Test
   public void trackInfoOfAnEpisodeShowsItsTitleAndDescription() throws Exception
   {
     contextItem(6, 0);

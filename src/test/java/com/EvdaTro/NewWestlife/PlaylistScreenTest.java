@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.SharedPreferences;
 import android.media.RingtoneManager;
 import android.os.Process;
 import android.support.v4.content.LocalBroadcastManager;
@@ -175,6 +176,19 @@ public abstract class PlaylistScreenTest
     assertEquals("Repeating all tracks", ShadowToast.getTextOfLatestToast());
     click(R.id.indicator_shuffle);
     assertEquals("Shuffle is off", ShadowToast.getTextOfLatestToast());
+  }
+
+  @Test
+  public void shuffleAndRepeatChosenFromTheMenuAreSaved() throws Exception
+  {
+    SharedPreferences modes = screen.getSharedPreferences("com.EvdaTro.NewWestlife.AudioActivity", Context.MODE_PRIVATE);
+    assertEquals("SEQUENTIAL", modes.getString("PLAYLIST_MODE", "SEQUENTIAL"));
+    assertEquals("OFF", modes.getString("REPEAT_MODE", "OFF"));
+    screen.onOptionsItemSelected(new RoboMenuItem(R.id.shuffle_mode_on));
+    screen.onOptionsItemSelected(new RoboMenuItem(R.id.repeat_mode_single));
+    host.run();
+    assertEquals("SHUFFLE", modes.getString("PLAYLIST_MODE", null));
+    assertEquals("ONE_TRACK", modes.getString("REPEAT_MODE", null));
   }
 
   @Test
