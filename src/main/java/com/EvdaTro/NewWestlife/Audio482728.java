@@ -595,8 +595,8 @@ public class Audio482728 extends AndromoActivity
       this.syncTask.cancel(true);
       this.syncTask = null;
     }
-    // playerBinding is cleared too, so the next onStart binds again.
-    if (this.playerBound)
+    // Unbinds a pending bind too; playerBinding is cleared, so the next onStart binds again.
+    if ((this.playerBound) || (this.playerBinding))
     {
       unbindService(this.playerConnection);
       this.playerBound = false;

@@ -152,6 +152,7 @@ public class Audio482728_PlaylistManager extends IntentService {
 					if (cancelRequested) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, parent.id);
+						return;
 					}
 					else if (parent != null) {
 						Resources resources = getResources();
@@ -178,8 +179,7 @@ public class Audio482728_PlaylistManager extends IntentService {
 					}
 					if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// The parent playlist, not the expanded one, is passed to AudioService.
-						AudioService.onPlaylistExpanded(parent);
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							Intent i = new Intent();
 							i.setAction("com.EvdaTro.NewWestlife.Audio482728.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -237,6 +237,8 @@ public class Audio482728_PlaylistManager extends IntentService {
 					else
 						setStatus(PlaylistStatus.STALE);
 				}
+				else if (playlistStore.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 			catch (FileNotFoundException fnfe) {
 				setStatus(PlaylistStatus.NOT_FOUND);

@@ -115,8 +115,7 @@ public class Audio482730_PlaylistManager extends IntentService
           broadcastError(str5, null);
           return;
         }
-        // A null result carries status STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING if the
-        // store reported failure without throwing.
+        // A null result carries status STALE, NOT_FOUND or ERROR_LOADING.
         if (localPlaylist3 != null)
         {
           if (localPlaylist3 != null)
@@ -168,6 +167,7 @@ public class Audio482730_PlaylistManager extends IntentService
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError((String)null, localPlaylist1.id);
+          return;
         }
         else if (localPlaylist1 != null)
         {
@@ -202,7 +202,7 @@ public class Audio482730_PlaylistManager extends IntentService
         if (localPlaylist2 != null)
         {
           setStatus(PlaylistStatus.EXPANDED);
-          AudioService.onPlaylistExpanded(localPlaylist1);
+          AudioService.onPlaylistExpanded(localPlaylist2);
           if (localPlaylist2 != null)
           {
             Intent localIntent1 = new Intent();
@@ -268,6 +268,8 @@ public class Audio482730_PlaylistManager extends IntentService
             AudioService.onPlaylistLoaded(localPlaylist);
           }
         }
+        else if (this.playlistLoader.hasFailed())
+          setStatus(PlaylistStatus.ERROR_LOADING);
       }
       catch (FileNotFoundException localFileNotFoundException)
       {

@@ -664,9 +664,9 @@ public class Audio482731 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbind audio service
-        if (serviceBound) {
-            // Unbinds only when connected. serviceBinding is cleared too, so the next onStart
-            // binds again.
+        if (serviceBound || serviceBinding) {
+            // Unbinds a pending bind too. serviceBinding is cleared, so the next onStart binds
+            // again.
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2317,7 +2317,8 @@ public class Audio482731 extends AndromoActivity implements View.OnClickListener
                     trackInfoTask = task;
                     try {
                         String assetLocation = audioItem.uri;
-                        String folder = playlist.folder;
+                        // The playlist is null until a recreated screen's list arrives.
+                        String folder = playlist != null ? playlist.folder : null;
                         // Assets sit under the playlist folder when it is non-empty; for example,
                         // folder "music" and uri "a.mp3" give "music/a.mp3".
                         assetLocation = folder != null &&

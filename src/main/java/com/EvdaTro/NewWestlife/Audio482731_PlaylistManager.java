@@ -190,8 +190,7 @@ public class Audio482731_PlaylistManager extends IntentService {
 					}
 					return;
 				}
-				// STATUS tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the
-				// store reported failure or cancellation.
+				// STATUS tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
 				final Intent broadcast = new Intent();
 				broadcast.setAction(Audio482731_PlaylistManager.PLAYLIST_NOT_LOADED);
 				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -224,6 +223,7 @@ public class Audio482731_PlaylistManager extends IntentService {
 			    		newPlaylist = null;
 			    		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null, oldPlaylist == null ? null : oldPlaylist.id);
+						return;
 			    	} else if (oldPlaylist != null && res != null) {
     					expander = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.title);
     					if (expander != null) {
@@ -254,8 +254,8 @@ public class Audio482731_PlaylistManager extends IntentService {
 					} 
 					if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// Called with the basic playlist, before currentPlaylist is replaced.
-						AudioService.onPlaylistExpanded(oldPlaylist);
+						// Called with the expanded playlist, before currentPlaylist is replaced.
+						AudioService.onPlaylistExpanded(newPlaylist);
 						if (newPlaylist != null) {
 							final Intent broadcast = new Intent();
 							broadcast.setAction(Audio482731_PlaylistManager.PLAYLIST_EXPANDED);
@@ -298,9 +298,11 @@ public class Audio482731_PlaylistManager extends IntentService {
         		// Taken before loading, so the measured age includes the load time.
         		long loadedFileTimeStamp = System.currentTimeMillis();
         		loader.load(this, fileName);
-        		// A cancelled or failed store leaves status at LOADING and returns null.
+        		// A cancelled store leaves status at LOADING and a failed one ends in ERROR_LOADING;
+        		// both return null.
         		if (loader.isCancelled() || loader.hasFailed()) {
-        			// playlist not usable, nothing to do
+        			// playlist not usable
+        			if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
         		} else {
 		        	// Age = now minus stored timestamp. For example, 100,000,000 - 13,600,000 =
 		        	// 86,400,000, exactly 24 hours, which still counts as fresh. A negative age

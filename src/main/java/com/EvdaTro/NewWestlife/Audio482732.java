@@ -1002,8 +1002,8 @@ public class Audio482732 extends AndromoActivity implements View.OnClickListener
             syncTask = null;
         }
 
-        // Both flags are reset so the next onStart binds again.
-        if (serviceBound) {
+        // A pending bind is released too; both flags are reset so the next onStart binds again.
+        if (serviceBound || bindingInProgress) {
             unbindService(playerConnection);
             serviceBound = false;
             bindingInProgress = false;
@@ -2274,7 +2274,7 @@ public class Audio482732 extends AndromoActivity implements View.OnClickListener
                 MetadataTask.Callback metadataListener = new MetadataTask.Callback() {
                     @Override
                     public void onMetadataLoaded(LoadedTrack result) {
-                        onTrackInfoLoaded(item, result == LoadedTrack.empty() ? null : LoadedTrack.empty());
+                        onTrackInfoLoaded(item, result == LoadedTrack.empty() ? null : result);
                     }
                 };
                 // Asset tracks are read through a file descriptor into the APK. openFd throws an

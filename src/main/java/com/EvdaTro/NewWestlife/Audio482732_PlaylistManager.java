@@ -219,6 +219,7 @@ public class Audio482732_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, sourcePlaylist.id);
                     playlist = null;
+                    return;
                 }
                 else {
                     if (sourcePlaylist != null) {
@@ -257,8 +258,7 @@ public class Audio482732_PlaylistManager extends IntentService {
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // This is passed the source playlist, not the expanded one.
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         // broadcast to any listeners
 
@@ -334,6 +334,9 @@ public class Audio482732_PlaylistManager extends IntentService {
                         status = PlaylistStatus.STALE;
                         setStatus(status);
                     }
+                }
+                else if (this.fileStore.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException ex) {

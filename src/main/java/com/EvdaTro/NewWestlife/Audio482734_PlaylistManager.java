@@ -163,6 +163,7 @@ public class Audio482734_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, basisPlaylist.id);
+						return;
 					} else if (basisPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -192,9 +193,9 @@ public class Audio482734_PlaylistManager extends IntentService {
 						broadcastError((String) null, sPlaylistID);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the basis playlist. The expanded one becomes
-						// current just below.
-						AudioService.onPlaylistExpanded(basisPlaylist);
+						// AudioService receives the expanded playlist, which becomes current just
+						// below.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent
@@ -248,7 +249,7 @@ public class Audio482734_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					} else setStatus(PlaylistStatus.STALE);
-				}
+				} else if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 			} catch (FileNotFoundException e) {
 				// FileNotFoundException extends IOException, so this catch must come first.
 				setStatus(PlaylistStatus.NOT_FOUND);

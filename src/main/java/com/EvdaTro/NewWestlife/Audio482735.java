@@ -670,7 +670,7 @@ public class Audio482735 extends AndromoActivity implements View.OnClickListener
 		super.onStart();
 		playerType = PodcastPreferences.getPlayerType(this);
 		// bindingPending stops a second bindService before onServiceConnected arrives. It is reset
-		// only in onStop when the service was bound.
+		// in onStop, which unbinds.
 		if (!serviceBound && !bindingPending) {
 			// if not already bound to service, bind now
 			bindingPending = true;
@@ -804,7 +804,7 @@ public class Audio482735 extends AndromoActivity implements View.OnClickListener
 			cacheTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || bindingPending) {
 			// disconnect bound audio service
 			unbindService(audioConnection);
 			serviceBound = false;
@@ -2255,6 +2255,9 @@ public class Audio482735 extends AndromoActivity implements View.OnClickListener
 						MetadataTask.Callback listener = new MetadataTask.Callback() {
 							@Override
 							public void onMetadataLoaded(LoadedTrack info) {
+								// A stream that gave no info is not asked again.
+								if (info == LoadedTrack.empty())
+									lastBadHtml = item.uri;
 								showTrackInfo(item, info);
 							}
 						};
@@ -2277,7 +2280,8 @@ public class Audio482735 extends AndromoActivity implements View.OnClickListener
 						loadTask = assetTask;
 						try {
 							String filename = item.uri;
-							String folder = playlist.folder;
+							// The playlist is null until a recreated screen's list arrives.
+							String folder = playlist != null ? playlist.folder : null;
 							// Example: folder "audio" and uri "a.mp3" open the asset
 							// "audio/a.mp3". A null or empty folder leaves the uri as is.
 							if (folder != null && !"".equals(folder)) {

@@ -177,8 +177,8 @@ public class Audio482735_PlaylistManager extends IntentService {
                         broadcastManager.sendBroadcast(intentToBroadcast);
                     }
                 } else {
-                    // The status sent is whatever loadPlaylist left: STALE, NOT_FOUND,
-                    // ERROR_LOADING, or still LOADING when the loader reported failure.
+                    // The status sent is whatever loadPlaylist left: STALE, NOT_FOUND or
+                    // ERROR_LOADING.
                     Intent intentToBroadcast =
                             new Intent();
 
@@ -234,6 +234,7 @@ public class Audio482735_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String) null, playlist.id);
+                    return;
                 } else {
                     if (playlist != null) {
                         final Resources resources = getResources();
@@ -282,9 +283,8 @@ public class Audio482735_PlaylistManager extends IntentService {
                 if (newPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    // Receives the source playlist, before currentPlaylist is replaced by the
-                    // expanded one.
-                    AudioService.onPlaylistExpanded(playlist);
+                    // Receives the expanded playlist, before it replaces currentPlaylist.
+                    AudioService.onPlaylistExpanded(newPlaylist);
 
                     if (newPlaylist != null) {
                         Intent intentToBroadcast =
@@ -346,6 +346,7 @@ public class Audio482735_PlaylistManager extends IntentService {
                 if (loader.isCancelled()) {
                     return playlist;
                 } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     return playlist;
                 } else {
                     long ageMilliseconds =

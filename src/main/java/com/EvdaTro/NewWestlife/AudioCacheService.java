@@ -348,6 +348,7 @@ public class AudioCacheService extends Service implements CacheLoader
             // that name before the saver starts.
             registerMap( fileName, map );
             saver.putExtra( "com.EvdaTro.NewWestlife.extra.FILENAME", fileName );
+            saver.putExtra( "com.EvdaTro.NewWestlife.extra.TIMESTAMP", System.currentTimeMillis() );
             savingFile = fileName;
             // On Android 8 and later, a service started this way must call startForeground soon
             // after it starts.
@@ -451,10 +452,14 @@ public class AudioCacheService extends Service implements CacheLoader
 
         if ( map == null )
         {
-            currentMap = new AudioCacheMap( deleteListener );
+            // With merge the current map keeps its entries and is registered under the new name.
+            if ( !merge || currentMap == null )
+            {
+                currentMap = new AudioCacheMap( deleteListener );
+            }
             currentMap.statusListener = statusChangeListener;
             registerMap( fileName, currentMap );
-            // The empty map is registered first so lookups by this name work during the load. The
+            // The map is registered first so lookups by this name work during the load. The
             // LOADED handler later calls switchCache with merge to fold in entries gathered
             // meanwhile.
             startLoadService( fileName );
@@ -1130,7 +1135,8 @@ public class AudioCacheService extends Service implements CacheLoader
                             Intent forward = new Intent();
                             forward.setAction( "com.EvdaTro.NewWestlife.AudioCache.broadcast.ERROR" );
                             forward.addCategory( Intent.CATEGORY_DEFAULT );
-                            forward.putExtra( "com.EvdaTro.NewWestlife.extra.FILE", message );
+                            forward.putExtra( "com.EvdaTro.NewWestlife.extra.ERROR_MESSAGE", message );
+                            forward.putExtra( "com.EvdaTro.NewWestlife.extra.FILE", key );
                             localBroadcastManager.sendBroadcast( forward );
                         }
                         else
@@ -1294,9 +1300,9 @@ public class AudioCacheService extends Service implements CacheLoader
                 // lastSaveMillis.
                 if ( file != null && file.equals( savingFile ) )
                 {
-                    // From here on, hasUnsavedChanges stays false until the next status change or
-                    // load stamps lastChangeMillis.
-                    lastSaveMillis = System.currentTimeMillis();
+                    // Stamped with the request's time, so a change made while the save ran still
+                    // counts as unsaved; earlier ones stay saved until the next stamp.
+                    lastSaveMillis = intent.getLongExtra( "com.EvdaTro.NewWestlife.extra.TIMESTAMP", 0 );
                     Intent forward = new Intent();
                     forward.setAction( "com.EvdaTro.NewWestlife.AudioCache.broadcast.SAVED" );
                     forward.addCategory( Intent.CATEGORY_DEFAULT );

@@ -11,12 +11,15 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSystemClock;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest
@@ -86,7 +89,9 @@ public class AudioCacheServiceTest
   public void aWebPageIsRefused() throws Exception
   {
     send("DOWNLOAD", "FROM_URI", "http://localhost:8765/7.html");
-    last("AudioCache.broadcast.ERROR");
+    Intent error = last("AudioCache.broadcast.ERROR");
+    assertEquals("http://localhost:8765/7.html", error.getStringExtra(EXTRA + "FILE"));
+    assertEquals("Unacceptable type text/html", error.getStringExtra(EXTRA + "ERROR_MESSAGE"));
     assertEquals(CacheItem.CacheState.ERROR, cache.getCacheItem("http://localhost:8765/7.html").state);
     assertFalse(new File(cache.getFilePath("http://localhost:8765/7.html")).exists());
   }
@@ -106,5 +111,33 @@ public class AudioCacheServiceTest
 
     send("LOAD_CACHE", "FILENAME", "missing_cache.dat");
     last("AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+  }
+
+  @Test
+  public void switchingFromTheUnnamedCacheKeepsItsRecords() throws Exception
+  {
+    send("DOWNLOAD", "FROM_URI", EPISODE);
+    cache.switchToFile("switched_cache.dat");
+    host.run();
+    assertTrue(cache.isCached(EPISODE));
+  }
+
+  @Test
+  public void aChangeMadeWhileSavingIsSavedNextTime() throws Exception
+  {
+    cache.switchToFile("changed_cache.dat");
+    send("DOWNLOAD", "FROM_URI", EPISODE);
+    cache.onStartCommand(new Intent("com.EvdaTro.NewWestlife.AudioCache.action.SAVE_CACHE"), 0, 1);
+    Intent save = shadowOf(host.app).getNextStartedService();
+    Robolectric.buildService(AudioCacheSaver.class, save).create().get().onHandleIntent(save);
+    // The file is deleted after the saver wrote the map and before its result arrives.
+    ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+    new File(cache.getFilePath(EPISODE)).delete();
+    cache.deleteCached(EPISODE);
+    ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+    host.run();
+    cache.onStartCommand(new Intent("com.EvdaTro.NewWestlife.AudioCache.action.SAVE_CACHE").putExtra(EXTRA + "ONLY_IF_CHANGED", true), 0, 1);
+    host.run();
+    assertFalse(AudioCacheLoader.read(host.app, "changed_cache.dat").isCached(EPISODE));
   }
 }

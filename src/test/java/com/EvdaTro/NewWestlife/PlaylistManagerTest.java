@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -11,6 +12,7 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import java.io.File;
+import java.lang.reflect.Method;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
@@ -26,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 public class PlaylistManagerTest
 {
   private static final String EXTRA = "com.EvdaTro.NewWestlife.PlaylistManager.extra.";
+  private static final String[] SCREENS = { "Audio482728", "Audio482730", "Audio482731", "Audio482732", "Audio482734", "Audio482735" };
   private final List<Intent> received = new ArrayList<Intent>();
 
   @BeforeClass
@@ -74,6 +77,27 @@ public class PlaylistManagerTest
       .putExtra(EXTRA + "TRACK_TYPES_RES_ID", c.getResources().getIdentifier(screen + "_track_types", "array", c.getPackageName()))
       .putExtra(EXTRA + "FILENAME", screen + "_playlist.json")
       .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
+  }
+
+  /** The screen's playlist manager, created, with its results listened to from now on. */
+  private Service manager(String screen) throws Exception
+  {
+    received.clear();
+    listen(prefix(screen));
+    Class<?> type = Class.forName("com.EvdaTro.NewWestlife." + screen + "_PlaylistManager");
+    return Robolectric.buildService(type.asSubclass(Service.class)).create().get();
+  }
+
+  private static String prefix(String screen)
+  {
+    return "com.EvdaTro.NewWestlife." + screen + ".PlaylistManager.";
+  }
+
+  private static void handle(Service manager, Intent intent) throws Exception
+  {
+    Method handle = manager.getClass().getDeclaredMethod("onHandleIntent", Intent.class);
+    handle.setAccessible(true);
+    handle.invoke(manager, intent);
   }
 
   @Test
@@ -136,6 +160,35 @@ public class PlaylistManagerTest
     manager.onHandleIntent(load);
     assertEquals("PLAYLIST_NOT_LOADED", lastAction());
     assertEquals(PlaylistStatus.STALE.name(), received.get(1).getStringExtra(EXTRA + "STATUS"));
+  }
+
+  @Test
+  public void anUnreadableSavedPlaylistIsALoadingError() throws Exception
+  {
+    for (String screen : SCREENS)
+    {
+      Service manager = manager(screen);
+      java.nio.file.Files.write(manager.getFileStreamPath("unreadable.json").toPath(), "{}".getBytes("UTF-8"));
+      handle(manager, new Intent(prefix(screen) + "action.LOAD").putExtra(EXTRA + "FILENAME", "unreadable.json"));
+      assertEquals(screen, "PLAYLIST_NOT_LOADED", lastAction());
+      assertEquals(screen, PlaylistStatus.ERROR_LOADING.name(), received.get(0).getStringExtra(EXTRA + "STATUS"));
+    }
+  }
+
+  @Test
+  public void anExpandAfterACancelReportsTheCancelOnce() throws Exception
+  {
+    for (String screen : SCREENS)
+    {
+      Service manager = manager(screen);
+      Class.forName("com.EvdaTro.NewWestlife." + screen + "_PlaylistManager").getDeclaredMethod("setCurrentPlaylist", Playlist.class)
+        .invoke(null, parent(screen));
+      manager.onStartCommand(new Intent(prefix(screen) + "action.CANCEL"), 0, 1);
+      handle(manager, expand(prefix(screen), screen));
+      assertEquals(screen, "ERROR", lastAction());
+      assertEquals(screen, 1, received.size());
+      assertEquals(screen, PlaylistStatus.CANCELLED_EXPANDING.name(), received.get(0).getStringExtra(EXTRA + "STATUS"));
+    }
   }
 
   @Test
