@@ -2274,7 +2274,7 @@ public class Audio482732 extends AndromoActivity implements View.OnClickListener
                 MetadataTask.Callback metadataListener = new MetadataTask.Callback() {
                     @Override
                     public void onMetadataLoaded(LoadedTrack result) {
-                        onTrackInfoLoaded(item, result == LoadedTrack.empty() ? null : result);
+                        onTrackInfoLoaded(item, result == LoadedTrack.empty() ? null : LoadedTrack.empty());
                     }
                 };
                 // Asset tracks are read through a file descriptor into the APK. openFd throws an
