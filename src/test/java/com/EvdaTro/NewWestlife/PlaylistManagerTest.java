@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import java.io.File;
-import java.lang.reflect.Method;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
@@ -93,13 +92,6 @@ public class PlaylistManagerTest
     return "com.EvdaTro.NewWestlife." + screen + ".PlaylistManager.";
   }
 
-  private static void handle(Service manager, Intent intent) throws Exception
-  {
-    Method handle = manager.getClass().getDeclaredMethod("onHandleIntent", Intent.class);
-    handle.setAccessible(true);
-    handle.invoke(manager, intent);
-  }
-
   @Test
   public void aScreenWithoutFeedsBuildsItsPlaylistFromItsArrays()
   {
@@ -169,7 +161,7 @@ public class PlaylistManagerTest
     {
       Service manager = manager(screen);
       java.nio.file.Files.write(manager.getFileStreamPath("unreadable.json").toPath(), "{}".getBytes("UTF-8"));
-      handle(manager, new Intent(prefix(screen) + "action.LOAD").putExtra(EXTRA + "FILENAME", "unreadable.json"));
+      RobolectricHost.handle(manager, new Intent(prefix(screen) + "action.LOAD").putExtra(EXTRA + "FILENAME", "unreadable.json"));
       assertEquals(screen, "PLAYLIST_NOT_LOADED", lastAction());
       assertEquals(screen, PlaylistStatus.ERROR_LOADING.name(), received.get(0).getStringExtra(EXTRA + "STATUS"));
     }
@@ -181,10 +173,9 @@ public class PlaylistManagerTest
     for (String screen : SCREENS)
     {
       Service manager = manager(screen);
-      Class.forName("com.EvdaTro.NewWestlife." + screen + "_PlaylistManager").getDeclaredMethod("setCurrentPlaylist", Playlist.class)
-        .invoke(null, parent(screen));
+      manager.getClass().getDeclaredMethod("setCurrentPlaylist", Playlist.class).invoke(null, parent(screen));
       manager.onStartCommand(new Intent(prefix(screen) + "action.CANCEL"), 0, 1);
-      handle(manager, expand(prefix(screen), screen));
+      RobolectricHost.handle(manager, expand(prefix(screen), screen));
       assertEquals(screen, "ERROR", lastAction());
       assertEquals(screen, 1, received.size());
       assertEquals(screen, PlaylistStatus.CANCELLED_EXPANDING.name(), received.get(0).getStringExtra(EXTRA + "STATUS"));

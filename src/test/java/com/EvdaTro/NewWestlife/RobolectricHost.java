@@ -154,10 +154,16 @@ final class RobolectricHost
         if ((next.getAction() != null) && next.getAction().endsWith(".CANCEL")) {
           service.onStartCommand(next, 0, 1);
         }
-        Method handle = type.getDeclaredMethod("onHandleIntent", Intent.class);
-        handle.setAccessible(true);
-        handle.invoke(service, next);
+        handle(service, next);
       }
     }
+  }
+
+  /** An IntentService's work on one intent, run on this thread. */
+  static void handle(Service service, Intent intent) throws Exception
+  {
+    Method handle = service.getClass().getDeclaredMethod("onHandleIntent", Intent.class);
+    handle.setAccessible(true);
+    handle.invoke(service, intent);
   }
 }
