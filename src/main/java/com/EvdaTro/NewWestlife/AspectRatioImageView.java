@@ -40,15 +40,15 @@ public class AspectRatioImageView extends ImageView {
 
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		final TypedArray attributes = context.obtainStyledAttributes(attrs, Attrs.Styleable.AspectRatioImageView, defStyle, 0);
+		final TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		// Bit 0x1 of the mode attribute sizes from width and bit 0x2 sizes from height; with both
 		// set, the image fits inside both.
-		this.ratioFromWidth = ((attributes.getInt(0, 0) & 0x1) == 0x1);
-		this.ratioFromHeight = ((attributes.getInt(0, 0) & 0x2) == 0x2);
+		this.ratioFromWidth = ((attributes.getInt(R.styleable.AspectRatioImageView_aspectMode, 0) & 0x1) == 0x1);
+		this.ratioFromHeight = ((attributes.getInt(R.styleable.AspectRatioImageView_aspectMode, 0) & 0x2) == 0x2);
 		// -1 means no ancestor limit, and onMeasure then skips the parent search.
-		this.ratioParentId = attributes.getResourceId(2, -1);
-		this.widthRatio = attributes.getFloat(3, 1.0f);
-		this.heightRatio = attributes.getFloat(1, 1.0f);
+		this.ratioParentId = attributes.getResourceId(R.styleable.AspectRatioImageView_aspectRatioParent, -1);
+		this.widthRatio = attributes.getFloat(R.styleable.AspectRatioImageView_aspectRatioWidth, 1.0f);
+		this.heightRatio = attributes.getFloat(R.styleable.AspectRatioImageView_aspectRatioHeight, 1.0f);
 		attributes.recycle();
 	}
 
