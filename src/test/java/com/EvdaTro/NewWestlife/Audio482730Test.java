@@ -7,7 +7,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Audio482730 is written anew; its fragments do its track info. */
+/** Audio482730 shows track info through its nested listeners. */
 public class Audio482730Test extends FeedScreenTest
 {
   public Audio482730Test()
