@@ -1823,7 +1823,7 @@ public class Audio482734 extends AndromoActivity
                 if (item.trackType.isLiveStream()) {
                     if (hasNewBadHtml(item.uri)) {
                         pendingItem = item;
-                        Audio482734$16 streamInfoCallback = new Audio482734$16(this, item);
+                        Audio482734_StreamInfoListener streamInfoCallback = new Audio482734_StreamInfoListener(this, item);
                         AudioLoadCallback audioloadcallback = new AudioLoadCallback(streamInfoCallback);
                         metadataTask = audioloadcallback;
                         audioloadcallback.execute(new String[] {
@@ -1834,7 +1834,7 @@ public class Audio482734 extends AndromoActivity
                     }
                 } else {
                     pendingItem = item;
-                    Audio482734$17 fileInfoCallback = new Audio482734$17(this, item);
+                    Audio482734_TrackTagsCallback fileInfoCallback = new Audio482734_TrackTagsCallback(this, item);
                     if (item.isAsset()) {
                         AssetMetadataTask assetinfotask = new AssetMetadataTask(fileInfoCallback);
                         metadataTask = assetinfotask;
@@ -1858,7 +1858,7 @@ public class Audio482734 extends AndromoActivity
                             metadataTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Audio482734$18(this, item));
+                                handler.post(new Audio482734_TitleOnlyTrackInfo(this, item));
                             }
                         }
                     } else {
@@ -1870,7 +1870,7 @@ public class Audio482734 extends AndromoActivity
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Audio482734$19(this));
+                handler.post(new Audio482734_TrackInfoFailure(this));
             }
         }
     }

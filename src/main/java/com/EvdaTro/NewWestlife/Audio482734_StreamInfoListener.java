@@ -3,12 +3,11 @@ package com.EvdaTro.NewWestlife;
 /**
  * Load listener bound to one item. It shows that item's track info when loading succeeds.
  */
-final class Audio482734$16 implements AudioLoadCallback.Listener {
+final class Audio482734_StreamInfoListener implements AudioLoadCallback.Listener {
     final Audio482734 activity;
     final AudioItem item;
 
-    Audio482734$16(final Audio482734 activity, final AudioItem item) {
-        super();
+    Audio482734_StreamInfoListener(final Audio482734 activity, final AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

@@ -4,12 +4,11 @@ package com.EvdaTro.NewWestlife;
  * Opens the info dialog with only the item's own title and description, leaving the other fields
  * blank.
  */
-final class Audio482734$18 implements Runnable {
+final class Audio482734_TitleOnlyTrackInfo implements Runnable {
     final Audio482734 activity;
     final AudioItem item;
 
-    Audio482734$18(final Audio482734 activity, final AudioItem item) {
-        super();
+    Audio482734_TitleOnlyTrackInfo(final Audio482734 activity, final AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

@@ -3,12 +3,11 @@ package com.EvdaTro.NewWestlife;
 /**
  * Shows the info dialog for one item using the returned track info.
  */
-final class Audio482734$17 implements InfoCallback {
+final class Audio482734_TrackTagsCallback implements InfoCallback {
     final Audio482734 activity;
     final AudioItem item;
 
-    Audio482734$17(final Audio482734 activity, final AudioItem item) {
-        super();
+    Audio482734_TrackTagsCallback(final Audio482734 activity, final AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

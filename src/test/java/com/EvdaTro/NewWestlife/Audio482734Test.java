@@ -7,7 +7,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Audio482734 shows track info through its own fragments. */
+/** Audio482734 shows track info through its own listeners. */
 public class Audio482734Test extends PlaylistScreenTest
 {
   public Audio482734Test()
