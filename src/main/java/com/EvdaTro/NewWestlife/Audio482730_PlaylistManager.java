@@ -21,7 +21,7 @@ public class Audio482730_PlaylistManager extends IntentService
   private LocalBroadcastManager broadcaster;
   private volatile PlaylistStatus status;
   private volatile boolean cancelled;
-  private volatile Playlist.PlaylistStore playlistLoader;
+  private volatile Playlist.PlaylistStore playlistStore;
   private volatile Playlist.PlaylistBuilder playlistExpander;
   /**
    * Static, so it outlives each service instance; replaced only after a successful load or expand,
@@ -35,9 +35,9 @@ public class Audio482730_PlaylistManager extends IntentService
     this.status = PlaylistStatus.UNKNOWN;
   }
 
-  static void setCurrentPlaylist(Playlist paramPlaylist)
+  static void setCurrentPlaylist(Playlist playlist)
   {
-    currentPlaylist = paramPlaylist;
+    currentPlaylist = playlist;
   }
 
   static Playlist getCurrentPlaylist()
@@ -55,139 +55,138 @@ public class Audio482730_PlaylistManager extends IntentService
   @Override
   public void onDestroy()
   {
-    // While SAVING, playlistLoader is the store doing the write, so destroying the service does
+    // While SAVING, playlistStore is the store doing the write, so destroying the service does
     // not mark it cancelled.
-    if ((this.status != PlaylistStatus.SAVING) && (this.playlistLoader != null) && ((this.playlistLoader.isLoading()) || (this.playlistLoader.isSaving())))
-      this.playlistLoader.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
+    if ((this.status != PlaylistStatus.SAVING) && (this.playlistStore != null) && ((this.playlistStore.isLoading()) || (this.playlistStore.isSaving())))
+      this.playlistStore.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
     if ((this.playlistExpander != null) && ((this.playlistExpander.isRunning()) || (this.playlistExpander.isPending())))
       this.playlistExpander.cancel();
     super.onDestroy();
   }
 
   @Override
-  public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+  public int onStartCommand(Intent intent, int flags, int startId)
   {
-    if (paramIntent != null)
+    if (intent != null)
     {
-      String str = paramIntent.getAction();
+      String action = intent.getAction();
       // cancelled is never reset within this instance, so any later LOAD or EXPAND it handles
       // reports as cancelled.
-      if ("com.EvdaTro.NewWestlife.Audio482730.PlaylistManager.action.CANCEL".equals(str))
+      if ("com.EvdaTro.NewWestlife.Audio482730.PlaylistManager.action.CANCEL".equals(action))
       {
         this.cancelled = true;
-        if (this.playlistLoader != null)
-          this.playlistLoader.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
+        if (this.playlistStore != null)
+          this.playlistStore.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
         if (this.playlistExpander != null)
           this.playlistExpander.cancel();
         stopSelf();
       }
     }
     // CANCEL is still queued and reaches onHandleIntent, where it does nothing.
-    return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+    return super.onStartCommand(intent, flags, startId);
   }
 
   @Override
-  protected void onHandleIntent(Intent paramIntent)
+  protected void onHandleIntent(Intent intent)
   {
-    if (paramIntent != null)
+    if (intent != null)
     {
-      String str1 = paramIntent.getAction();
-      if ("com.EvdaTro.NewWestlife.Audio482730.PlaylistManager.action.LOAD".equals(str1))
+      String action = intent.getAction();
+      if ("com.EvdaTro.NewWestlife.Audio482730.PlaylistManager.action.LOAD".equals(action))
       {
         setStatus(PlaylistStatus.LOADING);
-        String str5 = paramIntent.getStringExtra("com.EvdaTro.NewWestlife.PlaylistManager.extra.FILENAME");
+        String filename = intent.getStringExtra("com.EvdaTro.NewWestlife.PlaylistManager.extra.FILENAME");
         // defaults to a maximum age of one day
-        long l = paramIntent.getLongExtra("com.EvdaTro.NewWestlife.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+        long maxAge = intent.getLongExtra("com.EvdaTro.NewWestlife.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
         // Null and empty names both end as ERROR_LOADING; a null name adds no FILENAME extra to
         // the error broadcast.
-        if ((str5 == null) || ("".equals(str5)))
+        if ((filename == null) || ("".equals(filename)))
         {
           setStatus(PlaylistStatus.ERROR_LOADING);
-          broadcastError(str5, null);
+          broadcastError(filename, null);
           return;
         }
-        Playlist localPlaylist3 = loadPlaylist(str5, l);
+        Playlist playlist = loadPlaylist(filename, maxAge);
         // Cancellation is checked after loading because a cancelled load also returns null. This
         // way it reports CANCELLED_LOADING, not NOT_LOADED.
-        if ((this.cancelled) || ((this.playlistLoader != null) && (this.playlistLoader.isCancelled())) || ((this.playlistExpander != null) && (this.playlistExpander.isCancelled())))
+        if ((this.cancelled) || ((this.playlistStore != null) && (this.playlistStore.isCancelled())) || ((this.playlistExpander != null) && (this.playlistExpander.isCancelled())))
         {
           setStatus(PlaylistStatus.CANCELLED_LOADING);
-          broadcastError(str5, null);
+          broadcastError(filename, null);
           return;
         }
         // A null result carries status STALE, NOT_FOUND or ERROR_LOADING.
-        if (localPlaylist3 != null)
+        if (playlist != null)
         {
-          if (localPlaylist3 != null)
+          if (playlist != null)
           {
-            Intent localIntent3 = new Intent();
-            localIntent3.setAction("com.EvdaTro.NewWestlife.Audio482730.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            localIntent3.addCategory("android.intent.category.DEFAULT");
+            Intent loaded = new Intent();
+            loaded.setAction("com.EvdaTro.NewWestlife.Audio482730.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            loaded.addCategory(Intent.CATEGORY_DEFAULT);
             // Set before broadcasting so receivers read the new playlist.
-            currentPlaylist = localPlaylist3;
-            localIntent3.putExtra("com.EvdaTro.NewWestlife.PlaylistManager.extra.FILENAME", str5);
-            localIntent3.putExtra("com.EvdaTro.NewWestlife.PlaylistManager.extra.PLAYLIST_ID", localPlaylist3.id);
-            this.broadcaster.sendBroadcast(localIntent3);
+            currentPlaylist = playlist;
+            loaded.putExtra("com.EvdaTro.NewWestlife.PlaylistManager.extra.FILENAME", filename);
+            loaded.putExtra("com.EvdaTro.NewWestlife.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+            this.broadcaster.sendBroadcast(loaded);
           }
         }
         else
         {
-          Intent localIntent2 = new Intent();
-          localIntent2.setAction("com.EvdaTro.NewWestlife.Audio482730.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-          localIntent2.addCategory("android.intent.category.DEFAULT");
-          localIntent2.putExtra("com.EvdaTro.NewWestlife.PlaylistManager.extra.STATUS", this.status.name());
-          localIntent2.putExtra("com.EvdaTro.NewWestlife.PlaylistManager.extra.FILENAME", str5);
-          this.broadcaster.sendBroadcast(localIntent2);
+          Intent notLoaded = new Intent();
+          notLoaded.setAction("com.EvdaTro.NewWestlife.Audio482730.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+          notLoaded.addCategory(Intent.CATEGORY_DEFAULT);
+          notLoaded.putExtra("com.EvdaTro.NewWestlife.PlaylistManager.extra.STATUS", this.status.name());
+          notLoaded.putExtra("com.EvdaTro.NewWestlife.PlaylistManager.extra.FILENAME", filename);
+          this.broadcaster.sendBroadcast(notLoaded);
         }
       }
-      else if ("com.EvdaTro.NewWestlife.Audio482730.PlaylistManager.action.EXPAND".equals(str1))
+      else if ("com.EvdaTro.NewWestlife.Audio482730.PlaylistManager.action.EXPAND".equals(action))
       {
         setStatus(PlaylistStatus.EXPANDING);
-        Playlist localPlaylist1 = currentPlaylist;
-        if (localPlaylist1 == null)
+        Playlist source = currentPlaylist;
+        if (source == null)
         {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
-          broadcastError((String)null, (String)null);
+          broadcastError(null, null);
           return;
         }
-        String str2 = localPlaylist1.id;
-        boolean bool = false;
+        String id = source.id;
+        boolean saveAfter = false;
         // Each resource id defaults to 0, and getStringArray(0) throws
         // Resources.NotFoundException, so callers must supply all four.
-        int i = paramIntent.getIntExtra("com.EvdaTro.NewWestlife.PlaylistManager.extra.FILES_RES_ID", 0);
-        int j = paramIntent.getIntExtra("com.EvdaTro.NewWestlife.PlaylistManager.extra.TITLES_RES_ID", 0);
-        int k = paramIntent.getIntExtra("com.EvdaTro.NewWestlife.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-        int m = paramIntent.getIntExtra("com.EvdaTro.NewWestlife.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-        String str4 = paramIntent.getStringExtra("com.EvdaTro.NewWestlife.PlaylistManager.extra.FILENAME");
+        int filesId = intent.getIntExtra("com.EvdaTro.NewWestlife.PlaylistManager.extra.FILES_RES_ID", 0);
+        int titlesId = intent.getIntExtra("com.EvdaTro.NewWestlife.PlaylistManager.extra.TITLES_RES_ID", 0);
+        int descriptionsId = intent.getIntExtra("com.EvdaTro.NewWestlife.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+        int typesId = intent.getIntExtra("com.EvdaTro.NewWestlife.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+        String filename = intent.getStringExtra("com.EvdaTro.NewWestlife.PlaylistManager.extra.FILENAME");
         // A null filename passes this test; savePlaylist then rejects it with ERROR_SAVING.
-        if ((!"".equals(str4)) && (paramIntent.getBooleanExtra("com.EvdaTro.NewWestlife.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)))
-          bool = true;
-        Playlist localPlaylist2 = null;
+        if ((!"".equals(filename)) && (intent.getBooleanExtra("com.EvdaTro.NewWestlife.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)))
+          saveAfter = true;
+        Playlist expanded = null;
         if (this.cancelled)
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          broadcastError((String)null, localPlaylist1.id);
+          broadcastError(null, source.id);
           return;
         }
-        else if (localPlaylist1 != null)
+        else if (source != null)
         {
-          Resources localResources = getResources();
-          if (localResources != null)
+          Resources resources = getResources();
+          if (resources != null)
           {
-            this.playlistExpander = new Playlist.PlaylistBuilder(localPlaylist1.id, localPlaylist1.title);
+            this.playlistExpander = new Playlist.PlaylistBuilder(source.id, source.title);
             if (this.playlistExpander != null)
             {
-              String[] arrayOfString1 = localResources.getStringArray(i);
-              String[] arrayOfString2 = localResources.getStringArray(j);
-              String[] arrayOfString3 = localResources.getStringArray(k);
-              String[] arrayOfString4 = localResources.getStringArray(m);
-              Playlist.PlaylistBuilder localPlaylistBuilder = this.playlistExpander;
-              localPlaylistBuilder.author = localPlaylist1.author;
-              localPlaylistBuilder.path = localPlaylist1.folder;
-              localPlaylistBuilder.artworkUrl = localPlaylist1.artworkUrl;
-              localPlaylistBuilder.genre = localPlaylist1.genre;
+              String[] files = resources.getStringArray(filesId);
+              String[] titles = resources.getStringArray(titlesId);
+              String[] descriptions = resources.getStringArray(descriptionsId);
+              String[] types = resources.getStringArray(typesId);
+              this.playlistExpander.author = source.author;
+              this.playlistExpander.path = source.folder;
+              this.playlistExpander.artworkUrl = source.artworkUrl;
+              this.playlistExpander.genre = source.genre;
               // Arrays go in the order files, titles, descriptions, track types.
-              localPlaylist2 = localPlaylistBuilder.addTracks(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
+              expanded = this.playlistExpander.addTracks(files, titles, descriptions, types).build();
             }
           }
         }
@@ -196,40 +195,40 @@ public class Audio482730_PlaylistManager extends IntentService
         if ((this.playlistExpander != null) && (this.playlistExpander.isCancelled()))
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          broadcastError((String)null, str2);
+          broadcastError(null, id);
           return;
         }
-        if (localPlaylist2 != null)
+        if (expanded != null)
         {
           setStatus(PlaylistStatus.EXPANDED);
-          AudioService.onPlaylistExpanded(localPlaylist2);
-          if (localPlaylist2 != null)
+          AudioService.onPlaylistExpanded(expanded);
+          if (expanded != null)
           {
-            Intent localIntent1 = new Intent();
-            localIntent1.setAction("com.EvdaTro.NewWestlife.Audio482730.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            localIntent1.addCategory("android.intent.category.DEFAULT");
-            currentPlaylist = localPlaylist2;
-            localIntent1.putExtra("com.EvdaTro.NewWestlife.PlaylistManager.extra.PLAYLIST_ID", localPlaylist2.id);
-            this.broadcaster.sendBroadcast(localIntent1);
+            Intent expandedIntent = new Intent();
+            expandedIntent.setAction("com.EvdaTro.NewWestlife.Audio482730.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+            currentPlaylist = expanded;
+            expandedIntent.putExtra("com.EvdaTro.NewWestlife.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+            this.broadcaster.sendBroadcast(expandedIntent);
           }
           // Saving runs after the EXPANDED broadcast; a failed save sends a separate ERROR with
           // ERROR_SAVING.
-          if (bool)
-            savePlaylist(localPlaylist2, str4);
+          if (saveAfter)
+            savePlaylist(expanded, filename);
         }
         else
         {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
-          broadcastError((String)null, str2);
+          broadcastError(null, id);
         }
       }
-      else if ("com.EvdaTro.NewWestlife.Audio482730.PlaylistManager.action.SAVE".equals(str1))
+      else if ("com.EvdaTro.NewWestlife.Audio482730.PlaylistManager.action.SAVE".equals(action))
       {
         setStatus(PlaylistStatus.SAVING);
         // With no current playlist or an empty filename this ends as ERROR_SAVING.
-        savePlaylist(currentPlaylist, paramIntent.getStringExtra("com.EvdaTro.NewWestlife.PlaylistManager.extra.FILENAME"));
+        savePlaylist(currentPlaylist, intent.getStringExtra("com.EvdaTro.NewWestlife.PlaylistManager.extra.FILENAME"));
       }
-      else if ("com.EvdaTro.NewWestlife.Audio482730.PlaylistManager.action.CANCEL".equals(str1))
+      else if ("com.EvdaTro.NewWestlife.Audio482730.PlaylistManager.action.CANCEL".equals(action))
       {
         // cancelling is handled in onStartCommand
       }
@@ -241,148 +240,147 @@ public class Audio482730_PlaylistManager extends IntentService
    * maximum age 86400000 and lastModified 25 hours back, the age is 90000000 ms, so the status is
    * STALE. A lastModified in the future also gives STALE.
    */
-  private Playlist loadPlaylist(String paramString, long paramLong)
+  private Playlist loadPlaylist(String filename, long maxAge)
   {
     // Stored in the field before load so a CANCEL from onStartCommand can mark this store.
-    this.playlistLoader = new Playlist.PlaylistStore();
-    Playlist.PlaylistStore localPlaylistStore = this.playlistLoader;
-    Playlist localPlaylist = null;
-    if (localPlaylistStore != null)
+    this.playlistStore = new Playlist.PlaylistStore();
+    Playlist playlist = null;
+    if (this.playlistStore != null)
     {
       try
       {
-        long l = System.currentTimeMillis();
-        this.playlistLoader.load(this, paramString);
-        if ((!this.playlistLoader.isCancelled()) && (!this.playlistLoader.hasFailed()))
+        long now = System.currentTimeMillis();
+        this.playlistStore.load(this, filename);
+        if ((!this.playlistStore.isCancelled()) && (!this.playlistStore.hasFailed()))
         {
-          long l2 = l - this.playlistLoader.timestamp;
+          long age = now - this.playlistStore.timestamp;
           // a non-positive maximum age accepts a stored playlist of any age
-          if ((paramLong > 0L) && ((l2 < 0L) || (l2 > paramLong)))
+          if ((maxAge > 0L) && ((age < 0L) || (age > maxAge)))
           {
             setStatus(PlaylistStatus.STALE);
           }
           else
           {
-            localPlaylist = this.playlistLoader.createPlaylist(this);
+            playlist = this.playlistStore.createPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
-            AudioService.onPlaylistLoaded(localPlaylist);
+            AudioService.onPlaylistLoaded(playlist);
           }
         }
-        else if (this.playlistLoader.hasFailed())
+        else if (this.playlistStore.hasFailed())
           setStatus(PlaylistStatus.ERROR_LOADING);
       }
-      catch (FileNotFoundException localFileNotFoundException)
+      catch (FileNotFoundException e)
       {
         // Caught ahead of IOException, its superclass, so a missing file is told apart from a read
         // error.
         setStatus(PlaylistStatus.NOT_FOUND);
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        localIOException.printStackTrace();
+        e.printStackTrace();
         setStatus(PlaylistStatus.ERROR_LOADING);
       }
     }
-    return localPlaylist;
+    return playlist;
   }
 
-  private void savePlaylist(Playlist paramPlaylist, String paramString)
+  private void savePlaylist(Playlist playlist, String filename)
   {
-    if ((paramPlaylist != null) && (paramString != null) && (!"".equals(paramString)))
+    if ((playlist != null) && (filename != null) && (!"".equals(filename)))
     {
       setStatus(PlaylistStatus.SAVING);
-      this.playlistLoader = new Playlist.PlaylistStore(paramPlaylist);
-      if (this.playlistLoader == null)
+      this.playlistStore = new Playlist.PlaylistStore(playlist);
+      if (this.playlistStore == null)
         return;
       try
       {
-        this.playlistLoader.save(this, paramString);
+        this.playlistStore.save(this, filename);
         setStatus(PlaylistStatus.SAVED);
-        Intent localIntent = new Intent();
-        localIntent.setAction("com.EvdaTro.NewWestlife.Audio482730.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        localIntent.addCategory("android.intent.category.DEFAULT");
-        localIntent.putExtra("com.EvdaTro.NewWestlife.PlaylistManager.extra.FILENAME", paramString);
-        this.broadcaster.sendBroadcast(localIntent);
+        Intent saved = new Intent();
+        saved.setAction("com.EvdaTro.NewWestlife.Audio482730.PlaylistManager.broadcast.PLAYLIST_SAVED");
+        saved.addCategory(Intent.CATEGORY_DEFAULT);
+        saved.putExtra("com.EvdaTro.NewWestlife.PlaylistManager.extra.FILENAME", filename);
+        this.broadcaster.sendBroadcast(saved);
         return;
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        localIOException.printStackTrace();
+        e.printStackTrace();
       }
     }
     setStatus(PlaylistStatus.ERROR_SAVING);
-    broadcastError(paramString, null);
+    broadcastError(filename, null);
   }
 
   /**
    * Stored with a blocking commit so the static getStatus readers in other components see it at
    * once.
    */
-  private void setStatus(PlaylistStatus paramPlaylistStatus)
+  private void setStatus(PlaylistStatus newStatus)
   {
-    this.status = paramPlaylistStatus;
-    SharedPreferences localSharedPreferences = getSharedPreferences("com.EvdaTro.NewWestlife.Audio482730.PlaylistManager", 0);
-    if (localSharedPreferences != null)
+    this.status = newStatus;
+    SharedPreferences prefs = getSharedPreferences("com.EvdaTro.NewWestlife.Audio482730.PlaylistManager", Context.MODE_PRIVATE);
+    if (prefs != null)
     {
-      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-      if (localEditor != null)
+      SharedPreferences.Editor editor = prefs.edit();
+      if (editor != null)
       {
-        localEditor.putString("STATUS", paramPlaylistStatus.name());
-        localEditor.commit();
+        editor.putString("STATUS", newStatus.name());
+        editor.commit();
       }
     }
   }
 
-  static PlaylistStatus getStatus(ContextWrapper paramContextWrapper)
+  static PlaylistStatus getStatus(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.EvdaTro.NewWestlife.Audio482730.PlaylistManager", 0);
+    PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    SharedPreferences prefs = context.getSharedPreferences("com.EvdaTro.NewWestlife.Audio482730.PlaylistManager", Context.MODE_PRIVATE);
     // UNKNOWN when nothing was ever written; valueOf throws IllegalArgumentException for a stored
     // name that is not a PlaylistStatus.
-    if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS")))
-      localPlaylistStatus = PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
-    return localPlaylistStatus;
+    if ((prefs != null) && (prefs.contains("STATUS")))
+      status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+    return status;
   }
 
-  static boolean isExpanding(ContextWrapper paramContextWrapper)
+  static boolean isExpanding(ContextWrapper context)
   {
-    return getStatus(paramContextWrapper) == PlaylistStatus.EXPANDING;
+    return getStatus(context) == PlaylistStatus.EXPANDING;
   }
 
-  static boolean isLoadingOrExpanding(ContextWrapper paramContextWrapper)
+  static boolean isLoadingOrExpanding(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = getStatus(paramContextWrapper);
-    return (localPlaylistStatus == PlaylistStatus.LOADING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    PlaylistStatus status = getStatus(context);
+    return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
   }
 
-  static boolean isSavingOrExpanding(ContextWrapper paramContextWrapper)
+  static boolean isSavingOrExpanding(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = getStatus(paramContextWrapper);
-    return (localPlaylistStatus == PlaylistStatus.SAVING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    PlaylistStatus status = getStatus(context);
+    return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
   }
 
-  static Intent createLoadIntent(Context paramContext, String paramString)
+  static Intent createLoadIntent(Context context, String filename)
   {
-    Intent localIntent = new Intent("com.EvdaTro.NewWestlife.Audio482730.PlaylistManager.action.LOAD", null, paramContext, Audio482730_PlaylistManager.class);
-    localIntent.putExtra("com.EvdaTro.NewWestlife.PlaylistManager.extra.FILENAME", paramString);
+    Intent intent = new Intent("com.EvdaTro.NewWestlife.Audio482730.PlaylistManager.action.LOAD", null, context, Audio482730_PlaylistManager.class);
+    intent.putExtra("com.EvdaTro.NewWestlife.PlaylistManager.extra.FILENAME", filename);
     // Maximum age 0 accepts a stored playlist of any age; the one-day default applies only when
     // this extra is absent.
-    localIntent.putExtra("com.EvdaTro.NewWestlife.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
-    return localIntent;
+    intent.putExtra("com.EvdaTro.NewWestlife.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+    return intent;
   }
 
-  private void broadcastError(String paramString1, String paramString2)
+  private void broadcastError(String filename, String playlistId)
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction("com.EvdaTro.NewWestlife.Audio482730.PlaylistManager.broadcast.ERROR");
-    localIntent.addCategory("android.intent.category.DEFAULT");
+    Intent intent = new Intent();
+    intent.setAction("com.EvdaTro.NewWestlife.Audio482730.PlaylistManager.broadcast.ERROR");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     // Sends the current status, so setStatus must run before each call.
-    localIntent.putExtra("com.EvdaTro.NewWestlife.PlaylistManager.extra.STATUS", this.status.name());
-    if (paramString1 != null)
-      localIntent.putExtra("com.EvdaTro.NewWestlife.PlaylistManager.extra.FILENAME", paramString1);
-    if (paramString2 != null)
-      localIntent.putExtra("com.EvdaTro.NewWestlife.PlaylistManager.extra.PLAYLIST_ID", paramString2);
-    this.broadcaster.sendBroadcast(localIntent);
+    intent.putExtra("com.EvdaTro.NewWestlife.PlaylistManager.extra.STATUS", this.status.name());
+    if (filename != null)
+      intent.putExtra("com.EvdaTro.NewWestlife.PlaylistManager.extra.FILENAME", filename);
+    if (playlistId != null)
+      intent.putExtra("com.EvdaTro.NewWestlife.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+    this.broadcaster.sendBroadcast(intent);
   }
 
   public static String getActionPrefix()
