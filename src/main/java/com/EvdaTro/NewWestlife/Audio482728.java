@@ -1,5 +1,6 @@
 package com.EvdaTro.NewWestlife;
 
+import android.Manifest;
 import android.R;
 import android.app.Dialog;
 import android.app.PendingIntent;
@@ -12,8 +13,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -117,8 +121,8 @@ public class Audio482728 extends AndromoActivity
   private AudioCacheService cacheService;
   private Toast toast = null;
   private int toolbarColor;
-  private int primaryColor = -536870913;
-  private int secondaryColor = -536870913;
+  private int primaryColor = 0xdfffffff;
+  private int secondaryColor = 0xdfffffff;
   private boolean playerBound;
   private boolean playerBinding;
   private boolean cacheBound;
@@ -139,11 +143,10 @@ public class Audio482728 extends AndromoActivity
       if (Audio482728.this.currentTimeView != null)
       {
         if (Audio482728.this.blinkState) {
-          Audio482728.this.currentTimeView.setVisibility(0);
+          Audio482728.this.currentTimeView.setVisibility(View.VISIBLE);
         } else {
-          // 4 is INVISIBLE, so the label keeps its space and the layout does not shift while it
-          // blinks.
-          Audio482728.this.currentTimeView.setVisibility(4);
+          // INVISIBLE keeps the label's space, so the layout does not shift while it blinks.
+          Audio482728.this.currentTimeView.setVisibility(View.INVISIBLE);
         }
         Audio482728.this.blinkState = !Audio482728.this.blinkState;
       }
@@ -208,12 +211,12 @@ public class Audio482728 extends AndromoActivity
     if (stub != null)
     {
       stub.setLayoutResource(com.EvdaTro.NewWestlife.R.layout.music_controls);
-      // -1 is View.NO_ID, so the inflated controls keep the ids from their own layout.
-      stub.setInflatedId(-1);
+      // With NO_ID the inflated controls keep the ids from their own layout.
+      stub.setInflatedId(View.NO_ID);
       
       View audioControls = stub.inflate();
       if (audioControls == null) {
-        stub.setVisibility(8);
+        stub.setVisibility(View.GONE);
       }
     }
     // The stub has to be inflated before these lookups, because the buttons can live in the
@@ -343,15 +346,14 @@ public class Audio482728 extends AndromoActivity
         startRefreshAnimation();
       }
     }
-    // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change the music volume while
-    // this activity is in front.
-    setVolumeControlStream(3);
+    // The hardware volume keys change the music volume while this activity is in front.
+    setVolumeControlStream(AudioManager.STREAM_MUSIC);
     
     LinearLayout layout = (LinearLayout)findViewById(com.EvdaTro.NewWestlife.R.id.contentAdLayout);
     AdHelper.loadAd(this, layout);
     
     WindowManager windowManager = 
-      (WindowManager)getSystemService("window");
+      (WindowManager)getSystemService(Context.WINDOW_SERVICE);
     Display display = windowManager.getDefaultDisplay();
     if (display != null) {
       // rotation stays -1 when no display is returned.
@@ -490,12 +492,11 @@ public class Audio482728 extends AndromoActivity
         "com.EvdaTro.NewWestlife.audio.action.START");
       intent.setClass(this, AudioService.class);
       intent.putExtra("com.EvdaTro.NewWestlife.extra.PLAYER_TYPE", 0);
-      // Flag 1 is Context.BIND_AUTO_CREATE, so the service is created by the bind if it is not
-      // running.
-      bindService(intent, this.playerConnection, 1);
+      // BIND_AUTO_CREATE creates the service by the bind if it is not running.
+      bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
     }
     if (!this.cacheBound) {
-      bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+      bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
     }
     if (this.audioReceiver == null)
     {
@@ -505,7 +506,7 @@ public class Audio482728 extends AndromoActivity
       filter.addAction("com.EvdaTro.NewWestlife.broadcast.POSITION_CHANGED");
       filter.addAction("com.EvdaTro.NewWestlife.broadcast.TRACK_CHANGED");
       filter.addAction("com.EvdaTro.NewWestlife.broadcast.ERROR");
-      filter.addCategory("android.intent.category.DEFAULT");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
       this.audioReceiver = new AudioServiceReceiver();
       if (this.audioReceiver != null) {
         this.broadcastManager.registerReceiver(this.audioReceiver, filter);
@@ -516,7 +517,7 @@ public class Audio482728 extends AndromoActivity
       IntentFilter filter = new IntentFilter(
         "com.EvdaTro.NewWestlife.SetRingtoneService.RINGTONE_SET");
       filter.addAction("com.EvdaTro.NewWestlife.SetRingtoneService.ERROR");
-      filter.addCategory("android.intent.category.DEFAULT");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
       this.ringtoneReceiver = new SetRingtoneReceiver();
       if (this.ringtoneReceiver != null) {
         this.broadcastManager.registerReceiver(this.ringtoneReceiver, filter);
@@ -530,7 +531,7 @@ public class Audio482728 extends AndromoActivity
       filter.addAction("com.EvdaTro.NewWestlife.Audio482728.PlaylistManager.broadcast.PLAYLIST_SAVED");
       filter.addAction("com.EvdaTro.NewWestlife.Audio482728.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
       filter.addAction("com.EvdaTro.NewWestlife.Audio482728.PlaylistManager.broadcast.ERROR");
-      filter.addCategory("android.intent.category.DEFAULT");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
       this.playlistReceiver = new PlaylistManagerReceiver();
       if (this.playlistReceiver != null) {
         this.broadcastManager.registerReceiver(this.playlistReceiver, filter);
@@ -780,7 +781,7 @@ public class Audio482728 extends AndromoActivity
         adapter.setPlaylist(this.playlist);
       }
     }
-    SharedPreferences prefs = getPreferences(0);
+    SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
     if (prefs != null)
     {
       // Scrolls back to the row savePlaybackPosition stored as listIndex, or to 0 when none was
@@ -868,7 +869,7 @@ public class Audio482728 extends AndromoActivity
       if (!this.playerBound)
       {
         this.playerBinding = true;
-        bindService(intent, this.playerConnection, 1);
+        bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
       }
       else
       {
@@ -879,7 +880,7 @@ public class Audio482728 extends AndromoActivity
   
   private SharedPreferences getActivityPrefs()
   {
-    return getSharedPreferences("com.EvdaTro.NewWestlife.AudioActivity", 0);
+    return getSharedPreferences("com.EvdaTro.NewWestlife.AudioActivity", Context.MODE_PRIVATE);
   }
   
   private void setRepeatMode(Playlist.RepeatMode repeat, String toastMessage)
@@ -1009,7 +1010,7 @@ public class Audio482728 extends AndromoActivity
       if (position == -1) {
         position = 0;
       }
-      SharedPreferences prefs = getPreferences(0);
+      SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
       if (prefs != null)
       {
         SharedPreferences.Editor editor = prefs.edit();
@@ -1037,11 +1038,11 @@ public class Audio482728 extends AndromoActivity
       MenuItem shareItem = menu.findItem(com.EvdaTro.NewWestlife.R.id.share);
       if (shareItem != null)
       {
-        // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS, which keeps share in the toolbar.
-        shareItem.setShowAsAction(2);
+        // SHOW_AS_ACTION_ALWAYS keeps share in the toolbar.
+        shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         if (shareItem != null)
         {
-          shareItem.setShowAsAction(2);
+          shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
           shareItem.setIcon(com.EvdaTro.NewWestlife.R.drawable.ic_share_black_24dp);
         }
       }
@@ -1124,7 +1125,7 @@ public class Audio482728 extends AndromoActivity
     {
     case com.EvdaTro.NewWestlife.R.id.goto_current_track: 
       Toast.makeText(this, com.EvdaTro.NewWestlife.R.string.no_current_track, 
-        1).show();
+        Toast.LENGTH_LONG).show();
       handled = true;
       break;
     case com.EvdaTro.NewWestlife.R.id.refresh: 
@@ -1197,9 +1198,9 @@ public class Audio482728 extends AndromoActivity
           getString(com.EvdaTro.NewWestlife.R.string.listening_to, 
           new Object[] { ColorPrefs.getName(this, this.stationId) });
       }
-      Intent shareIntent = new Intent("android.intent.action.SEND");
+      Intent shareIntent = new Intent(Intent.ACTION_SEND);
       shareIntent.setType("text/plain");
-      shareIntent.putExtra("android.intent.extra.TEXT", text);
+      shareIntent.putExtra(Intent.EXTRA_TEXT, text);
       startActivity(shareIntent);
       handled = true;
       break;
@@ -1324,21 +1325,21 @@ public class Audio482728 extends AndromoActivity
                 getString(com.EvdaTro.NewWestlife.R.string.listening_to, 
                 new Object[] { ColorPrefs.getName(this, this.stationId) });
             }
-            shareIntent = new Intent("android.intent.action.SEND");
+            shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
-            shareIntent.putExtra("android.intent.extra.TEXT", 
+            shareIntent.putExtra(Intent.EXTRA_TEXT, 
               description);
           }
           else
           {
             Toast.makeText(this, 
               com.EvdaTro.NewWestlife.R.string.error_could_not_get_selected_item, 
-              1).show();
+              Toast.LENGTH_LONG).show();
           }
         }
         else
         {
-          Toast.makeText(this, com.EvdaTro.NewWestlife.R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, com.EvdaTro.NewWestlife.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
         if (shareIntent != null) {
           startActivity(shareIntent);
@@ -1450,7 +1451,7 @@ public class Audio482728 extends AndromoActivity
           {
             Toast.makeText(this, 
               com.EvdaTro.NewWestlife.R.string.error_unable_to_start_audio_service, 
-              1).show();
+              Toast.LENGTH_LONG).show();
           }
         }
       }
@@ -1586,15 +1587,14 @@ public class Audio482728 extends AndromoActivity
   {
     this.pendingPermissionType = soundType;
     this.pendingPermissionValue = position;
-    // 0 is PackageManager.PERMISSION_GRANTED, so this branch runs while writing to storage is not
-    // yet allowed.
+    // This branch runs while writing to storage is not yet allowed.
     if (ContextCompat.checkSelfPermission(this, 
-      "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+      Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
     {
       // When Android advises a rationale, a dialog explains the request first. Declining or
       // cancelling it clears the pending request.
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, 
-        "android.permission.WRITE_EXTERNAL_STORAGE"))
+        Manifest.permission.WRITE_EXTERNAL_STORAGE))
       {
         String message = 
           getString(com.EvdaTro.NewWestlife.R.string.file_save_permission_request);
@@ -1605,14 +1605,14 @@ public class Audio482728 extends AndromoActivity
           {
             switch (which)
             {
-            // -1 is DialogInterface.BUTTON_POSITIVE. Any other button, including -2
-            // (BUTTON_NEGATIVE), drops the pending request.
-            case -1: 
+            // Any other button than BUTTON_POSITIVE, including BUTTON_NEGATIVE, drops the pending
+            // request.
+            case DialogInterface.BUTTON_POSITIVE: 
               ActivityCompat.requestPermissions(Audio482728.this, 
-                new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, 
+                new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, 
                 Audio482728.this.pendingPermissionType);
               break;
-            case -2: 
+            case DialogInterface.BUTTON_NEGATIVE: 
             default: 
               Audio482728.this.pendingPermissionType = -1;
               Audio482728.this.pendingPermissionValue = -1;
@@ -1634,24 +1634,24 @@ public class Audio482728 extends AndromoActivity
         // The request code is the sound type (1 to 3). onRequestPermissionsResult matches on it
         // and takes the position from pendingPermissionValue.
         ActivityCompat.requestPermissions(this, 
-          new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, 
+          new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, 
           soundType);
       }
     }
     else
     {
-      // Permission is already held, so the sound is set at once. Type 3 maps to 4 here, as in
-      // onRequestPermissionsResult.
+      // Permission is already held, so the sound is set at once. Type 3 maps to TYPE_ALARM here,
+      // as in onRequestPermissionsResult.
       switch (soundType)
       {
       case 1: 
-        setAsSound(position, 1);
+        setAsSound(position, RingtoneManager.TYPE_RINGTONE);
         break;
       case 2: 
-        setAsSound(position, 2);
+        setAsSound(position, RingtoneManager.TYPE_NOTIFICATION);
         break;
       case 3: 
-        setAsSound(position, 4);
+        setAsSound(position, RingtoneManager.TYPE_ALARM);
       }
       this.pendingPermissionType = -1;
       this.pendingPermissionValue = -1;
@@ -1672,18 +1672,18 @@ public class Audio482728 extends AndromoActivity
     {
     case 1: 
       // An empty grantResults, as when the request is interrupted, counts as denied.
-      if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-        setAsSound(this.pendingPermissionValue, 1);
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+        setAsSound(this.pendingPermissionValue, RingtoneManager.TYPE_RINGTONE);
       }
       break;
     case 2: 
-      if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-        setAsSound(this.pendingPermissionValue, 2);
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+        setAsSound(this.pendingPermissionValue, RingtoneManager.TYPE_NOTIFICATION);
       }
       break;
     case 3: 
-      if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-        setAsSound(this.pendingPermissionValue, 4);
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+        setAsSound(this.pendingPermissionValue, RingtoneManager.TYPE_ALARM);
       }
       break;
     default: 
@@ -1713,16 +1713,16 @@ public class Audio482728 extends AndromoActivity
       {
         switch (which)
         {
-        case -1: 
+        case DialogInterface.BUTTON_POSITIVE: 
           Intent intent = new Intent(
-            "android.settings.action.MANAGE_WRITE_SETTINGS");
+            Settings.ACTION_MANAGE_WRITE_SETTINGS);
           intent.setData(Uri.parse("package:com.EvdaTro.NewWestlife"));
           
           // Request code 50 returns to onActivityResult, which re-checks canWriteSettings before
           // going on to the storage step.
           Audio482728.this.startActivityForResult(intent, 50);
           break;
-        case -2: 
+        case DialogInterface.BUTTON_NEGATIVE: 
         default: 
           Audio482728.this.pendingPermissionType = -1;
           Audio482728.this.pendingPermissionValue = -1;
@@ -1743,7 +1743,7 @@ public class Audio482728 extends AndromoActivity
   private boolean canWriteSettings()
   {
     // Below API 23 there is no separate write-settings access, so it counts as granted.
-    return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
   }
   
   private void showTrackInfo(final AudioItem item, final LoadedTrack info)
@@ -1892,7 +1892,7 @@ public class Audio482728 extends AndromoActivity
     if (id == 2)
     {
       // Each section (artist, album, year, server, description) is shown only when its text is
-      // non-empty. Heading, divider and text are hidden together with visibility 8 (GONE).
+      // non-empty. Heading, divider and text are hidden together with GONE.
       if ((this.showingTrackInfo) && (this.trackInfoView != null))
       {
         View view = this.trackInfoView;
@@ -1911,27 +1911,27 @@ public class Audio482728 extends AndromoActivity
         if ((this.trackArtist != null) && (this.trackArtist.length() > 0))
         {
           if (artistHeading != null) {
-            artistHeading.setVisibility(0);
+            artistHeading.setVisibility(View.VISIBLE);
           }
           if (artistLine != null) {
-            artistLine.setVisibility(0);
+            artistLine.setVisibility(View.VISIBLE);
           }
           if (artistText != null)
           {
             artistText.setText(this.trackArtist);
-            artistText.setVisibility(0);
+            artistText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (artistHeading != null) {
-            artistHeading.setVisibility(8);
+            artistHeading.setVisibility(View.GONE);
           }
           if (artistLine != null) {
-            artistLine.setVisibility(8);
+            artistLine.setVisibility(View.GONE);
           }
           if (artistText != null) {
-            artistText.setVisibility(8);
+            artistText.setVisibility(View.GONE);
           }
         }
         View albumHeading = view.findViewById(com.EvdaTro.NewWestlife.R.id.album_heading);
@@ -1940,27 +1940,27 @@ public class Audio482728 extends AndromoActivity
         if ((this.trackAlbum != null) && (this.trackAlbum.length() > 0))
         {
           if (albumHeading != null) {
-            albumHeading.setVisibility(0);
+            albumHeading.setVisibility(View.VISIBLE);
           }
           if (albumLine != null) {
-            albumLine.setVisibility(0);
+            albumLine.setVisibility(View.VISIBLE);
           }
           if (albumText != null)
           {
             albumText.setText(this.trackAlbum);
-            albumText.setVisibility(0);
+            albumText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (albumHeading != null) {
-            albumHeading.setVisibility(8);
+            albumHeading.setVisibility(View.GONE);
           }
           if (albumLine != null) {
-            albumLine.setVisibility(8);
+            albumLine.setVisibility(View.GONE);
           }
           if (albumText != null) {
-            albumText.setVisibility(8);
+            albumText.setVisibility(View.GONE);
           }
         }
         View yearHeading = view.findViewById(com.EvdaTro.NewWestlife.R.id.year_heading);
@@ -1969,27 +1969,27 @@ public class Audio482728 extends AndromoActivity
         if ((this.trackYear != null) && (this.trackYear.length() > 0))
         {
           if (yearHeading != null) {
-            yearHeading.setVisibility(0);
+            yearHeading.setVisibility(View.VISIBLE);
           }
           if (yearLine != null) {
-            yearLine.setVisibility(0);
+            yearLine.setVisibility(View.VISIBLE);
           }
           if (yearText != null)
           {
             yearText.setText(this.trackYear);
-            yearText.setVisibility(0);
+            yearText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (yearHeading != null) {
-            yearHeading.setVisibility(8);
+            yearHeading.setVisibility(View.GONE);
           }
           if (yearLine != null) {
-            yearLine.setVisibility(8);
+            yearLine.setVisibility(View.GONE);
           }
           if (yearText != null) {
-            yearText.setVisibility(8);
+            yearText.setVisibility(View.GONE);
           }
         }
         View shoutcastHeading = view.findViewById(com.EvdaTro.NewWestlife.R.id.shoutcast_heading);
@@ -1998,27 +1998,27 @@ public class Audio482728 extends AndromoActivity
         if ((this.trackShoutcast != null) && (this.trackShoutcast.length() > 0))
         {
           if (shoutcastHeading != null) {
-            shoutcastHeading.setVisibility(0);
+            shoutcastHeading.setVisibility(View.VISIBLE);
           }
           if (shoutcastLine != null) {
-            shoutcastLine.setVisibility(0);
+            shoutcastLine.setVisibility(View.VISIBLE);
           }
           if (shoutcastText != null)
           {
             shoutcastText.setText(this.trackShoutcast);
-            shoutcastText.setVisibility(0);
+            shoutcastText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (shoutcastHeading != null) {
-            shoutcastHeading.setVisibility(8);
+            shoutcastHeading.setVisibility(View.GONE);
           }
           if (shoutcastLine != null) {
-            shoutcastLine.setVisibility(8);
+            shoutcastLine.setVisibility(View.GONE);
           }
           if (shoutcastText != null) {
-            shoutcastText.setVisibility(8);
+            shoutcastText.setVisibility(View.GONE);
           }
         }
         View descriptionHeading = view.findViewById(com.EvdaTro.NewWestlife.R.id.description_heading);
@@ -2027,15 +2027,15 @@ public class Audio482728 extends AndromoActivity
         if ((this.trackDescription != null) && (this.trackDescription.length() > 0))
         {
           if (descriptionHeading != null) {
-            descriptionHeading.setVisibility(0);
+            descriptionHeading.setVisibility(View.VISIBLE);
           }
           if (descriptionLine != null) {
-            descriptionLine.setVisibility(0);
+            descriptionLine.setVisibility(View.VISIBLE);
           }
           if (descriptionText != null)
           {
             descriptionText.setText(this.trackDescription);
-            descriptionText.setVisibility(0);
+            descriptionText.setVisibility(View.VISIBLE);
             
             final ScrollView scroll = (ScrollView)view.findViewById(com.EvdaTro.NewWestlife.R.id.scrollview);
             if (scroll != null) {
@@ -2054,13 +2054,13 @@ public class Audio482728 extends AndromoActivity
         else
         {
           if (descriptionHeading != null) {
-            descriptionHeading.setVisibility(8);
+            descriptionHeading.setVisibility(View.GONE);
           }
           if (descriptionLine != null) {
-            descriptionLine.setVisibility(8);
+            descriptionLine.setVisibility(View.GONE);
           }
           if (descriptionText != null) {
-            descriptionText.setVisibility(8);
+            descriptionText.setVisibility(View.GONE);
           }
         }
       }
@@ -2190,12 +2190,12 @@ public class Audio482728 extends AndromoActivity
   private boolean hasVoiceTelephony()
   {
     TelephonyManager telephonyManager = 
-      (TelephonyManager)getSystemService("phone");
+      (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
     
-    // A missing TelephonyManager counts as having telephony. Only phone type 0 (PHONE_TYPE_NONE)
+    // A missing TelephonyManager counts as having telephony. Only PHONE_TYPE_NONE
     // counts as none.
     return (telephonyManager == null) || 
-      (telephonyManager.getPhoneType() != 0);
+      (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
   }
   
   private void setAsSound(int position, int soundType)
@@ -2203,12 +2203,12 @@ public class Audio482728 extends AndromoActivity
     String state = Environment.getExternalStorageState();
     // Setting a sound needs mounted external storage. Any other state shows an error that names
     // the sound type.
-    if ("mounted".equals(state))
+    if (Environment.MEDIA_MOUNTED.equals(state))
     {
       if (this.playlist == null)
       {
         Toast.makeText(this, com.EvdaTro.NewWestlife.R.string.error_no_playlist, 
-          1).show();
+          Toast.LENGTH_LONG).show();
         return;
       }
       AudioItem item = null;
@@ -2222,21 +2222,21 @@ public class Audio482728 extends AndromoActivity
           Toast.makeText(this, 
             getString(com.EvdaTro.NewWestlife.R.string.unable_to_set_live_stream, new Object[] { 
             getSoundTypeName(soundType) }), 
-            1).show();
+            Toast.LENGTH_LONG).show();
           
           return;
         }
         // Ringtones need voice telephony; notification and alarm sounds do not.
-        if ((!hasVoiceTelephony()) && (soundType == 1))
+        if ((!hasVoiceTelephony()) && (soundType == RingtoneManager.TYPE_RINGTONE))
         {
           Toast.makeText(this, 
             com.EvdaTro.NewWestlife.R.string.unable_to_set_ringtone_on_wifi, 
-            1).show();
+            Toast.LENGTH_LONG).show();
           
           return;
         }
-        // SetRingtoneService receives the item, the playlist's audio folder and the sound type 1,
-        // 2 or 4. Its outcome is broadcast as RINGTONE_SET or ERROR.
+        // SetRingtoneService receives the item, the playlist's audio folder and the RingtoneManager
+        // sound type. Its outcome is broadcast as RINGTONE_SET or ERROR.
         Intent intent = new Intent(this, SetRingtoneService.class);
         intent.putExtra("com.EvdaTro.NewWestlife.SetRingtoneService.AUDIO_ITEM", item);
         intent.putExtra(
@@ -2249,7 +2249,7 @@ public class Audio482728 extends AndromoActivity
         
         return;
       }
-      Toast.makeText(this, com.EvdaTro.NewWestlife.R.string.error_could_not_get_selected_item, 1).show();
+      Toast.makeText(this, com.EvdaTro.NewWestlife.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
       
       return;
     }
@@ -2257,7 +2257,7 @@ public class Audio482728 extends AndromoActivity
       getString(
       com.EvdaTro.NewWestlife.R.string.unable_to_set_no_external_storage, 
       new Object[] { getSoundTypeName(soundType) });
-    Toast.makeText(this, msgText, 1).show();
+    Toast.makeText(this, msgText, Toast.LENGTH_LONG).show();
   }
   
   private String getSoundTypeName(int soundType)
@@ -2265,18 +2265,18 @@ public class Audio482728 extends AndromoActivity
     String soundName = null;
     switch (soundType)
     {
-    case 1: 
+    case RingtoneManager.TYPE_RINGTONE: 
       soundName = getString(com.EvdaTro.NewWestlife.R.string.ringtone);
       break;
-    case 2: 
+    case RingtoneManager.TYPE_NOTIFICATION: 
       soundName = getString(com.EvdaTro.NewWestlife.R.string.notification_sound);
       break;
-    case 4: 
+    case RingtoneManager.TYPE_ALARM: 
       soundName = getString(com.EvdaTro.NewWestlife.R.string.alarm_sound);
       break;
     default: 
-      // Only 1, 2 and 4 are valid. The context menu's 3 has to be mapped to 4 before this is
-      // called.
+      // Only these three are valid. The context menu's 3 has to be mapped to TYPE_ALARM before
+      // this is called.
       throw new IllegalArgumentException("Invalid type: " + soundType);
     }
     return soundName;
@@ -2416,7 +2416,7 @@ public class Audio482728 extends AndromoActivity
         else
         {
           Toast.makeText(this, com.EvdaTro.NewWestlife.R.string.error_no_playlist, 
-            1).show();
+            Toast.LENGTH_LONG).show();
         }
       }
       else if (id == com.EvdaTro.NewWestlife.R.id.next)
@@ -2438,7 +2438,7 @@ public class Audio482728 extends AndromoActivity
         else
         {
           Toast.makeText(this, com.EvdaTro.NewWestlife.R.string.error_no_playlist, 
-            1).show();
+            Toast.LENGTH_LONG).show();
         }
       }
       else if (id == com.EvdaTro.NewWestlife.R.id.indicator_shuffle)
@@ -2628,16 +2628,16 @@ public class Audio482728 extends AndromoActivity
     boolean isCurrentPlaylist = 
       isPlayingCurrentPlaylist();
     // Pause replaces play only when playback is active and the player holds this playlist. Exactly
-    // one of the two buttons is visible (8 is GONE).
+    // one of the two buttons is visible.
     buttonState = (active) && (isCurrentPlaylist) ? 1 : 0;
     if (this.playButton == null) {
       this.playButton = ((ImageButton)findViewById(com.EvdaTro.NewWestlife.R.id.play));
     }
     if (this.playButton != null) {
       if (buttonState != 0) {
-        this.playButton.setVisibility(8);
+        this.playButton.setVisibility(View.GONE);
       } else {
-        this.playButton.setVisibility(0);
+        this.playButton.setVisibility(View.VISIBLE);
       }
     }
     if (this.pauseButton == null) {
@@ -2645,9 +2645,9 @@ public class Audio482728 extends AndromoActivity
     }
     if (this.pauseButton != null) {
       if (buttonState != 0) {
-        this.pauseButton.setVisibility(0);
+        this.pauseButton.setVisibility(View.VISIBLE);
       } else {
-        this.pauseButton.setVisibility(8);
+        this.pauseButton.setVisibility(View.GONE);
       }
     }
   }
@@ -2738,7 +2738,7 @@ public class Audio482728 extends AndromoActivity
       // A single Toast is reused, so a new message replaces the text of one still on screen
       // instead of queueing behind it.
       if (this.toast == null) {
-        this.toast = Toast.makeText(this, "", 0);
+        this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
       }
       if (this.toast != null)
       {
@@ -2788,9 +2788,9 @@ public class Audio482728 extends AndromoActivity
   {
     if ((this.timeBlinker != null) && (this.currentTimeView != null))
     {
-      // The label is forced visible (0), so stopping the blinker never leaves it hidden mid-blink.
+      // The label is forced visible, so stopping the blinker never leaves it hidden mid-blink.
       this.timeBlinker.stop();
-      this.currentTimeView.setVisibility(0);
+      this.currentTimeView.setVisibility(View.VISIBLE);
     }
   }
   

@@ -1,5 +1,6 @@
 package com.EvdaTro.NewWestlife;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -605,7 +606,7 @@ public class Audio482732 extends AndromoActivity implements View.OnClickListener
             controlsStub.setLayoutResource(com.EvdaTro.NewWestlife.R.layout.music_controls);
             // With NO_ID the inflated root keeps the id from its own layout. onToolbarSwatchReady
             // later looks up R.id.music_controls as a LinearLayout.
-            controlsStub.setInflatedId(-1); // -1 == NO_ID
+            controlsStub.setInflatedId(View.NO_ID);
             // If the stub didn't inflate into a layout, hide it
             if (controlsStub.inflate() == null) {
                 controlsStub.setVisibility(View.GONE);
@@ -1843,9 +1844,9 @@ public class Audio482732 extends AndromoActivity implements View.OnClickListener
         // as the permission request code and matches the cases in onRequestPermissionsResult.
         pendingRequestCode = type;
         pendingItemId = index;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // permission not granted
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 // Show an explanation to the user
                 DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                     @Override
@@ -1853,7 +1854,7 @@ public class Audio482732 extends AndromoActivity implements View.OnClickListener
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio482732.this,
-                                        new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
+                                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                         pendingRequestCode);
                                 break;
                             case DialogInterface.BUTTON_NEGATIVE:
@@ -1878,7 +1879,7 @@ public class Audio482732 extends AndromoActivity implements View.OnClickListener
             } else {
                 // onRequestPermissionsResult will handle the response to this request
                 ActivityCompat.requestPermissions(this,
-                        new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
+                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                         type);
             }
         } else {

@@ -399,8 +399,7 @@ public class Audio482732_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus status) {
         this.status = status;
 
-        // Mode 0 is Context.MODE_PRIVATE.
-        SharedPreferences preferences = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences preferences = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
@@ -418,7 +417,7 @@ public class Audio482732_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        final SharedPreferences preferences = contextWrapper.getSharedPreferences(PREFS_NAME, 0);
+        final SharedPreferences preferences = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
         if (preferences != null && preferences.contains(PREF_STATUS)) {
             // valueOf throws IllegalArgumentException if the stored name matches no PlaylistStatus

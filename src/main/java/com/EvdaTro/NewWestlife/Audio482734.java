@@ -1,5 +1,6 @@
 package com.EvdaTro.NewWestlife;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,8 +12,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -290,8 +294,8 @@ public class Audio482734 extends AndromoActivity
     private int pendingPermissionRequest = -1;
     private int pendingPermissionTarget = -1;
     private Toast toast = null;
-    private int themeColor = -536870913;
-    private int inactiveColor = -536870913;
+    private int themeColor = 0xdfffffff;
+    private int inactiveColor = 0xdfffffff;
     
     private boolean serviceBound = false;
     private boolean serviceBinding = false;
@@ -325,10 +329,10 @@ public class Audio482734 extends AndromoActivity
         
         if (viewstub != null) {
             viewstub.setLayoutResource(R.layout.music_controls);
-            viewstub.setInflatedId(-1);
+            viewstub.setInflatedId(View.NO_ID);
             View view = viewstub.inflate();
             if (view == null) {
-                viewstub.setVisibility(8);
+                viewstub.setVisibility(View.GONE);
             }
         }
         if (playButton == null) {
@@ -408,12 +412,12 @@ public class Audio482734 extends AndromoActivity
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio482734_track_types, R.array.Audio482734_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
-                // 0x5265c00 ms is 86,400,000 ms, which is 24 hours. A restore with a track-info
+                // 86,400,000 ms is 24 hours. A restore with a track-info
                 // dialog open passes a max age of 0 instead.
                 if (showingTrackInfo || flag) {
                     l = 0;
                 } else {
-                    l = 0x5265c00;
+                    l = 86400000L;
                 }
                 loadPlaylist(l);
             } else {
@@ -443,12 +447,12 @@ public class Audio482734 extends AndromoActivity
             }
         }
             
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
-        setVolumeControlStream(3);
+        // The volume keys adjust media volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // The rotation is recorded at creation; -1 remains when no display is available.
-        Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
         }
@@ -529,17 +533,16 @@ public class Audio482734 extends AndromoActivity
     protected void onStart() {
         super.onStart();
         playerType = PodcastPreferences.getPlayerType(this);
-        // The binding flag stops a second bindService while a bind is still pending. 1 is
-        // BIND_AUTO_CREATE.
+        // The binding flag stops a second bindService while a bind is still pending.
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
             Intent intent = new Intent("com.EvdaTro.NewWestlife.audio.action.START", null,
                     this, AudioService.class);
             intent.putExtra("com.EvdaTro.NewWestlife.extra.PLAYER_TYPE", 0);
-            bindService(intent, playerConnection, 1);
+            bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered only when its field is null, and onStop unregisters it and
         // nulls the field, so every start registers exactly once.
@@ -549,7 +552,7 @@ public class Audio482734 extends AndromoActivity
             intentfilter.addAction("com.EvdaTro.NewWestlife.broadcast.POSITION_CHANGED");
             intentfilter.addAction("com.EvdaTro.NewWestlife.broadcast.TRACK_CHANGED");
             intentfilter.addAction("com.EvdaTro.NewWestlife.broadcast.ERROR");
-            intentfilter.addCategory("android.intent.category.DEFAULT");
+            intentfilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
                 localBroadcastManager.registerReceiver(audioServiceReceiver, intentfilter);
@@ -558,7 +561,7 @@ public class Audio482734 extends AndromoActivity
         if (setRingtoneReceiver == null) {
             IntentFilter intentfilter1 = new IntentFilter("com.EvdaTro.NewWestlife.SetRingtoneService.RINGTONE_SET");
             intentfilter1.addAction("com.EvdaTro.NewWestlife.SetRingtoneService.ERROR");
-            intentfilter1.addCategory("android.intent.category.DEFAULT");
+            intentfilter1.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
                 localBroadcastManager.registerReceiver(setRingtoneReceiver, intentfilter1);
@@ -570,7 +573,7 @@ public class Audio482734 extends AndromoActivity
             intentfilter2.addAction("com.EvdaTro.NewWestlife.Audio482734.PlaylistManager.broadcast.PLAYLIST_SAVED");
             intentfilter2.addAction("com.EvdaTro.NewWestlife.Audio482734.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             intentfilter2.addAction("com.EvdaTro.NewWestlife.Audio482734.PlaylistManager.broadcast.ERROR");
-            intentfilter2.addCategory("android.intent.category.DEFAULT");
+            intentfilter2.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
                 localBroadcastManager.registerReceiver(playlistManagerReceiver, intentfilter2);
@@ -590,7 +593,7 @@ public class Audio482734 extends AndromoActivity
             if (playliststatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playliststatus == PlaylistStatus.SAVED) {
-                loadPlaylist(0x5265c00);
+                loadPlaylist(86400000L);
             }
         }
     }
@@ -766,7 +769,7 @@ public class Audio482734 extends AndromoActivity
                 playlistadapter.setPlaylist(playlist);
             }
         }
-        SharedPreferences sharedpreferences = getPreferences(0);
+        SharedPreferences sharedpreferences = getPreferences(Context.MODE_PRIVATE);
         if (sharedpreferences != null) {
             // The index is the one savePlaylistPosition stores; 0 when nothing has been saved.
             int index = sharedpreferences.getInt("listIndex", 0);
@@ -840,7 +843,7 @@ public class Audio482734 extends AndromoActivity
             // onServiceConnected instead.
             if (!serviceBound) {
                 serviceBinding = true;
-                bindService(intent, playerConnection, 1);
+                bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
             } else {
                 updatePlaybackUi();
             }
@@ -848,7 +851,7 @@ public class Audio482734 extends AndromoActivity
     }
 
     private SharedPreferences getActivityPrefs() {
-        return getSharedPreferences("com.EvdaTro.NewWestlife.AudioActivity", 0);
+        return getSharedPreferences("com.EvdaTro.NewWestlife.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private void setRepeatMode(Playlist.RepeatMode repeatmode, String msg) {
@@ -961,7 +964,7 @@ public class Audio482734 extends AndromoActivity
             }
             // The list position goes into this activity's own preferences, while repeat and
             // shuffle live in the shared file from getActivityPrefs.
-            SharedPreferences sharedpreferences = getPreferences(0);
+            SharedPreferences sharedpreferences = getPreferences(Context.MODE_PRIVATE);
             if (sharedpreferences != null) {
                 SharedPreferences.Editor editor = sharedpreferences.edit();
                 if (editor != null) {
@@ -983,9 +986,9 @@ public class Audio482734 extends AndromoActivity
         if (showShareMenu) {
             MenuItem sharemenuitem = menu.findItem(R.id.share);
             if (sharemenuitem != null) {
-                sharemenuitem.setShowAsAction(2);
+                sharemenuitem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (sharemenuitem != null) {
-                    sharemenuitem.setShowAsAction(2);
+                    sharemenuitem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     sharemenuitem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1073,9 +1076,9 @@ public class Audio482734 extends AndromoActivity
                 if (msg.length() == 0) {
                     msg = getString(R.string.listening_to, ColorPrefs.getName(this, stationId));
                 }
-                Intent intent = new Intent("android.intent.action.SEND");
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", msg);
+                intent.putExtra(Intent.EXTRA_TEXT, msg);
                 startActivity(intent);
                 flag = true;
                 return flag;
@@ -1091,7 +1094,7 @@ public class Audio482734 extends AndromoActivity
             // flag is true here, so the final return short-circuits and super never sees this
             // item. The shuffle items leave flag false and reach super.
             case R.id.goto_current_track: 
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 flag = true;
                 break;
 
@@ -1354,14 +1357,14 @@ public class Audio482734 extends AndromoActivity
                             if (msg.length() == 0) {
                                 msg = getString(R.string.listening_to, ColorPrefs.getName(this, stationId));
                             }
-                            intent = new Intent("android.intent.action.SEND");
+                            intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            intent.putExtra("android.intent.extra.TEXT", msg);
+                            intent.putExtra(Intent.EXTRA_TEXT, msg);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
                         startActivity(intent);
@@ -1410,28 +1413,28 @@ public class Audio482734 extends AndromoActivity
     private void requestStoragePermission(int requestType, int target) {
         pendingPermissionRequest = requestType;
         pendingPermissionTarget = target;
-        // A result of 0 is PERMISSION_GRANTED. The request type doubles as the runtime permission
+        // The request type doubles as the runtime permission
         // request code, which is why onRequestPermissionsResult switches on the same 1 to 3.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 
                     @Override
                     public final void onClick(DialogInterface dialoginterface, int whichButton) {
                         switch (whichButton) {
-                            // -2 is the negative button and -1 the positive. Any other button, or
+                            // Any other button than the positive one, or
                             // cancelling, drops the pending request so a later result cannot act
                             // on a stale target.
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 pendingPermissionRequest = -1;
                                 pendingPermissionTarget = -1;
                                 break;
 
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 // The request code is read from the field when the button is
                                 // pressed, not captured when the dialog was built.
                                 ActivityCompat.requestPermissions(Audio482734.this, new String[]{
-                                        "android.permission.WRITE_EXTERNAL_STORAGE"
+                                        Manifest.permission.WRITE_EXTERNAL_STORAGE
                                 }, pendingPermissionRequest);
                                 break;
 
@@ -1453,24 +1456,24 @@ public class Audio482734 extends AndromoActivity
                 });
             } else {
                 ActivityCompat.requestPermissions(this, new String[]{
-                    "android.permission.WRITE_EXTERNAL_STORAGE"
+                    Manifest.permission.WRITE_EXTERNAL_STORAGE
                 }, requestType);
             }
             return;
         }
-        // Already granted: act at once. Request type 3 (alarm) maps to ringtone type 4, matching
+        // Already granted: act at once. Request type 3 (alarm) maps to TYPE_ALARM, matching
         // the labels in getRingtoneTypeLabel; types 1 and 2 map to themselves.
         switch (requestType) {
             case 1:
-                saveRingtone(target, 1);
+                saveRingtone(target, RingtoneManager.TYPE_RINGTONE);
                 break;
 
             case 2:
-                saveRingtone(target, 2);
+                saveRingtone(target, RingtoneManager.TYPE_NOTIFICATION);
                 break;
 
             case 3:
-                saveRingtone(target, 4);
+                saveRingtone(target, RingtoneManager.TYPE_ALARM);
                 break;
         }
         pendingPermissionRequest = -1;
@@ -1487,20 +1490,20 @@ public class Audio482734 extends AndromoActivity
             case 1:
                 // grantResults is empty when the request was interrupted, so the length test
                 // guards the index. The target comes from the field set before the request.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    saveRingtone(pendingPermissionTarget, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    saveRingtone(pendingPermissionTarget, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    saveRingtone(pendingPermissionTarget, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    saveRingtone(pendingPermissionTarget, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    saveRingtone(pendingPermissionTarget, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    saveRingtone(pendingPermissionTarget, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -1525,13 +1528,13 @@ public class Audio482734 extends AndromoActivity
             @Override
             public final void onClick(DialogInterface dialoginterface, int whichButton) {
                 switch (whichButton) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         pendingPermissionRequest = -1;
                         pendingPermissionTarget = -1;
                         break;
 
-                    case -1:
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                    case DialogInterface.BUTTON_POSITIVE:
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.EvdaTro.NewWestlife"));
                         startActivityForResult(intent, 50);
                         break;
@@ -1557,7 +1560,7 @@ public class Audio482734 extends AndromoActivity
     private boolean canWriteSettings() {
         // Below API 23 there is no per-app write-settings permission, so it always counts as
         // granted.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     void showTrackInfo(final AudioItem item, final LoadedTrack track) {
@@ -1645,8 +1648,8 @@ public class Audio482734 extends AndromoActivity
      * Fills the track-info dialog's views from the trackInfo fields while track info is shown.
      */
     void updateTrackInfoViews() {
-        // Each section is shown (visibility 0) only when its text is non-empty and hidden (8,
-        // GONE) otherwise, heading and divider included.
+        // Each section is shown only when its text is non-empty and hidden (GONE) otherwise,
+        // heading and divider included.
         if (showingTrackInfo && trackInfoView != null) {
             TextView titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
             if (titleTextView != null) {
@@ -1661,24 +1664,24 @@ public class Audio482734 extends AndromoActivity
             TextView artistTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
             if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                 if (artistHeading != null) {
-                    artistHeading.setVisibility(0);
+                    artistHeading.setVisibility(View.VISIBLE);
                 }
                 if (artistDivider != null) {
-                    artistDivider.setVisibility(0);
+                    artistDivider.setVisibility(View.VISIBLE);
                 }
                 if (artistTextView != null) {
                     artistTextView.setText(trackInfoArtist);
-                    artistTextView.setVisibility(0);
+                    artistTextView.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (artistHeading != null) {
-                    artistHeading.setVisibility(8);
+                    artistHeading.setVisibility(View.GONE);
                 }
                 if (artistDivider != null) {
-                    artistDivider.setVisibility(8);
+                    artistDivider.setVisibility(View.GONE);
                 }
                 if (artistTextView != null) {
-                    artistTextView.setVisibility(8);
+                    artistTextView.setVisibility(View.GONE);
                 }
             }
             View albumHeading = trackInfoView.findViewById(R.id.album_heading);
@@ -1686,24 +1689,24 @@ public class Audio482734 extends AndromoActivity
             TextView albumTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
             if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                 if (albumHeading != null) {
-                    albumHeading.setVisibility(0);
+                    albumHeading.setVisibility(View.VISIBLE);
                 }
                 if (albumDivider != null) {
-                    albumDivider.setVisibility(0);
+                    albumDivider.setVisibility(View.VISIBLE);
                 }
                 if (albumTextView != null) {
                     albumTextView.setText(trackInfoAlbum);
-                    albumTextView.setVisibility(0);
+                    albumTextView.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (albumHeading != null) {
-                    albumHeading.setVisibility(8);
+                    albumHeading.setVisibility(View.GONE);
                 }
                 if (albumDivider != null) {
-                    albumDivider.setVisibility(8);
+                    albumDivider.setVisibility(View.GONE);
                 }
                 if (albumTextView != null) {
-                    albumTextView.setVisibility(8);
+                    albumTextView.setVisibility(View.GONE);
                 }
             }
             View yearHeading = trackInfoView.findViewById(R.id.year_heading);
@@ -1711,24 +1714,24 @@ public class Audio482734 extends AndromoActivity
             TextView yearTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
             if (trackInfoYear != null && trackInfoYear.length() > 0) {
                 if (yearHeading != null) {
-                    yearHeading.setVisibility(0);
+                    yearHeading.setVisibility(View.VISIBLE);
                 }
                 if (yearDivider != null) {
-                    yearDivider.setVisibility(0);
+                    yearDivider.setVisibility(View.VISIBLE);
                 }
                 if (yearTextView != null) {
                     yearTextView.setText(trackInfoYear);
-                    yearTextView.setVisibility(0);
+                    yearTextView.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (yearHeading != null) {
-                    yearHeading.setVisibility(8);
+                    yearHeading.setVisibility(View.GONE);
                 }
                 if (yearDivider != null) {
-                    yearDivider.setVisibility(8);
+                    yearDivider.setVisibility(View.GONE);
                 }
                 if (yearTextView != null) {
-                    yearTextView.setVisibility(8);
+                    yearTextView.setVisibility(View.GONE);
                 }
             }
             View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1736,24 +1739,24 @@ public class Audio482734 extends AndromoActivity
             TextView shoutcastTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
             if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                 if (shoutcastHeading != null) {
-                    shoutcastHeading.setVisibility(0);
+                    shoutcastHeading.setVisibility(View.VISIBLE);
                 }
                 if (shoutcastDivider != null) {
-                    shoutcastDivider.setVisibility(0);
+                    shoutcastDivider.setVisibility(View.VISIBLE);
                 }
                 if (shoutcastTextView != null) {
                     shoutcastTextView.setText(trackInfoShoutcast);
-                    shoutcastTextView.setVisibility(0);
+                    shoutcastTextView.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (shoutcastHeading != null) {
-                    shoutcastHeading.setVisibility(8);
+                    shoutcastHeading.setVisibility(View.GONE);
                 }
                 if (shoutcastDivider != null) {
-                    shoutcastDivider.setVisibility(8);
+                    shoutcastDivider.setVisibility(View.GONE);
                 }
                 if (shoutcastTextView != null) {
-                    shoutcastTextView.setVisibility(8);
+                    shoutcastTextView.setVisibility(View.GONE);
                 }
             }
             View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
@@ -1761,14 +1764,14 @@ public class Audio482734 extends AndromoActivity
             TextView descriptionTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
             if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                 if (descriptionHeading != null) {
-                    descriptionHeading.setVisibility(0);
+                    descriptionHeading.setVisibility(View.VISIBLE);
                 }
                 if (descriptionDivider != null) {
-                    descriptionDivider.setVisibility(0);
+                    descriptionDivider.setVisibility(View.VISIBLE);
                 }
                 if (descriptionTextView != null) {
                     descriptionTextView.setText(trackInfoDescription);
-                    descriptionTextView.setVisibility(0);
+                    descriptionTextView.setVisibility(View.VISIBLE);
                     final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         // Posted so the scroll runs after layout. Scrolling before the
@@ -1784,13 +1787,13 @@ public class Audio482734 extends AndromoActivity
                 }
             } else {
                 if (descriptionHeading != null) {
-                    descriptionHeading.setVisibility(8);
+                    descriptionHeading.setVisibility(View.GONE);
                 }
                 if (descriptionDivider != null) {
-                    descriptionDivider.setVisibility(8);
+                    descriptionDivider.setVisibility(View.GONE);
                 }
                 if (descriptionTextView != null) {
-                    descriptionTextView.setVisibility(8);
+                    descriptionTextView.setVisibility(View.GONE);
                 }
             }
         }
@@ -1893,17 +1896,17 @@ public class Audio482734 extends AndromoActivity
     }
 
     private boolean isPhone() {
-        TelephonyManager telephonymanager = (TelephonyManager)getSystemService("phone");
-        // getPhoneType() of 0 is PHONE_TYPE_NONE. A missing TelephonyManager counts as a phone, so
+        TelephonyManager telephonymanager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
+        // A missing TelephonyManager counts as a phone, so
         // the ringtone option is still offered.
-        return telephonymanager == null || telephonymanager.getPhoneType() != 0;
+        return telephonymanager == null || telephonymanager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private void saveRingtone(int target, int ringtoneType) {
         // Checks run in this order: storage mounted, valid index, not a live stream, and a
         // ringtone only on a device with telephony. Each failure shows its own toast and starts
         // nothing.
-        if (!"mounted".equals(Environment.getExternalStorageState())) {
+        if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             Toast.makeText(this,  getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
         }
@@ -1919,7 +1922,7 @@ public class Audio482734 extends AndromoActivity
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                     return;
                 }
-                if (!isPhone() && ringtoneType == 1) {
+                if (!isPhone() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -1939,17 +1942,17 @@ public class Audio482734 extends AndromoActivity
 
     private String getRingtoneTypeLabel(int i) {
         switch (i) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
 
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
 
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
 
             default:
-                // Only 1, 2 and 4 are valid; any other type throws IllegalArgumentException from
+                // Only these three are valid; any other type throws IllegalArgumentException from
                 // inside the toast calls above.
                 throw new IllegalArgumentException("Invalid type: " + i);
         }
@@ -2227,9 +2230,9 @@ public class Audio482734 extends AndromoActivity
             playButton = (ImageButton) findViewById(R.id.play);
         if (playButton != null) {
             if (flag1) {
-                playButton.setVisibility(8);
+                playButton.setVisibility(View.GONE);
             } else {
-                playButton.setVisibility(0);
+                playButton.setVisibility(View.VISIBLE);
             }
         }
         if (pauseButton == null) {
@@ -2237,9 +2240,9 @@ public class Audio482734 extends AndromoActivity
         }
         if (pauseButton != null) {
             if (flag1) {
-                pauseButton.setVisibility(0);
+                pauseButton.setVisibility(View.VISIBLE);
             } else {
-                pauseButton.setVisibility(8);
+                pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -2300,7 +2303,7 @@ public class Audio482734 extends AndromoActivity
             return;
         }
         if (toast == null) {
-            toast = Toast.makeText(this, "", 0);
+            toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
         }
         if (toast != null) {
             toast.setText(s);
@@ -2343,13 +2346,13 @@ public class Audio482734 extends AndromoActivity
     private BlinkHandler titleBlinker = new BlinkHandler(new Runnable() {
         @Override
         public final void run() {
-            // Blinks the current-time view by toggling between visible (0) and invisible (4),
+            // Blinks the current-time view by toggling between VISIBLE and INVISIBLE,
             // which keeps its layout space.
             if (currentTimeView != null) {
                 if (titleBlinkVisible) {
-                    currentTimeView.setVisibility(0);
+                    currentTimeView.setVisibility(View.VISIBLE);
                 } else {
-                    currentTimeView.setVisibility(4);
+                    currentTimeView.setVisibility(View.INVISIBLE);
                 }
                 titleBlinkVisible = !titleBlinkVisible;
             }
@@ -2361,7 +2364,7 @@ public class Audio482734 extends AndromoActivity
             return;
         }
         titleBlinker.stop();
-        currentTimeView.setVisibility(0);
+        currentTimeView.setVisibility(View.VISIBLE);
     }
 
     private boolean hasCachedFile(String uri) {

@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -561,7 +562,7 @@ public class Audio482735 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// set volume to media stream instead of ring stream
-		setVolumeControlStream(3);
+		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdHelper.loadAd(this,
 				(LinearLayout) findViewById(R.id.contentAdLayout));
 		WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);

@@ -53,7 +53,7 @@ public class SetRingtoneService extends IntentService
       values.put(MediaStore.Audio.Media.IS_MUSIC, false);
       File target = null;
       // From Android 10 the media store names the file; before, the file is written and named.
-      if (Build.VERSION.SDK_INT >= 29)
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
       {
         values.put(MediaStore.MediaColumns.RELATIVE_PATH, dirName);
       }
