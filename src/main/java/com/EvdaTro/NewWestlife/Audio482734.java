@@ -58,13 +58,13 @@ public class Audio482734 extends AndromoActivity
     
     // DATA    
     private static boolean defaultEnabled = true;
-    private static AndromoActivity.ParentActivityChecker analyticsHelper = new AndromoActivity.ParentActivityChecker();
+    private static AndromoActivity.ParentActivityChecker parentChecker = new AndromoActivity.ParentActivityChecker();
 
     private int controlsBackgroundColor;
 
     @Override
     protected boolean isParentReachable() {
-        return analyticsHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -115,10 +115,10 @@ public class Audio482734 extends AndromoActivity
 
         @Override
         protected final void onPostExecute(Object result) {
-            Boolean flag = (Boolean)result;
+            Boolean changed = (Boolean)result;
             // The redraw is skipped once the task is cancelled, so a sync cancelled in onStop
             // never touches the list.
-            if (!isCancelled() && flag.booleanValue() && activity.recyclerView != null) {
+            if (!isCancelled() && changed.booleanValue() && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -132,7 +132,7 @@ public class Audio482734 extends AndromoActivity
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean wifiAvailable = NetworkUtils.isStorageAvailable();
+                boolean storageAvailable = NetworkUtils.isStorageAvailable();
                 boolean networkAvailable = NetworkUtils.isDownloadAllowed();
                 // Two passes: with the audio service connected, playing and paused states are also
                 // stamped onto the current track. Without it, only the cached and downloaded
@@ -154,12 +154,12 @@ public class Audio482734 extends AndromoActivity
                             if (activity.cacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
-                                    if (!(wifiAvailable && activity.hasCachedFile(uri))) {
+                                    if (!(storageAvailable && activity.hasCachedFile(uri))) {
                                         activity.cacheService.setFileFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifiAvailable && activity.hasCachedFile(uri)) {
+                                    if (storageAvailable && activity.hasCachedFile(uri)) {
                                         activity.cacheService.setFileFlag(uri, true);
                                     } else {
                                         activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
@@ -212,7 +212,7 @@ public class Audio482734 extends AndromoActivity
                             if (activity.cacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
-                                    if (wifiAvailable && activity.hasCachedFile(uri)) {
+                                    if (storageAvailable && activity.hasCachedFile(uri)) {
                                         continue;
                                     }
                                     activity.cacheService.setFileFlag(uri, false);
@@ -220,7 +220,7 @@ public class Audio482734 extends AndromoActivity
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (wifiAvailable && activity.hasCachedFile(uri)) {
+                                    if (storageAvailable && activity.hasCachedFile(uri)) {
                                         activity.cacheService.setFileFlag(uri, true);
                                     } else {
                                         activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
@@ -231,14 +231,10 @@ public class Audio482734 extends AndromoActivity
                         }
                     }
                 }
-            } else {
-                if (activity.playlist != null) {
-                    AudioCacheService audiocacheservice = activity.cacheService;
-                }
             }
             // Wraps the result for onPostExecute, which unboxes it without a null check;
             // doInBackground must always return a Boolean.
-            return new Boolean(changed);
+            return Boolean.valueOf(changed);
         }
     }
     
@@ -324,15 +320,15 @@ public class Audio482734 extends AndromoActivity
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio482734_activity_title);
 
-        ViewStub viewstub;
-        viewstub = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub controlsStub;
+        controlsStub = (ViewStub)findViewById(R.id.music_controls);
         
-        if (viewstub != null) {
-            viewstub.setLayoutResource(R.layout.music_controls);
-            viewstub.setInflatedId(View.NO_ID);
-            View view = viewstub.inflate();
+        if (controlsStub != null) {
+            controlsStub.setLayoutResource(R.layout.music_controls);
+            controlsStub.setInflatedId(View.NO_ID);
+            View view = controlsStub.inflate();
             if (view == null) {
-                viewstub.setVisibility(View.GONE);
+                controlsStub.setVisibility(View.GONE);
             }
         }
         if (playButton == null) {
@@ -347,21 +343,21 @@ public class Audio482734 extends AndromoActivity
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton imagebutton = (ImageButton)findViewById(R.id.prev);
-        if (imagebutton != null) {
-            imagebutton.setOnClickListener(this);
+        ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+        if (prevButton != null) {
+            prevButton.setOnClickListener(this);
         }
-        ImageButton imagebutton1 = (ImageButton)findViewById(R.id.next);
-        if (imagebutton1 != null) {
-            imagebutton1.setOnClickListener(this);
+        ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+        if (nextButton != null) {
+            nextButton.setOnClickListener(this);
         }
-        ImageButton imagebutton2 = (ImageButton)findViewById(R.id.indicator_shuffle);
-        if (imagebutton2 != null) {
-            imagebutton2.setOnClickListener(this);
+        ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+        if (shuffleButton != null) {
+            shuffleButton.setOnClickListener(this);
         }
-        ImageButton imagebutton3 = (ImageButton)findViewById(R.id.indicator_repeat);
-        if (imagebutton3 != null) {
-            imagebutton3.setOnClickListener(this);
+        ImageButton repeatButton = (ImageButton)findViewById(R.id.indicator_repeat);
+        if (repeatButton != null) {
+            repeatButton.setOnClickListener(this);
         }
         recyclerView = (RecyclerView)findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
@@ -371,16 +367,16 @@ public class Audio482734 extends AndromoActivity
         if (stationId == -1) {
             stationId = ColorPrefs.getDefaultColor(this);
         }
-        boolean flag;
-        // flag is true when dialog 2 was open or a lookup was in flight. That choice picks the
-        // playlist max age below.
+        boolean restoreTrackInfo;
+        // restoreTrackInfo is true when dialog 2 was open or a lookup was in flight. That choice
+        // picks the playlist max age below.
         if (savedInstanceState != null) {
-            flag = savedInstanceState.getBoolean("ShowingTrackInfo");
-            showingTrackInfo = flag;
+            restoreTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            showingTrackInfo = restoreTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
-                flag = true;
+                restoreTrackInfo = true;
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -397,10 +393,10 @@ public class Audio482734 extends AndromoActivity
             needRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         } else {
-            flag = false;
+            restoreTrackInfo = false;
         }
         Intent intent = getIntent();
-        long l;
+        long maxAge;
         if (intent != null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -414,33 +410,33 @@ public class Audio482734 extends AndromoActivity
                 needRefresh = true;
                 // 86,400,000 ms is 24 hours. A restore with a track-info
                 // dialog open passes a max age of 0 instead.
-                if (showingTrackInfo || flag) {
-                    l = 0;
+                if (showingTrackInfo || restoreTrackInfo) {
+                    maxAge = 0;
                 } else {
-                    l = 86400000L;
+                    maxAge = 86400000L;
                 }
-                loadPlaylist(l);
+                loadPlaylist(maxAge);
             } else {
                 // A list that cannot be expanded is built straight from the resource arrays. It
                 // uses the same storage key and playlist id as expandPlaylist, so both paths name
                 // the same list.
-                Playlist.PlaylistBuilder playlistbuilder = new Playlist.PlaylistBuilder(this);
-                playlistbuilder.path = "Audio482734/playlist_914577_245788_482734";
-                Playlist.PlaylistBuilder playlistbuilder1 = playlistbuilder.addTracks(this, R.array.Audio482734_track_files, R.array.Audio482734_track_titles, R.array.Audio482734_track_descriptions, R.array.Audio482734_track_types);
-                playlistbuilder1.loadMode = Playlist.LoadMode.AUTOMATIC;
-                playlistbuilder1.shuffleMode = getPlaylistMode();
-                playlistbuilder1.repeatMode = getRepeatMode();
-                playlistbuilder1.playlistId = getClass().getName();
-                playlist = playlistbuilder1.build();
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.path = "Audio482734/playlist_914577_245788_482734";
+                Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this, R.array.Audio482734_track_files, R.array.Audio482734_track_titles, R.array.Audio482734_track_descriptions, R.array.Audio482734_track_types);
+                tracksBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
+                tracksBuilder.shuffleMode = getPlaylistMode();
+                tracksBuilder.repeatMode = getRepeatMode();
+                tracksBuilder.playlistId = getClass().getName();
+                playlist = tracksBuilder.build();
                 refreshPlaylistAdapter();
             }
         } else {
             // Without saved state, the flags are worked out from the resources so the refresh item
             // still shows during a load started elsewhere.
             if (savedInstanceState == null) {
-                boolean flag4 = Playlist.isExpandable(this, R.array.Audio482734_track_types, R.array.Audio482734_track_files);
-                playlistExpandable = flag4;
-                needRefresh = flag4;
+                boolean expandable = Playlist.isExpandable(this, R.array.Audio482734_track_types, R.array.Audio482734_track_files);
+                playlistExpandable = expandable;
+                needRefresh = expandable;
             }
             if (Audio482734_PlaylistManager.isExpanding(this)) {
                 showRefreshing();
@@ -547,36 +543,36 @@ public class Audio482734 extends AndromoActivity
         // Each receiver is registered only when its field is null, and onStop unregisters it and
         // nulls the field, so every start registers exactly once.
         if (audioServiceReceiver == null) {
-            IntentFilter intentfilter = new IntentFilter("com.EvdaTro.NewWestlife.broadcast.STATE_CHANGED");
-            intentfilter.addAction("com.EvdaTro.NewWestlife.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentfilter.addAction("com.EvdaTro.NewWestlife.broadcast.POSITION_CHANGED");
-            intentfilter.addAction("com.EvdaTro.NewWestlife.broadcast.TRACK_CHANGED");
-            intentfilter.addAction("com.EvdaTro.NewWestlife.broadcast.ERROR");
-            intentfilter.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter audioFilter = new IntentFilter("com.EvdaTro.NewWestlife.broadcast.STATE_CHANGED");
+            audioFilter.addAction("com.EvdaTro.NewWestlife.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            audioFilter.addAction("com.EvdaTro.NewWestlife.broadcast.POSITION_CHANGED");
+            audioFilter.addAction("com.EvdaTro.NewWestlife.broadcast.TRACK_CHANGED");
+            audioFilter.addAction("com.EvdaTro.NewWestlife.broadcast.ERROR");
+            audioFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
-                localBroadcastManager.registerReceiver(audioServiceReceiver, intentfilter);
+                localBroadcastManager.registerReceiver(audioServiceReceiver, audioFilter);
             }
         }
         if (setRingtoneReceiver == null) {
-            IntentFilter intentfilter1 = new IntentFilter("com.EvdaTro.NewWestlife.SetRingtoneService.RINGTONE_SET");
-            intentfilter1.addAction("com.EvdaTro.NewWestlife.SetRingtoneService.ERROR");
-            intentfilter1.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter ringtoneFilter = new IntentFilter("com.EvdaTro.NewWestlife.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.EvdaTro.NewWestlife.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
-                localBroadcastManager.registerReceiver(setRingtoneReceiver, intentfilter1);
+                localBroadcastManager.registerReceiver(setRingtoneReceiver, ringtoneFilter);
             }
         }
         if (playlistManagerReceiver == null) {
-            IntentFilter intentfilter2 = new IntentFilter("com.EvdaTro.NewWestlife.Audio482734.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentfilter2.addAction("com.EvdaTro.NewWestlife.Audio482734.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentfilter2.addAction("com.EvdaTro.NewWestlife.Audio482734.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentfilter2.addAction("com.EvdaTro.NewWestlife.Audio482734.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentfilter2.addAction("com.EvdaTro.NewWestlife.Audio482734.PlaylistManager.broadcast.ERROR");
-            intentfilter2.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter playlistFilter = new IntentFilter("com.EvdaTro.NewWestlife.Audio482734.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.EvdaTro.NewWestlife.Audio482734.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.EvdaTro.NewWestlife.Audio482734.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.EvdaTro.NewWestlife.Audio482734.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.EvdaTro.NewWestlife.Audio482734.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
-                localBroadcastManager.registerReceiver(playlistManagerReceiver, intentfilter2);
+                localBroadcastManager.registerReceiver(playlistManagerReceiver, playlistFilter);
             }
         }
         updatePlaybackUi();
@@ -778,13 +774,13 @@ public class Audio482734 extends AndromoActivity
             }
         }
         if (playlist != null && audioService != null) {
-            boolean flag;
+            boolean sameList;
             if (autoPlayTrack >= 0) {
-                flag = playlist.isSameAs(audioService.getPlaylist());
-                // && binds tighter than ||, so this reads isActive() || (isPaused() && !flag). An
+                sameList = playlist.isSameAs(audioService.getPlaylist());
+                // && binds tighter than ||, so this reads isActive() || (isPaused() && !sameList). An
                 // active service always gets the requested track; a paused one gets it only when
                 // it is paused on some other playlist.
-                if (audioService.isPlaying() || audioService.isPaused() && !flag) {
+                if (audioService.isPlaying() || audioService.isPaused() && !sameList) {
                     playTrack(autoPlayTrack);
                 }
                 // The requested index is used up even when the condition above declined to play
@@ -796,8 +792,8 @@ public class Audio482734 extends AndromoActivity
                 if (!autoPlayFirst) {
                     return;
                 }
-                flag = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPlaying() || audioService.isPaused() && !flag) {
+                sameList = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isPlaying() || audioService.isPaused() && !sameList) {
                     playTrack(0);
                 }
             }
@@ -882,18 +878,18 @@ public class Audio482734 extends AndromoActivity
                 playlist.shuffle();
             }
         }
-        Playlist playlist1;
+        Playlist playerPlaylist;
         if (audioService != null) {
-            playlist1 = audioService.getPlaylist();
+            playerPlaylist = audioService.getPlaylist();
         } else {
-            playlist1 = null;
+            playerPlaylist = null;
         }
-        if (playlist1 != null) {
-            playlist1.shuffleMode = shufflemode;
+        if (playerPlaylist != null) {
+            playerPlaylist.shuffleMode = shufflemode;
             // The service's list is shuffled only when it holds other tracks than the list
             // shuffled just above; with the same tracks it would be shuffled a second time.
-            if (shufflemode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !playlist1.hasSameOrder(playlist) : true)) {
-                playlist1.shuffle();
+            if (shufflemode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !playerPlaylist.hasSameOrder(playlist) : true)) {
+                playerPlaylist.shuffle();
             }
         }
         updateShuffleIndicator(shufflemode);
@@ -1028,20 +1024,20 @@ public class Audio482734 extends AndromoActivity
             SubMenu repeatsubmenu = repeatmenuitem.getSubMenu();
             if (repeatsubmenu != null) {
                 Playlist.RepeatMode repeatmode = getRepeatMode();
-                int i = R.id.repeat_mode_off;
+                int checkedId = R.id.repeat_mode_off;
                 switch (repeatmode) {
                     case ONE_TRACK:
-                        i = R.id.repeat_mode_single;
+                        checkedId = R.id.repeat_mode_single;
                         break;
 
                     case ALL_TRACKS:
-                        i = R.id.repeat_mode_all;
+                        checkedId = R.id.repeat_mode_all;
                         break;
 
                     default:
                         break;
                 }
-                MenuItem repeatmodeitem = repeatsubmenu.findItem(i);
+                MenuItem repeatmodeitem = repeatsubmenu.findItem(checkedId);
                 if (repeatmodeitem != null) {
                     repeatmodeitem.setChecked(true);
                 }
@@ -1051,22 +1047,22 @@ public class Audio482734 extends AndromoActivity
     }
 
     @Override
-    public boolean onOptionsItemSelected(MenuItem menu) {
-        boolean flag = false;
-        switch (menu.getItemId()) {
+    public boolean onOptionsItemSelected(MenuItem item) {
+        boolean handled = false;
+        switch (item.getItemId()) {
             case R.id.share: 
                 String msg = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String s = audioService.getNowPlayingText();
-                    if (s != null && s.length() > 0 && !s.equals(getString(R.string.no_track))) {
-                        msg = getString(R.string.listening_to, s);
+                    String nowPlaying = audioService.getNowPlayingText();
+                    if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
+                        msg = getString(R.string.listening_to, nowPlaying);
                     }
-                    AudioItem audioitem2 = audioService.getCurrentItem();
-                    if (audioitem2 != null && audioitem2.isUrl()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isUrl()) {
                         if (msg.length() > 0) {
                             msg = msg + " ";
                         }
-                        msg = msg + audioitem2.uri;
+                        msg = msg + currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     msg = describeNowPlaying(playlist.getCurrentItem());
@@ -1080,22 +1076,22 @@ public class Audio482734 extends AndromoActivity
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, msg);
                 startActivity(intent);
-                flag = true;
-                return flag;
+                handled = true;
+                return handled;
 
             case R.id.stop: 
                 if (audioService != null) {
                     startService(new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass()));
                 }
-                flag = true;
-                return flag;
+                handled = true;
+                return handled;
 
-            // flag is true here, so the final return short-circuits and super never sees this
-            // item. The shuffle items leave flag false and reach super.
+            // handled is true here, so the final return short-circuits and super never sees this
+            // item. The shuffle items leave handled false and reach super.
             case R.id.goto_current_track: 
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-                flag = true;
+                handled = true;
                 break;
 
             case R.id.refresh: 
@@ -1103,8 +1099,8 @@ public class Audio482734 extends AndromoActivity
                 expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                flag = true;
-                return flag;
+                handled = true;
+                return handled;
 
             case R.id.shuffle_mode_off: 
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
@@ -1119,28 +1115,28 @@ public class Audio482734 extends AndromoActivity
                 // through to super.
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.OFF, null);
-                    flag = true;
-                    return flag;
+                    handled = true;
+                    return handled;
                 }
                 break;
 
             case R.id.repeat_mode_single: 
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                    flag = true;
-                    return flag;
+                    handled = true;
+                    return handled;
                 }
                 break;
 
             case R.id.repeat_mode_all: 
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                    flag = true;
-                    return flag;
+                    handled = true;
+                    return handled;
                 }
                 break;
         }
-        return flag || super.onOptionsItemSelected(menu);
+        return handled || super.onOptionsItemSelected(item);
     }
 
     private boolean isPlaylistPlaying() {
@@ -1228,11 +1224,11 @@ public class Audio482734 extends AndromoActivity
                         if (cacheService != null) {
                             cacheService.startDownload(audioitem.uri);
                         } else {
-                            Intent intent2 = new Intent("com.EvdaTro.NewWestlife.AudioCache.action.DOWNLOAD", null,
+                            Intent downloadIntent = new Intent("com.EvdaTro.NewWestlife.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent2.putExtra("com.EvdaTro.NewWestlife.extra.FROM_URI", audioitem.uri);
-                            intent2.putExtra("com.EvdaTro.NewWestlife.extra.AUTOPLAY", false);
-                            startService(intent2);
+                            downloadIntent.putExtra("com.EvdaTro.NewWestlife.extra.FROM_URI", audioitem.uri);
+                            downloadIntent.putExtra("com.EvdaTro.NewWestlife.extra.AUTOPLAY", false);
+                            startService(downloadIntent);
                         }
                     }
                 }
@@ -1296,7 +1292,7 @@ public class Audio482734 extends AndromoActivity
 
             case 18:
                 if (audioService != null && playlist != null) {
-                    boolean flag1;
+                    boolean progressReset;
                     // The playing track is seeked to 0; any other track only has its stored
                     // progress reset. The list is redrawn when either happened.
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
@@ -1306,14 +1302,14 @@ public class Audio482734 extends AndromoActivity
                         if (cacheService != null) {
                             cacheService.setProgress(playlist.getTrackUri(index), 0);
                         }
-                        flag1 = true;
+                        progressReset = true;
                     } else if (cacheService != null) {
                         cacheService.setProgress(playlist.getTrackUri(index), 0);
-                        flag1 = true;
+                        progressReset = true;
                     } else {
-                        flag1 = false;
+                        progressReset = false;
                     }
-                    if (flag1) {
+                    if (progressReset) {
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1329,9 +1325,9 @@ public class Audio482734 extends AndromoActivity
                         if (cacheService != null) {
                             cacheService.deleteCached(audioitem.uri);
                         } else {
-                            Intent intent3 = new Intent("com.EvdaTro.NewWestlife.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent3.putExtra("com.EvdaTro.NewWestlife.extra.FROM_URI", audioitem.uri);
-                            startService(intent3);
+                            Intent deleteIntent = new Intent("com.EvdaTro.NewWestlife.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            deleteIntent.putExtra("com.EvdaTro.NewWestlife.extra.FROM_URI", audioitem.uri);
+                            startService(deleteIntent);
                         }
                     }
                 }
@@ -1594,11 +1590,11 @@ public class Audio482734 extends AndromoActivity
     }
 
     @Override
-    protected Dialog onCreateDialog(int i) {
+    protected Dialog onCreateDialog(int id) {
         Dialog dialog;
-        switch (i) {
+        switch (id) {
             default:
-                dialog = super.onCreateDialog(i);
+                dialog = super.onCreateDialog(id);
                 break;
 
             case 2:
@@ -1607,7 +1603,7 @@ public class Audio482734 extends AndromoActivity
                         .setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                     @Override
-                    public final void onClick(DialogInterface dialoginterface, int j) {
+                    public final void onClick(DialogInterface dialoginterface, int which) {
                         showingTrackInfo = false;
                     }
 
@@ -1813,11 +1809,11 @@ public class Audio482734 extends AndromoActivity
     }
 
     @Override
-    protected void onPrepareDialog(int i, Dialog dialog) {
-        super.onPrepareDialog(i, dialog);
-        if (i == 2) {
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
             updateTrackInfoViews();
-        } else if (i == 3) {
+        } else if (id == 3) {
             // Dialog 3 is the progress dialog for a track-info lookup. A stream is queried only
             // when its uri differs from lastBadHtml; otherwise the dialog goes straight to unknown
             // metadata.
@@ -1827,9 +1823,9 @@ public class Audio482734 extends AndromoActivity
                     if (hasNewBadHtml(item.uri)) {
                         pendingItem = item;
                         Audio482734_StreamInfoListener streamInfoCallback = new Audio482734_StreamInfoListener(this, item);
-                        AudioLoadCallback audioloadcallback = new AudioLoadCallback(streamInfoCallback);
-                        metadataTask = audioloadcallback;
-                        audioloadcallback.execute(new String[] {
+                        AudioLoadCallback streamInfoTask = new AudioLoadCallback(streamInfoCallback);
+                        metadataTask = streamInfoTask;
+                        streamInfoTask.execute(new String[] {
                             item.uri
                         });
                     } else {
@@ -1839,8 +1835,8 @@ public class Audio482734 extends AndromoActivity
                     pendingItem = item;
                     Audio482734_TrackTagsCallback fileInfoCallback = new Audio482734_TrackTagsCallback(this, item);
                     if (item.isAsset()) {
-                        AssetMetadataTask assetinfotask = new AssetMetadataTask(fileInfoCallback);
-                        metadataTask = assetinfotask;
+                        AssetMetadataTask assetInfoTask = new AssetMetadataTask(fileInfoCallback);
+                        metadataTask = assetInfoTask;
                         try {
                             String pathToAsset = item.uri;
                             String folder = playlist.folder;
@@ -1850,7 +1846,7 @@ public class Audio482734 extends AndromoActivity
                             if (folder != null && !"".equals(folder)) {
                                 pathToAsset = folder + "/" + pathToAsset;
                             }
-                            assetinfotask.execute(new AssetFileDescriptor[] {
+                            assetInfoTask.execute(new AssetFileDescriptor[] {
                                     getAssets().openFd(pathToAsset)
                             });
                         } catch (IOException e) {
@@ -1865,9 +1861,9 @@ public class Audio482734 extends AndromoActivity
                             }
                         }
                     } else {
-                        FileMetadataTask artworktask = new FileMetadataTask(fileInfoCallback);
-                        metadataTask = artworktask;
-                        artworktask.execute(new String[] {
+                        FileMetadataTask fileInfoTask = new FileMetadataTask(fileInfoCallback);
+                        metadataTask = fileInfoTask;
+                        fileInfoTask.execute(new String[] {
                             item.uri
                         });
                     }
@@ -1940,8 +1936,8 @@ public class Audio482734 extends AndromoActivity
         return;
     }
 
-    private String getRingtoneTypeLabel(int i) {
-        switch (i) {
+    private String getRingtoneTypeLabel(int ringtoneType) {
+        switch (ringtoneType) {
             case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
 
@@ -1954,7 +1950,7 @@ public class Audio482734 extends AndromoActivity
             default:
                 // Only these three are valid; any other type throws IllegalArgumentException from
                 // inside the toast calls above.
-                throw new IllegalArgumentException("Invalid type: " + i);
+                throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
     }
 
@@ -1964,66 +1960,66 @@ public class Audio482734 extends AndromoActivity
      * falls back to the bare uri. The result is always wrapped in the listening_to string.
      */
     private String describeNowPlaying(AudioItem audioitem) {
-        String s = "";
+        String text = "";
         if (audioitem != null) {
-            String s1 = audioitem.title;
-            if (s1 != null && s1.length() > 0) {
+            String title = audioitem.title;
+            if (title != null && title.length() > 0) {
                 String artist = audioitem.artist;
                 String album = audioitem.album;
                 String year = audioitem.year;
-                boolean flag;
+                boolean hasArtist;
                 if (artist != null && artist.length() > 0) {
-                    flag = true;
+                    hasArtist = true;
                 } else {
-                    flag = false;
+                    hasArtist = false;
                 }
-                boolean flag1;
+                boolean hasAlbum;
                 if (album != null && album.length() > 0) {
-                    flag1 = true;
+                    hasAlbum = true;
                 } else {
-                    flag1 = false;
+                    hasAlbum = false;
                 }
-                boolean flag2;
+                boolean hasYear;
                 if (year != null && year.length() > 0) {
-                    flag2 = true;
+                    hasYear = true;
                 } else {
-                    flag2 = false;
+                    hasYear = false;
                 }
-                if (flag || flag1 || flag2) {
-                    String s2 = s1 + " (";
-                    if (flag) {
-                        s2 = s2 + artist;
-                        if (flag1) {
-                            s2 = s2 + ", " + album;
+                if (hasArtist || hasAlbum || hasYear) {
+                    String details = title + " (";
+                    if (hasArtist) {
+                        details = details + artist;
+                        if (hasAlbum) {
+                            details = details + ", " + album;
                         }
-                        if (flag2) {
-                            s2 = s2 + ", " + year;
+                        if (hasYear) {
+                            details = details + ", " + year;
                         }
-                    } else if (flag1) {
-                        s2 = s2 + album;
-                        if (flag2) {
-                            s2 = s2 + ", " + year;
+                    } else if (hasAlbum) {
+                        details = details + album;
+                        if (hasYear) {
+                            details = details + ", " + year;
                         }
-                    } else if (flag2) {
-                        s2 = s2 + year;
+                    } else if (hasYear) {
+                        details = details + year;
                     }
-                    s1 = s2 + ")";
+                    title = details + ")";
                 }
                 if (audioitem.isUrl()) {
-                    if (s1.length() > 0) {
-                        s1 = s1 + " ";
+                    if (title.length() > 0) {
+                        title = title + " ";
                     }
-                    s1 = s1 + audioitem.uri;
+                    title = title + audioitem.uri;
                 }
-                s = s1;
+                text = title;
             } else {
-                String s3 = audioitem.uri;
-                if (s3 != null && s3.length() > 0) {
-                    s = audioitem.uri;
+                String uri = audioitem.uri;
+                if (uri != null && uri.length() > 0) {
+                    text = audioitem.uri;
                 }
             }
         }
-        return getString(R.string.listening_to, s);
+        return getString(R.string.listening_to, text);
     }
 
     @Override
@@ -2040,9 +2036,9 @@ public class Audio482734 extends AndromoActivity
                             this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.advance(Playlist.AdvanceReason.MANUAL); 
-                    RecyclerView.Adapter adapter1 = recyclerView.getAdapter();
-                    if (adapter1 != null) 
-                        adapter1.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                    if (adapter != null) 
+                        adapter.notifyDataSetChanged();
                 } else {
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }               
@@ -2174,17 +2170,17 @@ public class Audio482734 extends AndromoActivity
             seekBar.setMax(audioService.getDuration());
             if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) 
                 setTrackTitle(audioService.getNowPlayingText());
-            int i = audioService.getCurrentPosition();
-            if (i != -1) {
-                seekBar.setProgress(i);
-                setCurrentTime(TimeFormatter.format(i));
+            int position = audioService.getCurrentPosition();
+            if (position != -1) {
+                seekBar.setProgress(position);
+                setCurrentTime(TimeFormatter.format(position));
             } else {
                 seekBar.setProgress(0);
                 setCurrentTime("0:00");
             }
-            int j = audioService.getDuration();
-            if (j != -1) 
-                setTotalTime(TimeFormatter.format(j));
+            int duration = audioService.getDuration();
+            if (duration != -1) 
+                setTotalTime(TimeFormatter.format(duration));
             else
                 setTotalTime("0:00");
             
@@ -2197,39 +2193,39 @@ public class Audio482734 extends AndromoActivity
         }
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public final void onProgressChanged(SeekBar seekbar, int i, boolean flag) {
+            public final void onProgressChanged(SeekBar bar, int position, boolean fromUser) {
                 // Only drags by the user seek, and only when this list is playing. Updates made by
                 // code leave the player alone.
-                if (flag && audioService != null) {
+                if (fromUser && audioService != null) {
                     if (isPlaylistPlaying()) 
-                        audioService.seekTo(i);
-                    setCurrentTime(TimeFormatter.format(i));
+                        audioService.seekTo(position);
+                    setCurrentTime(TimeFormatter.format(position));
                 }
             }
 
             @Override
-            public final void onStartTrackingTouch(SeekBar seekbar) {
+            public final void onStartTrackingTouch(SeekBar bar) {
             }
 
             @Override
-            public final void onStopTrackingTouch(SeekBar seekbar) {
+            public final void onStopTrackingTouch(SeekBar bar) {
             }
         });
         updatePlayPauseButtons(audioService.isPlaying());
     }
 
-    private void updatePlayPauseButtons(boolean flag) {
-        boolean flag1;
+    private void updatePlayPauseButtons(boolean playing) {
+        boolean showPause;
         // Pause shows only while playing this activity's list; every other case shows play.
-        if (flag && isPlaylistPlaying()) { 
-            flag1 = true;
+        if (playing && isPlaylistPlaying()) { 
+            showPause = true;
         } else {
-            flag1 = false;
+            showPause = false;
         }
         if (playButton == null)
             playButton = (ImageButton) findViewById(R.id.play);
         if (playButton != null) {
-            if (flag1) {
+            if (showPause) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -2239,7 +2235,7 @@ public class Audio482734 extends AndromoActivity
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (flag1) {
+            if (showPause) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
@@ -2381,13 +2377,13 @@ public class Audio482734 extends AndromoActivity
             trackInfoTitle = audioitem.title;
             trackInfoShoutcast = "";
         } else {
-            String s = System.getProperty("line.separator");
+            String separator = System.getProperty("line.separator");
             if (loadedtrack.getSongTitle().length() > 0) {
-                trackInfoTitle = audioitem.title + s + s + loadedtrack.getSongTitle();
+                trackInfoTitle = audioitem.title + separator + separator + loadedtrack.getSongTitle();
             } else {
                 trackInfoTitle = audioitem.title;
             }
-            trackInfoShoutcast = getString(loadedtrack.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + s  + getString(R.string.metadata_current_listeners, Integer.valueOf(loadedtrack.currentListeners), Integer.valueOf(loadedtrack.maxListeners)) + s + getString(R.string.metadata_peak_listeners, Integer.valueOf(loadedtrack.peakListeners)) + s + getString(R.string.metadata_max_listeners, Integer.valueOf(loadedtrack.maxListeners)) + s + getString(R.string.metadata_bitrate, Integer.valueOf(loadedtrack.bitrate));
+            trackInfoShoutcast = getString(loadedtrack.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator  + getString(R.string.metadata_current_listeners, loadedtrack.currentListeners, loadedtrack.maxListeners) + separator + getString(R.string.metadata_peak_listeners, loadedtrack.peakListeners) + separator + getString(R.string.metadata_max_listeners, loadedtrack.maxListeners) + separator + getString(R.string.metadata_bitrate, loadedtrack.bitrate);
 
         }
         // Artist, album and year are always cleared, so onPrepareDialog hides those three
@@ -2398,12 +2394,12 @@ public class Audio482734 extends AndromoActivity
         trackInfoDescription = audioitem.description;
     }
 
-    private void loadPlaylist(long l) {
+    private void loadPlaylist(long maxAge) {
         Intent intent = new Intent("com.EvdaTro.NewWestlife.Audio482734.PlaylistManager.action.LOAD", null,
                 this, Audio482734_PlaylistManager.class);
         intent.putExtra("com.EvdaTro.NewWestlife.PlaylistManager.extra.FILENAME", "Audio482734_playlist.json");
         // The max age is in milliseconds; callers pass 0 or 86,400,000 (24 hours).
-        intent.putExtra("com.EvdaTro.NewWestlife.PlaylistManager.extra.MAX_AGE_MILLISECS", l);
+        intent.putExtra("com.EvdaTro.NewWestlife.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(intent);
     }
 
@@ -2412,32 +2408,32 @@ public class Audio482734 extends AndromoActivity
         if (audioService == null || playlist == null) 
             return;
         
-        Playlist playlist1 = audioService.getPlaylist();
-        if (playlist1 != null) {
+        Playlist playerPlaylist = audioService.getPlaylist();
+        if (playerPlaylist != null) {
             Playlist.ensureLoaded();
-            if (!playlist1.isSameAs((Object) this.playlist)) {
-                if (!playlist1.isSameAs(playlist)) {
+            if (!playerPlaylist.isSameAs(this.playlist)) {
+                if (!playerPlaylist.isSameAs(playlist)) {
                     return;
                 }
                 // The service's own index is trusted only while it still points at the item it is
                 // playing. Otherwise the item is looked up in the new list, first by item and then
                 // by its uri, and -1 means not found.
-                int i = playlist1.getCurrentIndex();
-                if (i == -1 || !AudioItem.areSame(playlist1.getItem(i), audioService.getCurrentItem())) {
+                int index = playerPlaylist.getCurrentIndex();
+                if (index == -1 || !AudioItem.areSame(playerPlaylist.getItem(index), audioService.getCurrentItem())) {
                     AudioItem audioitem = audioService.getCurrentItem();
                     if (audioitem != null) {
-                        i = playlist.indexOf(audioitem);
-                        if (i == -1) {
-                            i = playlist.indexOfUri(audioitem.uri);
+                        index = playlist.indexOf(audioitem);
+                        if (index == -1) {
+                            index = playlist.indexOfUri(audioitem.uri);
                         }
                     } else {
-                        i = -1;
+                        index = -1;
                     }
                 }
                 // An index of -1 or one past the end leaves the new list's current index
                 // untouched.
-                if (playlist.isValidIndex(i)) {
-                    playlist.setCurrentIndex(i);
+                if (playlist.isValidIndex(index)) {
+                    playlist.setCurrentIndex(index);
                 }
             }
             // Carries the service's playback state onto the new list so savePlaylistPosition
@@ -2463,12 +2459,12 @@ public class Audio482734 extends AndromoActivity
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int i = audioService.getCurrentPosition();
-                    if (i != -1) {
-                        seekBar.setProgress(i);
-                        setCurrentTime(TimeFormatter.format(i));
+                    int position = audioService.getCurrentPosition();
+                    if (position != -1) {
+                        seekBar.setProgress(position);
+                        setCurrentTime(TimeFormatter.format(position));
                     } else {
-                        seekBar.setProgress(i);
+                        seekBar.setProgress(position);
                         setCurrentTime("0:00");
                     }
                     if (audioService.isPlaying()) {
@@ -2497,19 +2493,19 @@ public class Audio482734 extends AndromoActivity
                 }
             }
             if (playlist != null && audioService != null) {
-                Playlist playlist1 = audioService.getPlaylist();
-                if (playlist1 != null && playlist1.size() != 0) {
-                    if (playlist.isSameAs(playlist1)) {
+                Playlist playerPlaylist = audioService.getPlaylist();
+                if (playerPlaylist != null && playerPlaylist.size() != 0) {
+                    if (playlist.isSameAs(playerPlaylist)) {
                         // When the service already holds a list matching this one, the activity
                         // adopts the service's instance, so both refer to the same Playlist object
                         // and its current index.
-                        playlist = playlist1;
+                        playlist = playerPlaylist;
                         audioService.playerType = 0;
                         audioService.setResumeEnabled(false);
 
                         PlaylistAdapter playlistadapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (playlistadapter != null) 
-                            playlistadapter.setPlaylist(playlist1);
+                            playlistadapter.setPlaylist(playerPlaylist);
                     }
                 } else {
                     // A service with no list, or an empty one, is given this activity's list. Auto
@@ -2566,22 +2562,22 @@ public class Audio482734 extends AndromoActivity
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.EvdaTro.NewWestlife.Audio482734.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                boolean flag = true;
+                boolean serviceHoldsList = true;
                 // The check must run before the playlist field is replaced below, because it
                 // compares the service's playlist against the old one. It is false when no service
                 // is bound or when the service plays some other list; a service with no playlist
                 // counts as a match.
                 if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) { 
-                    flag = false;
+                    serviceHoldsList = false;
                 }
                 Playlist.RepeatMode repeatmode = getRepeatMode();
                 Playlist.ShuffleMode shufflemode = getPlaylistMode();
                 // The manager hands over the loaded list through a static slot rather than through
                 // the intent. The saved repeat and shuffle choices are read first and written onto
                 // it, so the loaded file never overrides the user's modes.
-                Playlist playlist2 = Audio482734_PlaylistManager.getCurrentPlaylist();
-                if (playlist2 != null) {
-                    playlist = playlist2;
+                Playlist loadedPlaylist = Audio482734_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatmode;
                     playlist.shuffleMode = shufflemode;
                     syncPlaylist(playlist);
@@ -2593,7 +2589,7 @@ public class Audio482734 extends AndromoActivity
                     // manager.
                     savePlaylist();
                     
-                    if (flag) {
+                    if (serviceHoldsList) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 0;
                     }
@@ -2613,23 +2609,23 @@ public class Audio482734 extends AndromoActivity
                     return;
                 }
                 if ("com.EvdaTro.NewWestlife.Audio482734.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                    boolean flag1 = true;
+                    boolean serviceHoldsList = true;
                     if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) { 
-                        flag1 = false;
+                        serviceHoldsList = false;
                     }
-                    Playlist.RepeatMode repeatmode1 = getRepeatMode();
-                    Playlist.ShuffleMode shufflemode1 = getPlaylistMode();
+                    Playlist.RepeatMode repeatmode = getRepeatMode();
+                    Playlist.ShuffleMode shufflemode = getPlaylistMode();
                     Playlist loadedPlaylist = Audio482734_PlaylistManager.getCurrentPlaylist();
                     if (loadedPlaylist != null) {
                         playlist = loadedPlaylist;
-                        playlist.repeatMode = repeatmode1;
-                        playlist.shuffleMode = shufflemode1;
+                        playlist.repeatMode = repeatmode;
+                        playlist.shuffleMode = shufflemode;
                         syncPlaylist(playlist);
                         refreshPlaylistAdapter();
                         updateShuffleIndicator(getPlaylistMode());
                         updateRepeatIndicator(getRepeatMode());
                         
-                        if (flag1) {
+                        if (serviceHoldsList) {
                             audioService.setPlaylist(playlist);
                             audioService.playerType = 0;
                         }
@@ -2638,13 +2634,13 @@ public class Audio482734 extends AndromoActivity
                 } else {
                     if (!"com.EvdaTro.NewWestlife.Audio482734.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
                         if ("com.EvdaTro.NewWestlife.Audio482734.PlaylistManager.broadcast.ERROR".equals(action)) {
-                            String s = intent.getStringExtra("com.EvdaTro.NewWestlife.PlaylistManager.extra.STATUS");
-                            if (s != null) {
+                            String status = intent.getStringExtra("com.EvdaTro.NewWestlife.PlaylistManager.extra.STATUS");
+                            if (status != null) {
                                 // PlaylistStatus.valueOf throws IllegalArgumentException for an
                                 // unknown name. Only an expansion error clears the refresh
                                 // spinner; saving and loading errors are dropped without a
                                 // message.
-                                switch (PlaylistStatus.valueOf(s)) {
+                                switch (PlaylistStatus.valueOf(status)) {
                                 case ERROR_SAVING: 
                                     return;
 
@@ -2676,11 +2672,11 @@ public class Audio482734 extends AndromoActivity
                 return;
             }
             if ("com.EvdaTro.NewWestlife.broadcast.STATE_CHANGED".equals(action)) {
-                String s = intent.getStringExtra("com.EvdaTro.NewWestlife.extra.STATE");
+                String state = intent.getStringExtra("com.EvdaTro.NewWestlife.extra.STATE");
                 intent.getIntExtra("com.EvdaTro.NewWestlife.extra.PLAYER_TYPE", 0);
                 // valueOf throws on a missing or unknown STATE extra: NullPointerException for
                 // null, IllegalArgumentException for an unknown name.
-                AudioService.PlaybackState playbackstate = AudioService.PlaybackState.valueOf(s);
+                AudioService.PlaybackState playbackstate = AudioService.PlaybackState.valueOf(state);
                 switch (playbackstate) {
                 case Playing: 
                     updatePlaybackUi();
@@ -2728,48 +2724,45 @@ public class Audio482734 extends AndromoActivity
             } else {
                 if ("com.EvdaTro.NewWestlife.broadcast.POSITION_CHANGED".equals(action)) {
                     if (seekBar != null) {
-                        int j = intent.getIntExtra("com.EvdaTro.NewWestlife.extra.SEEK_POSITION", 0);
-                        seekBar.setProgress(j);
-                        setCurrentTime(TimeFormatter.format(j));
+                        int position = intent.getIntExtra("com.EvdaTro.NewWestlife.extra.SEEK_POSITION", 0);
+                        seekBar.setProgress(position);
+                        setCurrentTime(TimeFormatter.format(position));
                     }                
                     return;
                 }
                 if ("com.EvdaTro.NewWestlife.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                    String s1 = intent.getStringExtra("com.EvdaTro.NewWestlife.extra.NOW_PLAYING_TEXT");
-                    String s2;
-                    if (s1 == null || s1.length() == 0) {
-                        s2 = getString(R.string.no_track);
+                    String text = intent.getStringExtra("com.EvdaTro.NewWestlife.extra.NOW_PLAYING_TEXT");
+                    String title;
+                    if (text == null || text.length() == 0) {
+                        title = getString(R.string.no_track);
                     } else {
-                        boolean flag = false;
+                        boolean stopped = false;
                         if (audioService != null) {
-                            AudioService.PlaybackState playbackstate1 = audioService.getState();
-                            flag = false;
+                            AudioService.PlaybackState currentState = audioService.getState();
                             // While stopped, a new now-playing text blanks the title unless it
                             // currently reads as no track. Example: title "Song A", state Stopped,
                             // text "Song B" gives an empty title.
-                            if (playbackstate1 == AudioService.PlaybackState.Stopped) {
-                                flag = true;
+                            if (currentState == AudioService.PlaybackState.Stopped) {
+                                stopped = true;
                             }
                         }
-                        s2 = s1;
-                        if (flag) {
-                            s2 = s1;
+                        title = text;
+                        if (stopped) {
                             if (statusText != null) {
-                                boolean flag1 = statusText.equals(getString(R.string.no_track));
-                                s2 = s1;
-                                if (!flag1) 
-                                    s2 = "";
+                                boolean noTrack = statusText.equals(getString(R.string.no_track));
+                                if (!noTrack) 
+                                    title = "";
                             }
                         }
                     }
-                    setTrackTitle(s2);
+                    setTrackTitle(title);
                     return;
                 }
                 if (!"com.EvdaTro.NewWestlife.broadcast.TRACK_CHANGED".equals(action)) {
                     if ("com.EvdaTro.NewWestlife.broadcast.ERROR".equals(action)) {
-                        String s3 = intent.getStringExtra("com.EvdaTro.NewWestlife.extra.ERROR_MESSAGE");
-                        if (s3 != null) 
-                            setTrackTitle(s3);
+                        String message = intent.getStringExtra("com.EvdaTro.NewWestlife.extra.ERROR_MESSAGE");
+                        if (message != null) 
+                            setTrackTitle(message);
                         return;
                     }
                 }
@@ -2786,9 +2779,9 @@ public class Audio482734 extends AndromoActivity
     public class SetRingtoneReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String s = intent.getAction();
-            if (!"com.EvdaTro.NewWestlife.SetRingtoneService.RINGTONE_SET".equals(s)) {
-                "com.EvdaTro.NewWestlife.SetRingtoneService.ERROR".equals(s);
+            String action = intent.getAction();
+            if (!"com.EvdaTro.NewWestlife.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.EvdaTro.NewWestlife.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
