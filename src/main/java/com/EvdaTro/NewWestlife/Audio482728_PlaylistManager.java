@@ -87,18 +87,18 @@ public class Audio482728_PlaylistManager extends IntentService {
 			final String action = intent.getAction();
 			if ("com.EvdaTro.NewWestlife.Audio482728.PlaylistManager.action.LOAD".equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
-				final String playlistId = intent.getStringExtra("com.EvdaTro.NewWestlife.PlaylistManager.extra.FILENAME");
+				final String filename = intent.getStringExtra("com.EvdaTro.NewWestlife.PlaylistManager.extra.FILENAME");
 				// Defaults to 24 hours (86,400,000 ms); zero or less disables the age check in
 				// loadPlaylist.
 				final long maxAge = intent.getLongExtra("com.EvdaTro.NewWestlife.PlaylistManager.extra.MAX_AGE_MILLISECS", 24 * 60 * 60 * 1000);
-				Playlist playlist = ((playlistId != null) && !"".equals(playlistId)
-					? loadPlaylist(playlistId, maxAge)
+				Playlist playlist = ((filename != null) && !"".equals(filename)
+					? loadPlaylist(filename, maxAge)
 					: null);
-				// A null or empty id skips the load and broadcasts ERROR_LOADING without a
+				// A null or empty filename skips the load and broadcasts ERROR_LOADING without a
 				// filename.
-				if ((playlistId == null) || "".equals(playlistId)) {
+				if ((filename == null) || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(playlistId, null);
+					broadcastError(filename, null);
 					return;
 				}
 				// Checked after loading, so a cancel during the load yields CANCELLED_LOADING even
@@ -107,7 +107,7 @@ public class Audio482728_PlaylistManager extends IntentService {
 					|| (playlistStore != null && playlistStore.isCancelled())
 					|| (playlistExpander != null && playlistExpander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
-					broadcastError(playlistId, null);
+					broadcastError(filename, null);
 					return;
 				}
 				if (playlist != null) {
@@ -116,7 +116,7 @@ public class Audio482728_PlaylistManager extends IntentService {
 						i.setAction("com.EvdaTro.NewWestlife.Audio482728.PlaylistManager.broadcast.PLAYLIST_LOADED");
 						i.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = playlist;
-						i.putExtra("com.EvdaTro.NewWestlife.PlaylistManager.extra.FILENAME", playlistId);
+						i.putExtra("com.EvdaTro.NewWestlife.PlaylistManager.extra.FILENAME", filename);
 						i.putExtra("com.EvdaTro.NewWestlife.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 						broadcastManager.sendBroadcast(i);
 					}
@@ -127,7 +127,7 @@ public class Audio482728_PlaylistManager extends IntentService {
 					i.setAction("com.EvdaTro.NewWestlife.Audio482728.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 					i.addCategory(Intent.CATEGORY_DEFAULT);
 					i.putExtra("com.EvdaTro.NewWestlife.PlaylistManager.extra.STATUS", status.name());
-					i.putExtra("com.EvdaTro.NewWestlife.PlaylistManager.extra.FILENAME", playlistId);
+					i.putExtra("com.EvdaTro.NewWestlife.PlaylistManager.extra.FILENAME", filename);
 					broadcastManager.sendBroadcast(i);
 				}
 			}
@@ -216,7 +216,7 @@ public class Audio482728_PlaylistManager extends IntentService {
 		}
 	}
 
-	private Playlist loadPlaylist(String playlistId, long maxAgeMillis) {
+	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist rc = null;
 		playlistStore = new Playlist.PlaylistStore();
 		if (playlistStore != null) {
@@ -224,7 +224,7 @@ public class Audio482728_PlaylistManager extends IntentService {
 				// Time is taken before loading; a stored timestamp in the future gives a negative
 				// age, which counts as stale unless maxAge is zero or less.
 				final long t = System.currentTimeMillis();
-				playlistStore.load(this, playlistId);
+				playlistStore.load(this, filename);
 				if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
 					long age = (t - playlistStore.timestamp);
 					// E.g. maxAge 86,400,000 and a playlist stored 25 hours ago gives STALE and a
