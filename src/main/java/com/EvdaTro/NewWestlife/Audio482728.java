@@ -1178,7 +1178,7 @@ public class Audio482728 extends AndromoActivity
         if ((trackText != null) && (trackText.length() > 0) && 
           (!trackText.equals(getString(com.EvdaTro.NewWestlife.R.string.no_track)))) {
           text = getString(com.EvdaTro.NewWestlife.R.string.listening_to, 
-            new Object[] { trackText });
+            trackText);
         }
         AudioItem currentChapter = this.player.getCurrentItem();
         if ((currentChapter != null) && (currentChapter.isUrl()))
@@ -1196,7 +1196,7 @@ public class Audio482728 extends AndromoActivity
       if (text.length() == 0) {
         text = 
           getString(com.EvdaTro.NewWestlife.R.string.listening_to, 
-          new Object[] { ColorPrefs.getName(this, this.stationId) });
+          ColorPrefs.getName(this, this.stationId));
       }
       Intent shareIntent = new Intent(Intent.ACTION_SEND);
       shareIntent.setType("text/plain");
@@ -1323,7 +1323,7 @@ public class Audio482728 extends AndromoActivity
             if (description.length() == 0) {
               description = 
                 getString(com.EvdaTro.NewWestlife.R.string.listening_to, 
-                new Object[] { ColorPrefs.getName(this, this.stationId) });
+                ColorPrefs.getName(this, this.stationId));
             }
             shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -1776,19 +1776,10 @@ public class Audio482728 extends AndromoActivity
             }
             Audio482728.this.trackShoutcast = 
               (Audio482728.this.getString(info.serverStatus != 0 ? com.EvdaTro.NewWestlife.R.string.metadata_status_online : com.EvdaTro.NewWestlife.R.string.metadata_status_offline) + sep + 
-              Audio482728.this.getString(com.EvdaTro.NewWestlife.R.string.metadata_current_listeners, new Object[] { 
-              Integer.valueOf(info
-              .currentListeners), Integer.valueOf(info
-              .uniqueListeners) }) + sep + 
-              Audio482728.this.getString(com.EvdaTro.NewWestlife.R.string.metadata_peak_listeners, new Object[] { 
-              Integer.valueOf(info
-              .peakListeners) }) + sep + 
-              Audio482728.this.getString(com.EvdaTro.NewWestlife.R.string.metadata_max_listeners, new Object[] { 
-              Integer.valueOf(info
-              .maxListeners) }) + sep + 
-              Audio482728.this.getString(com.EvdaTro.NewWestlife.R.string.metadata_bitrate, new Object[] { 
-              Integer.valueOf(info
-              .bitrate) }));
+              Audio482728.this.getString(com.EvdaTro.NewWestlife.R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + sep + 
+              Audio482728.this.getString(com.EvdaTro.NewWestlife.R.string.metadata_peak_listeners, info.peakListeners) + sep + 
+              Audio482728.this.getString(com.EvdaTro.NewWestlife.R.string.metadata_max_listeners, info.maxListeners) + sep + 
+              Audio482728.this.getString(com.EvdaTro.NewWestlife.R.string.metadata_bitrate, info.bitrate));
           }
           else
           {
@@ -2220,8 +2211,7 @@ public class Audio482728 extends AndromoActivity
         if (item.trackType.isLiveStream())
         {
           Toast.makeText(this, 
-            getString(com.EvdaTro.NewWestlife.R.string.unable_to_set_live_stream, new Object[] { 
-            getSoundTypeName(soundType) }), 
+            getString(com.EvdaTro.NewWestlife.R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), 
             Toast.LENGTH_LONG).show();
           
           return;
@@ -2256,7 +2246,7 @@ public class Audio482728 extends AndromoActivity
     String msgText = 
       getString(
       com.EvdaTro.NewWestlife.R.string.unable_to_set_no_external_storage, 
-      new Object[] { getSoundTypeName(soundType) });
+      getSoundTypeName(soundType));
     Toast.makeText(this, msgText, Toast.LENGTH_LONG).show();
   }
   
@@ -2343,7 +2333,7 @@ public class Audio482728 extends AndromoActivity
       }
     }
     description = getString(com.EvdaTro.NewWestlife.R.string.listening_to, 
-      new Object[] { description });
+      description);
     
     return description;
   }
@@ -3413,7 +3403,7 @@ public class Audio482728 extends AndromoActivity
       {
         AudioCacheService service = this.activity.cacheService;
       }
-      return new Boolean(playlistChanged);
+      return Boolean.valueOf(playlistChanged);
     }
     
     protected final void onPostExecute(Boolean result)

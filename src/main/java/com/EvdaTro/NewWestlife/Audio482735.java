@@ -3052,7 +3052,7 @@ public class Audio482735 extends AndromoActivity implements View.OnClickListener
 			} else if (playlist != null) {
 				AudioCacheService service = cacheService;
 			}
-			return new Boolean(changed);
+			return Boolean.valueOf(changed);
 		}
 
 		@Override
