@@ -1490,15 +1490,15 @@ public class Audio482731 extends AndromoActivity implements View.OnClickListener
                 case 11: // Download and play
 
                     if (playlist != null) {
-                        AudioItem item11 = playlist.getItem(position);
-                        if (item11 != null && item11.isRemote() && !item11.trackType.isLiveStream()) {
+                        AudioItem downloadItem = playlist.getItem(position);
+                        if (downloadItem != null && downloadItem.isRemote() && !downloadItem.trackType.isLiveStream()) {
 
                             // Separate RequestCodes.next() values keep the play and reload
                             // PendingIntents distinct. PendingIntents with equal intents and
                             // request codes would otherwise be shared.
                             final int requestCode = RequestCodes.next();
-                            final Playlist playlist11 = playlist;
-                            String title = item11.title;
+                            final Playlist currentPlaylist = playlist;
+                            String title = downloadItem.title;
 
                             // Create a PendingIntent to play
                             Intent playIntent = new Intent("com.EvdaTro.NewWestlife.audio.action.PLAY",
@@ -1509,9 +1509,9 @@ public class Audio482731 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.EvdaTro.NewWestlife.extra.TRACK_INDEX", position);
                             playIntent.putExtra("com.EvdaTro.NewWestlife.extra.PLAYER_TYPE", 0);
 
-                            if (playlist11 != null) {
+                            if (currentPlaylist != null) {
                                 playIntent.putExtra("com.EvdaTro.NewWestlife.extra.PLAYLIST_ID",
-                                        playlist11.id);
+                                        currentPlaylist.id);
                             }
                             playIntent.putExtra("com.EvdaTro.NewWestlife.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audio482731_PlaylistManager
@@ -1537,7 +1537,7 @@ public class Audio482731 extends AndromoActivity implements View.OnClickListener
                                 // A bound cache service is called directly; otherwise the same
                                 // request is sent to AudioCacheService as an intent.
                                 if (cacheService != null) {
-                                    cacheService.downloadFile(item11.uri,
+                                    cacheService.downloadFile(downloadItem.uri,
                                             false, true, downloadIntent);
                                 } else {
                                     // Make download intent
@@ -1545,7 +1545,7 @@ public class Audio482731 extends AndromoActivity implements View.OnClickListener
                                             "com.EvdaTro.NewWestlife.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
                                     cacheIntent.putExtra("com.EvdaTro.NewWestlife.extra.FROM_URI",
-                                            item11.uri);
+                                            downloadItem.uri);
                                     cacheIntent.putExtra("com.EvdaTro.NewWestlife.extra.AUTOPLAY", true);
                                     cacheIntent.putExtra(
                                             "com.EvdaTro.NewWestlife.extra.AUTOPLAY_INTENT",
@@ -1565,15 +1565,15 @@ public class Audio482731 extends AndromoActivity implements View.OnClickListener
 
                 case 12: // Download only
                     if (playlist != null) {
-                        AudioItem item12 = playlist.getItem(position);
-                        if (item12 != null && item12.isRemote() && !item12.trackType.isLiveStream()) {
+                        AudioItem downloadItem = playlist.getItem(position);
+                        if (downloadItem != null && downloadItem.isRemote() && !downloadItem.trackType.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.startDownload(item12.uri);
+                                cacheService.startDownload(downloadItem.uri);
                             } else {
                                 Intent downloadOnlyIntent = new Intent("com.EvdaTro.NewWestlife.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
                                 downloadOnlyIntent.putExtra("com.EvdaTro.NewWestlife.extra.FROM_URI",
-                                        item12.uri);
+                                        downloadItem.uri);
                                 downloadOnlyIntent.putExtra("com.EvdaTro.NewWestlife.extra.AUTOPLAY", false);
                                 startService(downloadOnlyIntent);
                             }
@@ -1583,9 +1583,9 @@ public class Audio482731 extends AndromoActivity implements View.OnClickListener
 
                 case 13: // Cancel download
                     if (playlist != null && cacheService != null) {
-                        AudioItem item13 = playlist.getItem(position);
-                        if (item13 != null) {
-                            cacheService.cancelDownload(item13.uri);
+                        AudioItem cancelItem = playlist.getItem(position);
+                        if (cancelItem != null) {
+                            cacheService.cancelDownload(cancelItem.uri);
                         }
                     }
                     break;
@@ -1654,16 +1654,16 @@ public class Audio482731 extends AndromoActivity implements View.OnClickListener
 
                 case 19: // Delete
                     if (playlist != null) {
-                        AudioItem item19 = playlist.getItem(position);
-                        if (item19 != null) {
+                        AudioItem deleteItem = playlist.getItem(position);
+                        if (deleteItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCached(item19.uri);
+                                cacheService.deleteCached(deleteItem.uri);
                             } else {
                                 Intent cacheIntent = new Intent(
                                         "com.EvdaTro.NewWestlife.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
                                 cacheIntent.putExtra("com.EvdaTro.NewWestlife.extra.FROM_URI",
-                                        item19.uri);
+                                        deleteItem.uri);
                                 startService(cacheIntent);
                             }
                         }
@@ -2788,7 +2788,7 @@ public class Audio482731 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             trackInfoLoader = null;
         }
@@ -2829,29 +2829,29 @@ public class Audio482731 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             String title = item.title;
             if (title != null && title.length() > 0) {
-                String extra1 = item.artist;
-                String extra2 = item.album;
-                String extra3 = item.year;
-                int extra1Length = extra1 != null && extra1.length() > 0 ? 1 : 0;
-                int extra2Length = extra2 != null && extra2.length() > 0 ? 1 : 0;
-                int extra3Length = extra3 != null && extra3.length() > 0 ? 1 : 0;
-                if (extra1Length != 0 || extra2Length != 0 || extra3Length != 0) {
+                String artist = item.artist;
+                String album = item.album;
+                String year = item.year;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
+                if (hasArtist || hasAlbum || hasYear) {
                     title += " (";
-                    if (extra1Length != 0) {
-                        title += extra1;
-                        if (extra2Length != 0) {
-                            title += ", " + extra2;
+                    if (hasArtist) {
+                        title += artist;
+                        if (hasAlbum) {
+                            title += ", " + album;
                         }
-                        if (extra3Length != 0) {
-                            title += ", " + extra3;
+                        if (hasYear) {
+                            title += ", " + year;
                         }
-                    } else if (extra2Length != 0) {
-                        title += extra2;
-                        if (extra3Length != 0) {
-                            title += ", " + extra3;
+                    } else if (hasAlbum) {
+                        title += album;
+                        if (hasYear) {
+                            title += ", " + year;
                         }
-                    } else if (extra3Length != 0) {
-                        title += extra3;
+                    } else if (hasYear) {
+                        title += year;
                     }
                     title += ")";
                 }
@@ -3214,7 +3214,7 @@ public class Audio482731 extends AndromoActivity implements View.OnClickListener
             } else if (activity.playlist != null) {
                 AudioCacheService service = activity.cacheService;
             }
-            return new Boolean(updateUI);
+            return Boolean.valueOf(updateUI);
         }
 
         // Called on the UI thread:
