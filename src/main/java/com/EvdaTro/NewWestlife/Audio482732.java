@@ -529,7 +529,7 @@ public class Audio482732 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             // Losing the cache service also drops the session.
             cacheBound = false;
             cacheSession = null;
@@ -1609,10 +1609,10 @@ public class Audio482732 extends AndromoActivity implements View.OnClickListener
             case 6: {
                 // Track info
                 if (playlist != null) {
-                    AudioItem localInfo = playlist.getItem(index);
-                    if (localInfo != null) {
-                        localInfo.trackType.isLiveStream();
-                        pendingItem = localInfo;
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null) {
+                        audioItem.trackType.isLiveStream();
+                        pendingItem = audioItem;
                         // Showing dialog 3 starts the fetch from onPrepareDialog, using
                         // pendingItem.
                         showDialog(3);
@@ -1655,10 +1655,10 @@ public class Audio482732 extends AndromoActivity implements View.OnClickListener
             case 4: {
                 if (shareEnabled) {
                     if (playlist != null) {
-                        AudioItem localInfo = playlist.getItem(index);
-                        if (localInfo != null) {
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
                             // Start a share intent to share this track
-                            String trackDescription = describeTrack(localInfo);
+                            String trackDescription = describeTrack(audioItem);
                             if (trackDescription.length() == 0) {
                                 trackDescription = getString(com.EvdaTro.NewWestlife.R.string.listening_to, ColorPrefs.getName(this, brandColor));
                             }
@@ -1681,15 +1681,15 @@ public class Audio482732 extends AndromoActivity implements View.OnClickListener
             case 11: {
                 // Download the track and play it when done
                 if (playlist != null) {
-                    AudioItem localInfo = playlist.getItem(index);
-                    if (localInfo != null && localInfo.isRemote() && !localInfo.trackType.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
                         // Each pending intent gets its own request code. Extras are not part of a
                         // PendingIntent's identity, so with a shared code a second
                         // download-and-play of another track would get back the first intent,
                         // still holding the old track index.
                         int requestCode = RequestCodes.next();
                         Playlist originating = playlist;
-                        String title = localInfo.title;
+                        String title = audioItem.title;
                         Intent playIntent = new Intent("com.EvdaTro.NewWestlife.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.EvdaTro.NewWestlife.extra.TRACK_INDEX", index);
                         playIntent.putExtra("com.EvdaTro.NewWestlife.extra.PLAYER_TYPE", 0);
@@ -1710,11 +1710,11 @@ public class Audio482732 extends AndromoActivity implements View.OnClickListener
                             // started with a download intent that carries the play intent to run
                             // when done.
                             if (cacheService != null) {
-                                cacheService.downloadFile(localInfo.uri, false, true, pendingIntent);
+                                cacheService.downloadFile(audioItem.uri, false, true, pendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.EvdaTro.NewWestlife.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.EvdaTro.NewWestlife.extra.FROM_URI", localInfo.uri);
+                                downloadIntent.putExtra("com.EvdaTro.NewWestlife.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.EvdaTro.NewWestlife.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.EvdaTro.NewWestlife.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(downloadIntent);
@@ -1731,15 +1731,15 @@ public class Audio482732 extends AndromoActivity implements View.OnClickListener
             case 12: {
                 // Download the track without playing it
                 if (playlist != null) {
-                    AudioItem localInfo = playlist.getItem(index);
+                    AudioItem audioItem = playlist.getItem(index);
                     // Live streams and non-downloadable items are skipped without a message.
-                    if (localInfo != null && localInfo.isRemote() && !localInfo.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.startDownload(localInfo.uri);
+                            cacheService.startDownload(audioItem.uri);
                         } else {
                             Intent downloadIntent = new Intent("com.EvdaTro.NewWestlife.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.EvdaTro.NewWestlife.extra.FROM_URI", localInfo.uri);
+                            downloadIntent.putExtra("com.EvdaTro.NewWestlife.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra("com.EvdaTro.NewWestlife.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
@@ -1750,9 +1750,9 @@ public class Audio482732 extends AndromoActivity implements View.OnClickListener
             case 13: {
                 // Cancelling a download needs the bound cache service; without it nothing happens.
                 if (playlist != null && cacheService != null) {
-                    AudioItem localInfo = playlist.getItem(index);
-                    if (localInfo != null) {
-                        cacheService.cancelDownload(localInfo.uri);
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null) {
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1817,14 +1817,14 @@ public class Audio482732 extends AndromoActivity implements View.OnClickListener
             case 19: {
                 // Delete the cached file
                 if (playlist != null) {
-                    AudioItem localInfo = playlist.getItem(index);
-                    if (localInfo != null) {
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCached(localInfo.uri);
+                            cacheService.deleteCached(audioItem.uri);
                         } else {
                             Intent deleteIntent = new Intent("com.EvdaTro.NewWestlife.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.EvdaTro.NewWestlife.extra.FROM_URI", localInfo.uri);
+                            deleteIntent.putExtra("com.EvdaTro.NewWestlife.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -2976,7 +2976,7 @@ public class Audio482732 extends AndromoActivity implements View.OnClickListener
             // The work needs a playlist and a bound cache service; without them false is returned.
             if (currentPlaylist != null && activity.cacheService != null) {
                 boolean allowCache = NetworkUtils.isStorageAvailable();
-                boolean onWifi = NetworkUtils.isDownloadAllowed();
+                boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     // When the service holds another playlist, current is AudioItem.emptyItem(), so no
@@ -2993,29 +2993,29 @@ public class Audio482732 extends AndromoActivity implements View.OnClickListener
                             String fromUri = item.uri;
                             boolean isCurrent = item.isSameTrack(current);
                             if (activity.cacheService.isTracked(fromUri)) {
-                                CacheItem localCache = activity.cacheService.getCacheItem(fromUri);
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
                                 // A cached item whose file is gone, or for which caching is not
                                 // allowed now, is marked not cached. A finished download not yet
                                 // flagged becomes cached if its file exists, or goes back to NONE.
-                                if (localCache.cached) {
+                                if (cacheItem.cached) {
                                     // Mark as not cached if the file is gone
-                                    if (!(allowCache && activity.cacheFileExists(localCache.fileName))) {
+                                    if (!(allowCache && activity.cacheFileExists(cacheItem.fileName))) {
                                         activity.cacheService.setFileFlag(fromUri, false);
                                         changeEvent = true;
                                     }
-                                } else if (localCache.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (allowCache && activity.cacheFileExists(localCache.fileName)) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (allowCache && activity.cacheFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setFileFlag(fromUri, true);
                                     } else {
                                         activity.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
                                     }
                                     changeEvent = true;
                                 }
-                                CacheItem.CacheState nextState = localCache.state;
-                                // Queued downloads start only on Wi-Fi, and only for downloadable,
-                                // non-live items. An item left PLAYING or STREAMING that is no
-                                // longer current becomes STOPPED.
-                                if (onWifi && nextState == CacheItem.CacheState.QUEUED) {
+                                CacheItem.CacheState nextState = cacheItem.state;
+                                // Queued downloads start only while downloads are allowed, and only
+                                // for downloadable, non-live items. An item left PLAYING or STREAMING
+                                // that is no longer current becomes STOPPED.
+                                if (downloadAllowed && nextState == CacheItem.CacheState.QUEUED) {
                                     if (item.isRemote() && !item.trackType.isLiveStream()) {
                                         activity.cacheService.startDownload(item.uri);
                                     }
@@ -3055,19 +3055,19 @@ public class Audio482732 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String fromUri = item.uri;
                             if (activity.cacheService.isTracked(fromUri)) {
-                                CacheItem localCache = activity.cacheService.getCacheItem(fromUri);
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
                                 // These are the same cache checks as above, without any player
                                 // states.
-                                if (localCache.cached) {
-                                    if (allowCache && activity.cacheFileExists(localCache.fileName)) {
+                                if (cacheItem.cached) {
+                                    if (allowCache && activity.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.cacheService.setFileFlag(fromUri, false);
                                 } else {
-                                    if (localCache.state != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (allowCache && activity.cacheFileExists(localCache.fileName)) {
+                                    if (allowCache && activity.cacheFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setFileFlag(fromUri, true);
                                     } else {
                                         activity.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
@@ -3084,7 +3084,7 @@ public class Audio482732 extends AndromoActivity implements View.OnClickListener
             }
 
             // True when any item's state changed.
-            return new Boolean(changeEvent);
+            return Boolean.valueOf(changeEvent);
         }
 
         @Override
