@@ -566,7 +566,7 @@ public class AudioCacheService extends Service implements CacheLoader
         {
             // If the recorded file is gone, the download goes ahead as if nothing were cached.
             String path = currentMap.getFilePath( key );
-            java.io.File f = new java.io.File( path );
+            File f = new File( path );
             if ( f.exists() )
             {
                 // state might already be set, but just in case...
@@ -592,7 +592,7 @@ public class AudioCacheService extends Service implements CacheLoader
         currentMap.setState( key, CacheState.QUEUED );
 
         String dir = currentMap.getCacheDir();
-        java.io.File d = new java.io.File( dir );
+        File d = new File( dir );
         // The result is not checked; mkdirs also returns false when the directory already exists.
         d.mkdirs();
 
@@ -672,7 +672,7 @@ public class AudioCacheService extends Service implements CacheLoader
             final String path = currentMap.getFilePath( fromUri );
             if ( path != null && path.length() > 0 )
             {
-                java.io.File file = new java.io.File( path );
+                File file = new File( path );
                 if ( file.exists() )
                 {
                     new FileDeleteTask( new DeleteResultListener()
