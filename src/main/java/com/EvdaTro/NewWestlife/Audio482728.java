@@ -1349,13 +1349,13 @@ public class Audio482728 extends AndromoActivity
     case 6: 
       if (this.playlist != null)
       {
-        AudioItem item2 = this.playlist.getItem(position);
-        if (item2 != null)
+        AudioItem info = this.playlist.getItem(position);
+        if (info != null)
         {
-          item2.trackType.isLiveStream();
+          info.trackType.isLiveStream();
           
           // onPrepareDialog reads pendingItem for dialog 3 and starts the metadata lookup from it.
-          this.pendingItem = item2;
+          this.pendingItem = info;
           showDialog(3);
         }
       }

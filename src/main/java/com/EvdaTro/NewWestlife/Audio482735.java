@@ -1387,18 +1387,18 @@ public class Audio482735 extends AndromoActivity implements View.OnClickListener
 						&& !trackName.equals(getString(R.string.no_track))) {
 					message = getString(R.string.listening_to, trackName);
 				}
-				AudioItem item2 = audioService.getCurrentItem();
-				if (item2 != null && item2.isUrl()) {
+				AudioItem currentItem = audioService.getCurrentItem();
+				if (currentItem != null && currentItem.isUrl()) {
 					if (message.length() > 0) {
 						message += " ";
 					}
-					message += item2.uri;
+					message += currentItem.uri;
 				}
 			} else if (playlist != null) {
 				int trackIndex = playlist.getCurrentIndex();
 				if (trackIndex != -1) {
-					AudioItem item2 = playlist.getCurrentItem();
-					message = describeTrack(item2);
+					AudioItem currentItem = playlist.getCurrentItem();
+					message = describeTrack(currentItem);
 				}
 			}
 			// With no track to describe, the accent colour name fills the message.
