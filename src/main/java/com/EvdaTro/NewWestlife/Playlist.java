@@ -22,10 +22,7 @@ import java.util.List;
 /**
  * The tracks a screen shows and the player plays, with the current index and the repeat and
  * shuffle modes. PlaylistBuilder makes one from the track arrays and expands podcast feeds;
- * PlaylistStore keeps one in a private JSON file. The names in use: isSameAs (same playlist id),
- * isSameObject (the very object), hasSameOrder, indexOf / indexOfUri, getTrackUri, advance,
- * previous, isExpandable; builder path (the asset folder), playlistId, addTracks, isPending,
- * isRunning; store state, timestamp, createPlaylist, hasFailed.
+ * PlaylistStore keeps one in a private JSON file.
  */
 public class Playlist
 {
